@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evnetra.drivin.app.R;
-import com.evnetra.drivin.app.activities.ScannerActivity;
+import com.evnetra.drivin.app.activities.NewScannerActivity;
 import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.Orden;
 import com.evnetra.drivin.app.model.Product;
@@ -171,7 +171,7 @@ public class DetailProductFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(getActivity(),ScannerActivity.class);
+				Intent intent = new Intent(getActivity(),NewScannerActivity.class);
 				startActivity(intent);
 	
 			}
