@@ -1,0 +1,13 @@
+// Stand-in for Google Maps' MapsInitializer (Play services absent): nothing to set up.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+public final class MapsInitializer {
+
+    private MapsInitializer() {
+    }
+
+    public static void initialize(Context context) {
+    }
+}
