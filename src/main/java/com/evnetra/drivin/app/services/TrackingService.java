@@ -236,7 +236,7 @@ public class TrackingService extends Service implements SyncStatusObserver {
                         // Stop detection only receives fixes that passed the outlier check against
                         // the previous fix.
                         if (!mOutliersDetector.isOutlier(mLastLocation, location)) {
-                            ArrayList<DrivinStop> stops = mStopDetector.detectNextStop(location, time);
+                            ArrayList<DrivinStop> stops = mStopDetector.detectNextStop(location, (double) time);
 
                             if (stops != null) {
                                 for (DrivinStop stop : stops) {

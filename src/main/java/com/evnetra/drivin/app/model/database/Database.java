@@ -162,9 +162,9 @@ public class Database extends SQLiteOpenHelper {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd");
         String todaysdate = dateFormat.format(new Date());
         String query = "DELETE FROM " + TABLES.HISTORICAL_DATA
-                + " WHERE 'timestamp' <> '" + todaysdate + "' ;";
+                + " WHERE timestamp <> '" + todaysdate + "' ;";
         try {
-            db.rawQuery(query, null);
+            db.execSQL(query);
         } catch (SQLiteException e) {
             db.execSQL("CREATE TABLE historical(_id INTEGER PRIMARY KEY AUTOINCREMENT,scenario_id INTEGER, lat REAL, lng REAL, timestamp TEXT);");
             Answers.getInstance().logCustom(new CustomEvent("Historical database does not exist")
@@ -180,7 +180,7 @@ public class Database extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         String query = "DELETE FROM " + TABLES.HISTORICAL_DATA + ";";
         try {
-            db.rawQuery(query, null);
+            db.execSQL(query);
         } catch (SQLiteException e) {
             db.execSQL("CREATE TABLE historical(_id INTEGER PRIMARY KEY AUTOINCREMENT,scenario_id INTEGER, lat REAL, lng REAL, timestamp TEXT);");
             Answers.getInstance().logCustom(new CustomEvent("Historical database does not exist")
