@@ -326,7 +326,7 @@ public class SessionCache extends AbstractCache {
         mAppSettings = null;
         mAddressList = null;
         mActiveAddress = null;
-        mOrdenesList = null;
+        mOrdenList = null;
         mActiveOrden = null;
         mOrderList = null;
         mScenarioList = null;

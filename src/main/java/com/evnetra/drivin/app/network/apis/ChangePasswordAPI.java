@@ -7,7 +7,9 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.evnetra.drivin.app.model.Vehicle;
 import com.evnetra.drivin.app.network.JacksonAuthenticatedRequest;
+import com.evnetra.drivin.app.session.SessionCache;
 
 /**
  * Posts a new password for the logged-in user through the authenticated request class.
@@ -22,6 +24,8 @@ public class ChangePasswordAPI extends AbstractApi<ChangePasswordAPI.ChangePassw
     public ChangePasswordAPI(Context context, String password) {
         mContext = context;
         mNewPassword = password;
+        Vehicle vehicle = SessionCache.getCache(context).getActiveVehicle();
+        mOrganization = vehicle != null ? vehicle.getOrganizationId() : 0;
     }
 
     /**
