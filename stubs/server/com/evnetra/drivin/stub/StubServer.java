@@ -351,6 +351,11 @@ public class StubServer {
             return ok(obj("users", out));
         }
         if (c.is("POST", ORG + "/unscheduled")) return unscheduled(c, org, null);
+        if (c.is("POST", ORG + "/vehicle_results/null/stops")) {
+            for (ObjectNode e : list(c.json().path("stops"))) stops.add(e.deepCopy().put("user", email).putNull("route_id"));
+            c.change = c.json().path("stops").size() + " stops stored without route";
+            return new Reply(201, obj("success", true));
+        }
 
         if (!c.path.matches(VR + "/.*")) return notFound(c);
         ObjectNode route = route(Integer.parseInt(c.path.replaceAll(VR + "/.*", "$2")));
