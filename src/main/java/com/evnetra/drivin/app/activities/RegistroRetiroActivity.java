@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -334,7 +335,7 @@ public class RegistroRetiroActivity extends AppCompatActivity implements View.On
                 Intent intent_manifiesto_sin_etiqueta = new Intent(RegistroRetiroActivity.this, RetiroManifiestoSinEtiActivity.class);
                 // Passes the raw text of the total field, not a parsed number.
                 intent_manifiesto_sin_etiqueta.putExtra(KEY_TOTALPIECES, mEditText_mainTotal.getText().toString());
-                intent_manifiesto_sin_etiqueta.putExtra("order", mOrden);
+                intent_manifiesto_sin_etiqueta.putExtra("order", (Parcelable) mOrden);
                 startActivity(intent_manifiesto_sin_etiqueta);
                 break;
             case R.id.layout_pieza_unitaria:
@@ -345,7 +346,7 @@ public class RegistroRetiroActivity extends AppCompatActivity implements View.On
                 }
                 Intent intent_unitaria = new Intent(RegistroRetiroActivity.this, RetiroPiezaUnitariaActivity.class);
                 intent_unitaria.putExtra(KEY_TOTALPIECES, mEditText_mainTotal.getText().toString());
-                intent_unitaria.putExtra("order", mOrden);
+                intent_unitaria.putExtra("order", (Parcelable) mOrden);
                 startActivity(intent_unitaria);
                 break;
             case R.id.layout_piezas_etiquetadas:
@@ -357,7 +358,7 @@ public class RegistroRetiroActivity extends AppCompatActivity implements View.On
 
                 Intent intent_etiquetada = new Intent(RegistroRetiroActivity.this, RetiroPiezaEtiquetaActivity.class);
                 intent_etiquetada.putExtra(KEY_TOTALPIECES, mEditText_mainTotal.getText().toString());
-                intent_etiquetada.putExtra("order", mOrden);
+                intent_etiquetada.putExtra("order", (Parcelable) mOrden);
                 startActivity(intent_etiquetada);
                 break;
             case R.id.layout_consolidado:
@@ -366,8 +367,8 @@ public class RegistroRetiroActivity extends AppCompatActivity implements View.On
                 // that also receives the client flag and address.
                 intent_consolidado.putExtra(KEY_ATACAMA_CLIENT, mIsAtacamaClient);
                 intent_consolidado.putExtra(KEY_TOTALPIECES, mEditText_mainTotal.getText().toString());
-                intent_consolidado.putExtra(KEY_ADDRESS, mAddress);
-                intent_consolidado.putExtra("order", mOrden);
+                intent_consolidado.putExtra(KEY_ADDRESS, (Parcelable) mAddress);
+                intent_consolidado.putExtra("order", (Parcelable) mOrden);
                 startActivity(intent_consolidado);
                 break;
 
@@ -386,7 +387,7 @@ public class RegistroRetiroActivity extends AppCompatActivity implements View.On
 
                 Intent intent_pickup = new Intent(RegistroRetiroActivity.this, RetiroPickUpActivity.class);
                 intent_pickup.putExtra(KEY_TOTALPIECES, mEditText_mainTotal.getText().toString());
-                intent_pickup.putExtra("order", mOrden);
+                intent_pickup.putExtra("order", (Parcelable) mOrden);
                 startActivity(intent_pickup);
                 break;
             case R.id.layout_retiro_sucursal:
@@ -398,7 +399,7 @@ public class RegistroRetiroActivity extends AppCompatActivity implements View.On
 
                 Intent intent_oficina = new Intent(RegistroRetiroActivity.this, RetiroOficinaActivity.class);
                 intent_oficina.putExtra(KEY_TOTALPIECES, mEditText_mainTotal.getText().toString());
-                intent_oficina.putExtra("order", mOrden);
+                intent_oficina.putExtra("order", (Parcelable) mOrden);
                 startActivity(intent_oficina);
                 break;
             case R.id.mButton_save:

@@ -19,6 +19,7 @@ import com.evnetra.drivin.app.network.apis.ScenariosApi;
 import com.evnetra.drivin.app.session.SessionCache;
 import com.evnetra.drivin.app.session.SettingsCache;
 import com.evnetra.drivin.app.utils.AccountUtils;
+import com.evnetra.drivin.app.utils.DrivinErrorManager;
 import com.evnetra.drivin.app.utils.DrivinErrorManager.Status;
 
 import java.io.IOException;
@@ -152,11 +153,11 @@ public class LoginTaskFragment extends Fragment {
          * mAccount is still null when the listener is called.
          */
         @Override
-        protected Status doInBackground(Void... voids) {
+        protected DrivinErrorManager.Status doInBackground(Void... voids) {
 
-            Status lStatus = executeLogin();
+            DrivinErrorManager.Status lStatus = executeLogin();
 
-            if (lStatus != Status.OK)
+            if (lStatus != DrivinErrorManager.Status.OK)
                 return lStatus;
 
             if (mOnlyLogin)
@@ -166,7 +167,7 @@ public class LoginTaskFragment extends Fragment {
             /* Passed authorization, update / add the user account */
 
             lStatus = checkUserAccount();
-            if (lStatus != Status.OK){
+            if (lStatus != DrivinErrorManager.Status.OK){
 
             }
 
@@ -189,7 +190,7 @@ public class LoginTaskFragment extends Fragment {
          * later delivery.
          */
         @Override
-        protected void onPostExecute(Status status) {
+        protected void onPostExecute(DrivinErrorManager.Status status) {
 
             if (mLoginTaskFragmentListener != null) {
                 mLoginTaskFragmentListener.onTaskComplete(status, mAccount, mScenarios, mEmail,mFullName, mMessage,mRequireChangePassword, mUserId, roles);
@@ -203,11 +204,11 @@ public class LoginTaskFragment extends Fragment {
          * On OK, fills the session fields from the body. On failure, keeps the server message in
          * mMessage when a body is present.
          */
-        private Status executeLogin() {
+        private DrivinErrorManager.Status executeLogin() {
 
             TaskResponse<LoginResponse> response = LoginApi.executeLogin(mContext, mUsername, mPassword, token);
 
-            if (response.getTaskStatus() == Status.OK) {
+            if (response.getTaskStatus() == DrivinErrorManager.Status.OK) {
                 LoginResponse loginResponse = response.getResponse().getBody();
                 parseLoginResponse(loginResponse);
             } else if (response != null && response.getResponse() != null && response.getResponse().getBody() != null) {
@@ -235,7 +236,7 @@ public class LoginTaskFragment extends Fragment {
          * Creates the account when none exists for this username; otherwise only its stored
          * password is updated. Both paths store the token and make the account the active session.
          */
-        private Status checkUserAccount() {
+        private DrivinErrorManager.Status checkUserAccount() {
 
             Account account = AccountUtils.getUserAccount(mContext, mUsername);
             Bundle result = null;
@@ -262,7 +263,7 @@ public class LoginTaskFragment extends Fragment {
                     account = AccountUtils.getUserAccount(mContext, authAccount);
 
                 } catch (OperationCanceledException | IOException | AuthenticatorException e) {
-                    return Status.ACCOUNT_DELETED;
+                    return DrivinErrorManager.Status.ACCOUNT_DELETED;
                 }
             } else {
                 Bundle extras = new Bundle();
@@ -280,18 +281,18 @@ public class LoginTaskFragment extends Fragment {
             cache.setTokenDrvin(mToken);
             cache.setActiveSession(account);
 
-            return Status.OK;
+            return DrivinErrorManager.Status.OK;
         }
 
         /**
          * Replaces mScenarios with the scenarios for the given id. The list is left untouched when
          * the status is not OK.
          */
-        private Status fetchScenarios(int mUserId) {
+        private DrivinErrorManager.Status fetchScenarios(int mUserId) {
 
             TaskResponse<ScenariosApi.ScenariosResponse> response = ScenariosApi.executeScenarios(mContext, mUserId);
 
-            if (response.getTaskStatus() == Status.OK) {
+            if (response.getTaskStatus() == DrivinErrorManager.Status.OK) {
                 ScenariosApi.ScenariosResponse scenariosResponse = response.getResponse().getBody();
                 mScenarios.clear();
                 Collections.addAll(mScenarios, scenariosResponse.getScenarios());

@@ -9,6 +9,7 @@ import com.evnetra.drivin.app.model.Scenario;
 import com.evnetra.drivin.app.model.Vehicle;
 import com.evnetra.drivin.app.network.apis.ScenariosApi;
 import com.evnetra.drivin.app.session.ScenarioCache;
+import com.evnetra.drivin.app.utils.DrivinErrorManager;
 import com.evnetra.drivin.app.utils.DrivinErrorManager.Status;
 
 import java.util.ArrayList;
@@ -78,12 +79,12 @@ public class ScenariosTaskFragment extends Fragment {
         }
 
         @Override
-        protected Status doInBackground(Void... voids) {
+        protected DrivinErrorManager.Status doInBackground(Void... voids) {
 
             // Scenarios are fetched by the vehicle's organization id.
             TaskResponse<ScenariosApi.ScenariosResponse> response = ScenariosApi.executeScenarios(mContext, mVehicle.getOrganizationId());
 
-            if (response.getTaskStatus() == Status.OK) {
+            if (response.getTaskStatus() == DrivinErrorManager.Status.OK) {
                 ScenariosApi.ScenariosResponse scenariosResponse = response.getResponse().getBody();
 
                 Collections.addAll(mScenarios, scenariosResponse.getScenarios());
@@ -96,7 +97,7 @@ public class ScenariosTaskFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Status status) {
+        protected void onPostExecute(DrivinErrorManager.Status status) {
 
             if (mListener != null) {
                 mListener.onTaskCompleteScenariosTask(status, mVehicle, mScenarios);

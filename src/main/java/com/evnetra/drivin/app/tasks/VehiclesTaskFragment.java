@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.evnetra.drivin.app.model.Vehicle;
 import com.evnetra.drivin.app.network.apis.VehiclesApi;
+import com.evnetra.drivin.app.utils.DrivinErrorManager;
 import com.evnetra.drivin.app.utils.DrivinErrorManager.Status;
 
 import java.util.ArrayList;
@@ -72,11 +73,11 @@ public class VehiclesTaskFragment extends Fragment {
         }
 
         @Override
-        protected Status doInBackground(Void... voids) {
+        protected DrivinErrorManager.Status doInBackground(Void... voids) {
 
             TaskResponse<VehiclesApi.VehiclesResponse> response = VehiclesApi.fetchVehicles(mContext, false);
 
-            if (response.getTaskStatus() == Status.OK) {
+            if (response.getTaskStatus() == DrivinErrorManager.Status.OK) {
                 VehiclesApi.VehiclesResponse vehiclesResponse = response.getResponse().getBody();
 
                 // The list is filled only on OK; on failure the listener gets an empty list with
@@ -88,7 +89,7 @@ public class VehiclesTaskFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Status status) {
+        protected void onPostExecute(DrivinErrorManager.Status status) {
 
             if (mListener != null) {
                 mListener.onTaskComplete(status, mVehicles);
