@@ -729,7 +729,7 @@ public class MapViewManager implements
             }
             // Each point becomes loc=lat,lng, joined with '&'. For example, (1.5, 2.5) and (3.0,
             // 4.0) give loc=1.5,2.5&loc=3.0,4.0.
-            String finalParams = "https://osrm.routing.example/viaroute?";
+            String finalParams = mContext.getString(R.string.route_service_url);
             for (int i = 0; i < points.size(); i += 1) {
                 LatLng point = points.get(i);
                 String link = i == 0 ? "" : "&";
