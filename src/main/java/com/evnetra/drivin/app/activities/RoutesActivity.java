@@ -514,7 +514,7 @@ public class RoutesActivity extends TrackingActivity implements AlertDialogFragm
 
         // The token endpoint receives the active vehicle's organization id and the user id as
         // query parameters.
-        String auth_endpoint = getString(R.string.api_web_host)  + "/hook/v1/chat/token?ido=" + cache.getActiveVehicle().getOrganizationId()+"&user_id=" + userId;
+        String auth_endpoint = getString(R.string.api_web_host)  + "/hook/v1/chat/token?ido=" + cache.getActiveVehicle().getOrganizationId()+"&idu=" + userId;
         Log.i("TAG", "connectToChat: "+auth_endpoint);
         ChatkitTokenProvider tokenProvider = new ChatkitTokenProvider(
                 auth_endpoint,
@@ -524,7 +524,7 @@ public class RoutesActivity extends TrackingActivity implements AlertDialogFragm
 
         // Configure your Chatkit instance
         ChatManager chatManager = new ChatManager(
-                "v1:us1:YOUR_CHATKIT_INSTANCE_ID",
+                "v1:us1:YOUR_INSTANCE_ID",
                 userId,
                 new AndroidChatkitDependencies(tokenProvider)
         );
