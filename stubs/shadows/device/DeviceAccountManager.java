@@ -116,8 +116,11 @@ public class DeviceAccountManager extends ShadowAccountManager {
     }
 
     @Implementation
-    protected String blockingGetAuthToken(Account account, String authTokenType, boolean notifyAuthFailure)
-            throws AuthenticatorException, OperationCanceledException {
-        return getAuthToken(account, authTokenType, new Bundle(), null, null, null).getResult().getString(AccountManager.KEY_AUTHTOKEN);
+    protected String blockingGetAuthToken(Account account, String authTokenType, boolean notifyAuthFailure) {
+        try {
+            return getAuthToken(account, authTokenType, new Bundle(), null, null, null).getResult().getString(AccountManager.KEY_AUTHTOKEN);
+        } catch (Exception e) {
+            return null;
+        }
     }
 }
