@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import org.robolectric.Robolectric;
@@ -27,6 +29,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,14 +54,16 @@ public class DeviceAccountManager extends ShadowAccountManager {
             Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
             ResolveInfo info = app.getPackageManager().queryIntentServices(intent, 0).get(0);
             try {
+                // the system binds the service on the app's main thread, then calls it from a binder thread
                 Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
-                Service service = Robolectric.setupService(type);
-                call.run(IAccountAuthenticator.Stub.asInterface(service.onBind(intent)), new IAccountAuthenticatorResponse.Stub() {
+                FutureTask<IBinder> bind = new FutureTask<>(() -> Robolectric.setupService(type).onBind(intent));
+                if (Looper.myLooper() == Looper.getMainLooper()) bind.run(); else new Handler(Looper.getMainLooper()).post(bind);
+                call.run(IAccountAuthenticator.Stub.asInterface(bind.get()), new IAccountAuthenticatorResponse.Stub() {
                     public void onResult(Bundle value) { mResult = value; mDone.countDown(); }
                     public void onRequestContinued() { }
                     public void onError(int errorCode, String errorMessage) { mError = errorMessage; mDone.countDown(); }
                 });
-            } catch (ClassNotFoundException | RemoteException e) {
+            } catch (ClassNotFoundException | RemoteException | InterruptedException | ExecutionException e) {
                 mError = e.toString();
                 mDone.countDown();
             }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evnetra.drivin.stub.StubServer;
@@ -35,12 +36,23 @@ public class Device {
 
     public static Activity start() {
         StubServer.start();
+        StubServer.reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return open(launcher);
+    }
+
+    /** Logs in from the login screen as a user would; returns the screen that follows. */
+    public static Activity login(String email, String password) {
+        Activity login = start();
+        ((EditText) login.findViewById(R.id.edit_username)).setText(email);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.layout_login).performClick();
+        waitFor(() -> follow() != login);
+        return sCurrent;
     }
 
     /** Brings up the activity an intent names, then follows every activity it starts. */

@@ -168,10 +168,10 @@ public class LoginTaskFragment extends Fragment {
 
             lStatus = checkUserAccount();
             if (lStatus != DrivinErrorManager.Status.OK){
-
+                return lStatus;
             }
 
-            return lStatus;
+            return fetchScenarios(roles.get(0).getOrganization_id());
         }
 
         /**
@@ -285,12 +285,12 @@ public class LoginTaskFragment extends Fragment {
         }
 
         /**
-         * Replaces mScenarios with the scenarios for the given id. The list is left untouched when
+         * Replaces mScenarios with the scenarios of the given organization. The list is left untouched when
          * the status is not OK.
          */
-        private DrivinErrorManager.Status fetchScenarios(int mUserId) {
+        private DrivinErrorManager.Status fetchScenarios(int organizationId) {
 
-            TaskResponse<ScenariosApi.ScenariosResponse> response = ScenariosApi.executeScenarios(mContext, mUserId);
+            TaskResponse<ScenariosApi.ScenariosResponse> response = ScenariosApi.executeScenarios(mContext, organizationId);
 
             if (response.getTaskStatus() == DrivinErrorManager.Status.OK) {
                 ScenariosApi.ScenariosResponse scenariosResponse = response.getResponse().getBody();
