@@ -249,7 +249,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
                         sessionCache.setRoles(role_list);
 
                         // Empty the activity stack so that pressing the back button on the next activity doesn't bring the user back here on the login activity if they are already logged in
-                        Intent intent = ScenariosActivity.getIntent(LoginActivity.this, vehicle, scenarios);
+                        Intent intent = ScenariosActivity.getIntent(LoginActivity.this, vehicle);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         finish();
