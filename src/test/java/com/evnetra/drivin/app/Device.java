@@ -16,6 +16,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evnetra.drivin.app.model.database.Database;
+import com.evnetra.drivin.app.network.NetworkManager;
+import com.evnetra.drivin.app.session.RouteCache;
+import com.evnetra.drivin.app.session.ScenarioCache;
+import com.evnetra.drivin.app.session.SessionCache;
+import com.evnetra.drivin.app.session.SettingsCache;
 import com.evnetra.drivin.stub.StubServer;
 
 import org.robolectric.Robolectric;
@@ -24,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,7 +42,27 @@ public class Device {
 
     public static Activity sCurrent;
 
+    private static final Class<?>[] SINGLETONS = {SessionCache.class, SettingsCache.class, RouteCache.class,
+            ScenarioCache.class, NetworkManager.class, Database.class};
+
+    /** The app's singletons start empty, as in a new process: what they held must come back from storage. */
+    public static void newProcess() {
+        try {
+            for (Class<?> type : SINGLETONS) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static Activity start() {
+        newProcess();
         StubServer.start();
         StubServer.reset();
         Application app = RuntimeEnvironment.getApplication();

@@ -21,12 +21,7 @@ import com.evnetra.drivin.app.activities.ChangePasswordActivity;
 import com.evnetra.drivin.app.activities.LoginActivity;
 import com.evnetra.drivin.app.activities.ScenariosActivity;
 import com.evnetra.drivin.app.dialogs.ChangeOrganizationDialog;
-import com.evnetra.drivin.app.model.database.Database;
-import com.evnetra.drivin.app.network.NetworkManager;
-import com.evnetra.drivin.app.session.RouteCache;
-import com.evnetra.drivin.app.session.ScenarioCache;
 import com.evnetra.drivin.app.session.SessionCache;
-import com.evnetra.drivin.app.session.SettingsCache;
 import com.evnetra.drivin.stub.StubServer;
 
 import org.junit.Before;
@@ -39,8 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 /**
  * Issue 9: from the app's start, log in, the organization choice, password reset, the forced password
@@ -49,27 +42,11 @@ import java.lang.reflect.Modifier;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private static final Class<?>[] SINGLETONS = {SessionCache.class, SettingsCache.class, RouteCache.class,
-            ScenarioCache.class, NetworkManager.class, Database.class};
-
     private Application mApp;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        newProcess();
-    }
-
-    /** The app's singletons start empty, as in a new process: what they held must come back from storage. */
-    private static void newProcess() throws Exception {
-        for (Class<?> type : SINGLETONS) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
     }
 
     @Test
@@ -89,7 +66,7 @@ public class LoginTest {
     public void restartWithASavedSessionRestoresThePlanList() throws Exception {
         Device.login("conductor@drivin.test", "drivin123");
         Device.sCurrent.finish();
-        newProcess();
+        Device.newProcess();
 
         Activity screen = Device.open(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
 
