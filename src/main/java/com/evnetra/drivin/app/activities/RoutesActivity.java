@@ -726,6 +726,7 @@ public class RoutesActivity extends TrackingActivity implements AlertDialogFragm
      */
     @Override
     public void onAlertDialogDismiss(int requestCode) {
+        super.onAlertDialogDismiss(requestCode);
         mRoutesFragment.onAlertDialogDismiss(requestCode);
     }
 

@@ -203,8 +203,9 @@ public abstract class TrackingActivity extends AppCompatActivity
             mBinder = (TrackingService.LocalBinder) service;
             // Added on every connection and removed again in onPause.
             mBinder.addListener(TrackingActivity.this);
-            // Light screens mark the route active as soon as the service is connected.
-            if (isLight()) {
+            // Light screens, and a screen whose plan is tracking, mark the route active as soon as
+            // the service is connected.
+            if (isLight() || SessionCache.getCache(TrackingActivity.this).getActiveTracking()) {
                 setRouteActive(true);
             }
             TrackingActivity.this.onServiceConnected(mBinder);
