@@ -82,15 +82,10 @@ public class TrackingTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // a new process: the app's singletons start empty
-        for (String name : new String[]{"session.SessionCache.sSessionCache", "session.SettingsCache.sCache",
-                "session.RouteCache.sCache", "session.ScenarioCache.sCache", "model.database.Database.sDatabase",
-                "network.NetworkManager.sNetworkManager", "services.SyncService.sSyncAdapter"}) {
-            int dot = name.lastIndexOf('.');
-            Field f = Class.forName("com.evnetra.drivin.app." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        // Device.start empties the app's other singletons; the sync adapter of a new process is new too
+        Field adapter = SyncService.class.getDeclaredField("sSyncAdapter");
+        adapter.setAccessible(true);
+        adapter.set(null, null);
         mApp = RuntimeEnvironment.getApplication();
         mBootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
