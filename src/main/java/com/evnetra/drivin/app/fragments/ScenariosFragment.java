@@ -36,6 +36,7 @@ import com.evnetra.drivin.app.network.NetworkManager;
 import com.evnetra.drivin.app.network.apis.ApiResponse;
 import com.evnetra.drivin.app.network.apis.PodApi;
 import com.evnetra.drivin.app.session.SessionCache;
+import com.evnetra.drivin.app.session.SettingsCache;
 import com.evnetra.drivin.app.tasks.ScenariosTaskFragment;
 import com.evnetra.drivin.app.tasks.VehicleTask;
 import com.evnetra.drivin.app.utils.DrivinDirectoryManager;
@@ -422,6 +423,15 @@ public class ScenariosFragment extends Fragment implements ScenariosTaskFragment
             mProgressDialogFragment.dismissAllowingStateLoss();
         }
         if (status == Status.OK) {
+            // Stored as OrdersMapFragment does; the listener stores the rest.
+            if (scenario_updated_at != -1) {
+                SettingsCache.getCache(getActivity()).setServerTime(scenario_updated_at);
+            }
+            SessionCache cache = SessionCache.getCache(getActivity());
+            cache.setReasonApprovedList(ghostReasons);
+            cache.setPickupReasonRejectedList(excess_weight_reasons);
+            cache.setPickupReasonRejectedList2(reject_routes);
+            cache.setmReasonsAuthVisit(delay_reasons);
             if (mListener != null) {
                 mListener.onScenarioSelected(scenario, routes, reasons, appSettings, vehicle);
             }
