@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evnetra.drivin.app.Retrofit.ApiClient;
 import com.evnetra.drivin.app.model.database.Database;
 import com.evnetra.drivin.app.network.NetworkManager;
 import com.evnetra.drivin.app.session.RouteCache;
@@ -25,6 +26,7 @@ import com.evnetra.drivin.app.session.SettingsCache;
 import com.evnetra.drivin.stub.StubServer;
 
 import org.robolectric.Robolectric;
+import retrofit2.Retrofit;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -43,14 +45,14 @@ public class Device {
     public static Activity sCurrent;
 
     private static final Class<?>[] SINGLETONS = {SessionCache.class, SettingsCache.class, RouteCache.class,
-            ScenarioCache.class, NetworkManager.class, Database.class};
+            ScenarioCache.class, NetworkManager.class, Database.class, ApiClient.class};
 
     /** The app's singletons start empty, as in a new process: what they held must come back from storage. */
     public static void newProcess() {
         try {
             for (Class<?> type : SINGLETONS) {
                 for (Field field : type.getDeclaredFields()) {
-                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    if (Modifier.isStatic(field.getModifiers()) && (field.getType() == type || field.getType() == Retrofit.class)) {
                         field.setAccessible(true);
                         field.set(null, null);
                     }

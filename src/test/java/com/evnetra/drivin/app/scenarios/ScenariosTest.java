@@ -66,17 +66,7 @@ public class ScenariosTest {
     private Application mApp;
 
     @Before
-    public void freshDeviceWithGpsOn() throws Exception {
-        // Robolectric gives each test a new application but keeps the app's process-wide
-        // singletons, which still hold the last test's session and context: drop them, as a new
-        // process would.
-        for (String[] f : new String[][]{{"session.SessionCache", "sSessionCache"}, {"session.RouteCache", "sCache"},
-                {"session.ScenarioCache", "sCache"}, {"session.SettingsCache", "sCache"}, {"network.NetworkManager", "sNetworkManager"},
-                {"model.database.Database", "sDatabase"}, {"Retrofit.ApiClient", "retrofit"}, {"Retrofit.ApiClient", "retrofit2_2"}}) {
-            Field field = Class.forName("com.evnetra.drivin.app." + f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    public void freshDeviceWithGpsOn() {
         mApp = RuntimeEnvironment.getApplication();
         locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
@@ -188,7 +178,7 @@ public class ScenariosTest {
         choose(login, "Transportes Norte");
         Device.waitFor(() -> Device.follow() != login);
         Activity screen = Device.sCurrent;
-        assertEquals("[Plan Santiago Centro]", rows(screen));
+        Device.waitFor(() -> rows(screen).equals("[Plan Santiago Centro]"));
 
         shadowOf(screen).clickMenuItem(R.id.action_change_org);
         shadowOf(Looper.getMainLooper()).idle();
