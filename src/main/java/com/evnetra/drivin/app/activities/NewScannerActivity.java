@@ -16,7 +16,7 @@ import android.os.CountDownTimer;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.DialogFragment;
+import android.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
@@ -552,7 +552,7 @@ public class NewScannerActivity extends AppCompatActivity implements ZXingScanne
     }
 
     public void closeDialog(String tag){
-        DialogFragment fragment = (DialogFragment)getSupportFragmentManager().findFragmentByTag(tag);
+        DialogFragment fragment = (DialogFragment)getFragmentManager().findFragmentByTag(tag);
         if(fragment != null)
             fragment.dismiss();
     }

@@ -120,10 +120,11 @@ public class RegistroRetiroActivity extends AppCompatActivity implements View.On
             // locked. Only the edit button can unlock it.
             mEditText_mainTotal.setText(String.valueOf(object.getTotal_registers()));
             mEditText_mainTotal.setEnabled(false);
-            // A closed register also disables the edit button, so the total and categories stay
-            // read-only.
+            // A closed register also disables the edit and save buttons, so the total and
+            // categories stay read-only and the pickups are not attached twice.
             if (object.isCloseRegister()) {
                 mImageView_edit.setEnabled(false);
+                mButton_save.setEnabled(false);
                 setLayoutsEnable(false);
             } else {
                 setLayoutsEnable(true);

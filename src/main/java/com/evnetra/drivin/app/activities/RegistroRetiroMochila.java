@@ -387,7 +387,7 @@ public class RegistroRetiroMochila extends AppCompatActivity implements
         if (!mEditText_ot.getText().toString().trim().equals("")) {
             if (!checkOtisDuplicatedOffline(mEditText_ot.getText().toString().trim())) {
                 if (!checkShouldClean()) {
-                    checkOtIsDuplicated(mEditText_ot.getText().toString());
+                    checkOtIsDuplicated(mEditText_ot.getText().toString().trim());
                 } else {
                     showMessageDialog(getString(R.string.dialog_title_warning), getString(R.string.clean_quantity_entered), "delete_all");
                 }

@@ -336,9 +336,9 @@ public class RetiroConsolidadoActivity extends AppCompatActivity implements Reti
 
                     if (checkGuidesEqualsPieces()) {
 
-                        // The local duplicate check uses the text as typed. The remote check and
-                        // the stored OT use the value with leading zeros removed.
-                        if (!checkOtisDuplicatedOffline(mEditText_ot.getText().toString().trim())) {
+                        // The local duplicate check, the remote check and the stored OT all use
+                        // the value with leading zeros removed.
+                        if (!checkOtisDuplicatedOffline(DataEditing.trimLeadingZeros(mEditText_ot.getText().toString().trim()))) {
 
                             checkOtIsDuplicated(DataEditing.trimLeadingZeros(mEditText_ot.getText().toString().trim()));
                         } else {

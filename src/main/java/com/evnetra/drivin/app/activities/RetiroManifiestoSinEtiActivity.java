@@ -165,7 +165,7 @@ public class RetiroManifiestoSinEtiActivity extends AppCompatActivity implements
         if (mEditText_ot.getText().toString().trim().equals("")) {
             notifyDialog(getString(R.string.dialog_title_warning), getString(R.string.ot_missing), "notify");
         } else {
-            if (!checkOtisDuplicatedOffline(mEditText_ot.getText().toString().trim())) {
+            if (!checkOtisDuplicatedOffline(DataEditing.trimLeadingZeros(mEditText_ot.getText().toString().trim()))) {
 
                 // Only blank text or exactly "0" is rejected here; insertOt parses the count from
                 // this field.

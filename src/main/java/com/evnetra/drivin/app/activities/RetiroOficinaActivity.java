@@ -212,7 +212,7 @@ public class RetiroOficinaActivity extends AppCompatActivity implements View.OnC
                     mEditText_pieceNumber.getText().toString().trim().equals("0")){
                 notifyDialog(getString(R.string.dialog_title_warning),getString(R.string.missing_quantity_to_pickup),"notify");
             }else {
-                boolean isDuplicated = checkOtisDuplicated( mEditText_ot.getText().toString().trim());
+                boolean isDuplicated = checkOtisDuplicated(DataEditing.trimLeadingZeros(mEditText_ot.getText().toString().trim()));
                 if (!isDuplicated) {
                     String ot = DataEditing.trimLeadingZeros(mEditText_ot.getText().toString().trim());
                     // check if planilla has been validated..so we can check if ot already exist

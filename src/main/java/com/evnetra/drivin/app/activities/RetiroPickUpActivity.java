@@ -161,10 +161,10 @@ public class RetiroPickUpActivity extends AppCompatActivity implements View.OnCl
     //Sacar los espacios
     if (!mEditText_ot.getText().toString().trim().equals("")) {
       //revisar que no exista en otros retiros
-      if (!checkOtisDuplicated(mEditText_ot.getText().toString().trim())) {
+      if (!checkOtisDuplicated(DataEditing.trimLeadingZeros(mEditText_ot.getText().toString().trim()))) {
 
-        // The duplicate check uses the entered trimmed text. The 9 to 12 length rule applies to
-        // the value returned by trimLeadingZeros, and that value is the one validated and stored.
+        // The duplicate check and the 9 to 12 length rule apply to the value returned by
+        // trimLeadingZeros, and that value is the one validated and stored.
         String code = DataEditing.trimLeadingZeros(mEditText_ot.getText().toString().trim());
         // The bounds are inclusive: 9 and 12 characters pass, 8 and 13 fail.
         boolean validateSize = code.length() >= 9 && code.length() <= 12;

@@ -156,17 +156,11 @@ public class RetiroPiezaEtiquetaActivity extends AppCompatActivity implements Re
             OrderedRealmCollectionChangeListener<RealmResults<RetiroCxp>>() {
                 @Override
                 public void onChange(RealmResults<RetiroCxp> cxpResponses, OrderedCollectionChangeSet changeSet) {
-                    // A null change set marks the initial async load. Only the adapter is
-                    // refreshed then, and counters and locks are left until a real change arrives.
-                    if (changeSet == null) {
-                        retiroUnitarioAdapter.notifyDataSetChanged();
-                        return;
-                    }
-
                     retiroCxps = cxpResponses;
                     retiroUnitarioAdapter.notifyDataSetChanged();
                     showInfoPieces();
-                    // Re-applies the field locks after every insert or delete of type 3/4 rows.
+                    // Re-applies the field locks on the first load and after every insert or delete
+                    // of type 3/4 rows.
                     checkBlockOptions(cxpResponses);
                 }
             };
@@ -379,7 +373,7 @@ public class RetiroPiezaEtiquetaActivity extends AppCompatActivity implements Re
         if (!mEditText_ot.getText().toString().trim().equals("")) {
             if (!checkOtisDuplicatedOffline(mEditText_ot.getText().toString().trim())) {
                 if (!checkShouldClean()) {
-                    checkOtIsDuplicated(mEditText_ot.getText().toString());
+                    checkOtIsDuplicated(mEditText_ot.getText().toString().trim());
                 } else
                     showMessageDialog(getString(R.string.dialog_title_warning),
                             getString(R.string.clean_quantity_entered),

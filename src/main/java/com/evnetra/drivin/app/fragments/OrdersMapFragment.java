@@ -376,7 +376,7 @@ public class OrdersMapFragment extends Fragment implements Serializable,
                         item.getCalle(),
                         item.getNumero(),
                         item.getComplemento(),
-                        item.getDestinatario(),
+                        null,
                         item.getOt(),
                         item.getCount(),
                         item.getGuides());

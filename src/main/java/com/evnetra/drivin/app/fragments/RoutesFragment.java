@@ -323,7 +323,7 @@ public class RoutesFragment extends Fragment implements AddressesAdapter.Address
                 for (RetiroCxp item : realm.copyFromRealm(retiroFinalObject.getRetiroCxpList())) {
                     cxpItems.add(new CxpObjectToSend(item.getType_(), item.getOrder_id(), item.getProducto(),
                             item.getCobertura(), item.getShort_cobertura(), item.getServicio(), item.getShort_servicio(),
-                            item.getCalle(), item.getNumero(), item.getComplemento(), item.getDestinatario(),
+                            item.getCalle(), item.getNumero(), item.getComplemento(), null,
                             item.getOt(), item.getCount(), item.getGuides()));
                 }
             }
