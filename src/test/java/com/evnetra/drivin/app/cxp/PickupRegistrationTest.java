@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -17,17 +19,22 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evnetra.drivin.app.Device;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.activities.RegistroRetiroActivity;
+import com.evnetra.drivin.app.activities.RegistroRetiroMochila;
+import com.evnetra.drivin.app.dialogs.ChangeOrganizationDialog;
 import com.evnetra.drivin.app.model.Address;
-import com.evnetra.drivin.app.model.Orden;
+import com.evnetra.drivin.app.realmObjects.RetiroFinalObject;
 import com.evnetra.drivin.app.services.TrackingService;
 import com.evnetra.drivin.app.session.SessionCache;
 import com.evnetra.drivin.stub.StubServer;
@@ -36,6 +43,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,8 +53,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import io.realm.Realm;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * CxP pickups: the registration hub and its category screens, the backpack, the unscheduled pickup
@@ -54,24 +68,78 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PickupRegistrationTest {
 
+    /** A new process: the app's singletons start empty. */
+    @Before
+    public void freshProcess() throws Exception {
+        String[][] singletons = {{"session.SessionCache", "sSessionCache"}, {"session.RouteCache", "sCache"},
+                {"session.ScenarioCache", "sCache"}, {"session.SettingsCache", "sCache"}, {"model.database.Database", "sDatabase"},
+                {"network.NetworkManager", "sNetworkManager"}, {"services.SyncService", "sSyncAdapter"}, {"utils.MapViewManager", "mLastL"},
+                {"Retrofit.ApiClient", "retrofit"}, {"Retrofit.ApiClient", "retrofit2_2"}};
+        for (String[] singleton : singletons) {
+            Field field = Class.forName("com.evnetra.drivin.app." + singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /**
+     * Lets the app's background tasks end while this test's main looper still runs: a task left
+     * waiting for it would hold the process-wide AsyncTask queue for the next test.
+     */
+    @After
+    public void settle() {
+        await(() -> {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement e : stack) if (e.getMethodName().equals("doInBackground")) return false;
+            }
+            return true;
+        });
+    }
+
     // ---- the phone: screens kept with their controllers, so leaving one resumes the one below ----
 
     private static final List<ActivityController<? extends Activity>> sScreens = new ArrayList<>();
     private static final List<Boolean> sForResult = new ArrayList<>();
 
-    /** Logs in, chooses today's plan and returns its summary screen; the route's data is then cached. */
-    static Activity plan(String email, String password) {
+    /** Starts the app and logs in; returns the plan list. */
+    static Activity login(String email, String password) {
         sScreens.clear();
         sForResult.clear();
         Application app = RuntimeEnvironment.getApplication();
         TrackingService service = Robolectric.setupService(TrackingService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
                 service.onBind(TrackingService.getBindingIntent(app)));
-        Activity plans = Device.login(email, password);
+        Activity login = Device.start();
+        ((EditText) login.findViewById(R.id.edit_username)).setText(email);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.layout_login).performClick();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null || organizations(login) != null);
+        if (organizations(login) != null) {
+            // a user of several organizations chooses the first (Transportes Norte)
+            View dialog = organizations(login).getView();
+            ((Spinner) dialog.findViewById(R.id.spinnerOrganizations)).setSelection(1);
+            dialog.findViewById(R.id.buttonAccept).performClick();
+            await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        }
+        Activity plans = follow();
         ListView list = plans.findViewById(android.R.id.list);
-        Device.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return plans;
+    }
+
+    private static ChangeOrganizationDialog organizations(Activity login) {
+        for (android.support.v4.app.Fragment f : ((AppCompatActivity) login).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ChangeOrganizationDialog && f.isResumed()) return (ChangeOrganizationDialog) f;
+        }
+        return null;
+    }
+
+    /** Logs in and chooses today's plan; returns its summary, with the route's data cached. */
+    static Activity plan(String email, String password) {
+        Activity plans = login(email, password);
+        ListView list = plans.findViewById(android.R.id.list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Device.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return follow();
     }
 
@@ -123,6 +191,22 @@ public class PickupRegistrationTest {
         return follow();
     }
 
+    /** Runs the main looper until the condition holds while the server answers; the machine may be slow. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on " + Device.describe(Device.sCurrent) + " dialog: " + dialog(Device.sCurrent));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     static Activity tap(View view) {
         assertTrue("enabled: " + view, view.isEnabled());
         view.performClick();
@@ -141,6 +225,14 @@ public class PickupRegistrationTest {
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         return follow();
+    }
+
+    /** Types into a field without pressing Enter. */
+    static void fill(Activity screen, int id, String text) {
+        EditText field = screen.findViewById(id);
+        assertTrue("enabled: " + screen.getResources().getResourceEntryName(id), field.isEnabled());
+        field.setText(text);
+        follow();
     }
 
     static String text(Activity screen, int id) {
@@ -170,34 +262,60 @@ public class PickupRegistrationTest {
         follow();
     }
 
-    /** The message dialog on top of a screen, null if none shows. */
+    /** The message of the newest dialog showing on a screen, null if none shows. */
     static String dialog(Activity screen) {
         shadowOf(Looper.getMainLooper()).idle();
-        for (String tag : new String[]{"notify", "Error_total", "Error_30", "consolidado_error", "sheet_duplicated", "delete_all",
-                "offline", "error_empty", "error_novalid", "scan_results", "guide_warning"}) {
-            DialogFragment d = (DialogFragment) screen.getFragmentManager().findFragmentByTag(tag);
-            if (d != null && d.getDialog() != null && d.getDialog().isShowing()) {
-                TextView message = d.getDialog().findViewById(android.R.id.message);
-                return tag + ": " + (message != null ? message.getText() : Device.describe(screen));
+        String message = null;
+        for (android.app.Fragment f : screen.getFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
+                TextView text = ((DialogFragment) f).getDialog().findViewById(android.R.id.message);
+                message = text != null ? text.getText().toString() : f.getTag();
             }
         }
-        return null;
+        return message;
     }
 
     /** Presses the positive button of the dialog with this tag. */
     static Activity confirm(Activity screen, String tag) {
         DialogFragment d = (DialogFragment) screen.getFragmentManager().findFragmentByTag(tag);
         assertNotNull("dialog " + tag, d);
-        ((android.app.AlertDialog) d.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return follow();
     }
 
-    /** Closes whatever message dialog shows. */
+    /** Closes the message dialogs, as the user does with their button. */
     static void dismissDialogs(Activity screen) {
         for (android.app.Fragment f : screen.getFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment) ((DialogFragment) f).dismiss();
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog) ((DialogFragment) f).dismiss();
         }
         follow();
+    }
+
+    /** The rows a pickup screen lists: "OT | detail" each. */
+    static List<String> rows(Activity screen) {
+        ListView list = screen.findViewById(R.id.listView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.mTextView_ot)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.mTextView_detail1)).getText().toString().trim());
+        }
+        return rows;
+    }
+
+    /** The user picks an entry of a spinner by its text once the spinner has its entries. */
+    static void choose(Activity screen, int id, String entry) {
+        Spinner spinner = screen.findViewById(id);
+        await(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > 1);
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (entry.equals(spinner.getAdapter().getItem(i))) {
+                assertTrue(spinner.isEnabled());
+                spinner.setSelection(i);
+                follow();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
     }
 
     /** The address of the cached route (as the plan loaded it) whose first order has this code. */
@@ -214,7 +332,14 @@ public class PickupRegistrationTest {
         Intent intent = new Intent(screen, type);
         intent.putExtra("order", (Parcelable) a.getOrders().get(0));
         intent.putExtra("address", (Parcelable) a);
-        return open(intent, true);
+        return open(intent, false);
+    }
+
+    /** The pickup hub of an order with its total entered. */
+    static Activity hub(Activity plan, String orderCode, String total) {
+        Activity hub = pickup(plan, RegistroRetiroActivity.class, orderCode);
+        type(hub, R.id.mEditText_mainTotal, total);
+        return hub;
     }
 
     static JsonNode serverOt(String ot) {
@@ -235,12 +360,12 @@ public class PickupRegistrationTest {
         Activity routes = tap(detail, R.id.layout_continue_button);
         fix();
         tap(routes, R.id.mButton_plan);
-        Device.waitFor(() -> SessionCache.getCache(routes).getActiveTracking());
+        await(() -> SessionCache.getCache(routes).getActiveTracking());
         tap(routes, R.id.linear_layout_map);
         MapView mapView = routes.findViewById(R.id.mapview);
         GoogleMap[] map = new GoogleMap[1];
         mapView.getMapAsync(m -> map[0] = m);
-        Device.waitFor(() -> map[0] != null && map[0].getOnInfoWindowClickListener() != null && !map[0].getMarkers().isEmpty());
+        await(() -> map[0] != null && map[0].getOnInfoWindowClickListener() != null && !map[0].getMarkers().isEmpty());
         Marker sanDiego = null;
         for (Marker m : map[0].getMarkers()) if ("San Diego 850".equals(m.getSnippet())) sanDiego = m;
         map[0].getOnInfoWindowClickListener().onInfoWindowClick(sanDiego);
@@ -258,7 +383,7 @@ public class PickupRegistrationTest {
         Activity labelled = tap(hub, R.id.layout_piezas_etiquetadas);
         online();
         scan("000990000001");
-        Device.waitFor(() -> text(labelled, R.id.mTextView_totalRegisters).equals("1/1"));
+        await(() -> text(labelled, R.id.mTextView_totalRegisters).equals("1/1"));
         assertEquals("ON", text(labelled, R.id.mTextView_status_validation));
         back();
         assertEquals("1", text(hub, R.id.mTextView_NumEtiquetada));
@@ -267,11 +392,197 @@ public class PickupRegistrationTest {
         back();
         Activity map2 = back();
         assertEquals(routes, map2);
-        Device.waitFor(() -> "picked".equals(serverOt("990000001").path("status").asText()));
+        await(() -> "picked".equals(serverOt("990000001").path("status").asText()));
         JsonNode pickups = StubServer.address(5004).path("pickups");
         assertEquals(1, pickups.size());
         assertEquals("990000001", pickups.get(0).path("code").asText());
         assertEquals(3, pickups.get(0).path("pickup_type").asInt());
         assertEquals(1, pickups.get(0).path("count").asInt());
+    }
+
+    /** A backpack order: its total, two OTs checked online (one typed, one scanned), Save closes it read-only. */
+    @Test
+    public void backpackPickup() {
+        Activity plan = plan("conductor@drivin.test", "drivin123");
+        Activity backpack = pickup(plan, RegistroRetiroMochila.class, "RML-7004");
+        type(backpack, R.id.mEditText_mainTotal, "2");
+        online();
+        type(backpack, R.id.mEditText_ot, "990000023");
+        await(() -> text(backpack, R.id.mTextView_totalRegisters).equals("1"));
+        scan("000990000034");
+        await(() -> text(backpack, R.id.mTextView_totalRegisters).equals("2"));
+        assertEquals(Arrays.asList("990000023 | 1", "990000034 | 1"), rows(backpack));
+        tap(backpack, R.id.mButton_save);
+        assertTrue(backpack.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(backpack).getResultCode());
+
+        Activity again = pickup(plan, RegistroRetiroMochila.class, "RML-7004");
+        await(() -> rows(again).size() == 2);
+        assertEquals("2", text(again, R.id.mEditText_mainTotal));
+        assertFalse(again.findViewById(R.id.mButton_save).isEnabled());
+        assertFalse(again.findViewById(R.id.mButton_add).isEnabled());
+    }
+
+    /** Unit pieces: product and service from the server's settings, one row per OT checked online. */
+    @Test
+    public void unitPieces() {
+        Activity hub = hub(plan("conductor@drivin.test", "drivin123"), "RET-7003", "2");
+        Activity unit = tap(hub, R.id.layout_pieza_unitaria);
+        choose(unit, R.id.mSpinner_product, "Encomienda");
+        choose(unit, R.id.mSpinner_service, "Express");
+        type(unit, R.id.mEditText_ot, "990000034");
+        await(() -> text(unit, R.id.mTextView_totalRegisters).equals("1/2"));
+        type(unit, R.id.mEditText_ot, "990000001");
+        await(() -> text(unit, R.id.mTextView_totalRegisters).equals("2/2"));
+        assertEquals(Arrays.asList("990000034 | 1  EXP", "990000001 | 1  EXP"), rows(unit));
+        assertFalse(unit.findViewById(R.id.mEditText_pieceNumber).isEnabled());
+        back();
+        assertEquals("2", text(hub, R.id.mTextView_NumUnitaria));
+    }
+
+    /** Labelled pieces: the screen opens ready for an OT; a typed count is one row without OT. */
+    @Test
+    public void labelledPieces() {
+        Activity hub = hub(plan("conductor@drivin.test", "drivin123"), "RET-7003", "3");
+        Activity labelled = tap(hub, R.id.layout_piezas_etiquetadas);
+        assertTrue(labelled.findViewById(R.id.mEditText_ot).isEnabled());
+        type(labelled, R.id.mEditText_pieceNumber, "3");
+        await(() -> text(labelled, R.id.mTextView_totalRegisters).equals("3/3"));
+        assertEquals(Arrays.asList("Sin OT | 3"), rows(labelled));
+        assertFalse(labelled.findViewById(R.id.mEditText_pieceNumber).isEnabled());
+        back();
+        assertEquals("3", text(hub, R.id.mTextView_NumEtiquetada));
+    }
+
+    /** Grouped pieces with a manifest: one OT (typed with its leading zeros) for a counted group. */
+    @Test
+    public void manifestWithoutLabels() {
+        Activity hub = hub(plan("conductor@drivin.test", "drivin123"), "RET-7003", "5");
+        tap(hub, R.id.layout_piezas_agrupadas);
+        Activity manifest = tap(hub, R.id.layout_manifiestoSinEti);
+        online();
+        fill(manifest, R.id.mEditText_pieceNumber, "5");
+        type(manifest, R.id.mEditText_ot, "000990000034");
+        await(() -> text(manifest, R.id.mTextView_totalRegisters).equals("5/5"));
+        assertEquals(Arrays.asList("990000034 | 5"), rows(manifest));
+        back();
+        assertEquals("5", text(hub, R.id.mTextView_NumAgrupada));
+    }
+
+    /**
+     * Consolidated pickup of an atacama client: its TCC and business name, product and service preset,
+     * one guide per piece, and the OT checked online; Save keeps the guides with the pickup.
+     */
+    @Test
+    public void consolidatedWithGuides() {
+        Activity hub = hub(plan("multi@drivin.test", "multi1234"), "RET-7103", "2");
+        tap(hub, R.id.layout_piezas_agrupadas);
+        Activity consolidated = tap(hub, R.id.layout_consolidado);
+        assertEquals("TCC: TCC-312", text(consolidated, R.id.mTextView_TCC));
+        assertTrue(text(consolidated, R.id.mTextView_razonSocial).endsWith("Comercial Atacama SpA"));
+        Spinner product = consolidated.findViewById(R.id.mSpinner_product);
+        Spinner service = consolidated.findViewById(R.id.mSpinner_service);
+        await(() -> product.getSelectedItemPosition() > 0 && service.getSelectedItemPosition() > 0);
+        assertEquals("Encomienda", product.getSelectedItem());
+        assertEquals("DHS Día hábil siguiente", service.getSelectedItem());
+        assertFalse(product.isEnabled() || service.isEnabled());
+
+        fill(consolidated, R.id.mEditText_pieceNumber, "2");
+        tap(consolidated, R.id.mButton_openGuide);
+        DialogFragment guides = (DialogFragment) consolidated.getFragmentManager().findFragmentByTag("add_guide_dialog");
+        View dialog = guides.getView();
+        for (String guide : new String[]{"7001234", "7001235"}) {
+            ((EditText) dialog.findViewById(R.id.mEditText_guide)).setText(guide);
+            tap(dialog.findViewById(R.id.mButton_add));
+        }
+        tap(dialog.findViewById(R.id.mButton_close));
+        assertEquals("Guías (2)", ((TextView) consolidated.findViewById(R.id.mButton_openGuide)).getText().toString());
+        online();
+        type(consolidated, R.id.mEditText_ot, "990000045");
+        assertEquals("0/2", text(consolidated, R.id.mTextView_totalRegisters));
+        tap(consolidated, R.id.mButton_add);
+        await(() -> text(consolidated, R.id.mTextView_totalRegisters).equals("2/2"));
+        assertEquals(Arrays.asList("990000045 | 2  DHS"), rows(consolidated));
+        back();
+        assertEquals("2", text(hub, R.id.mTextView_NumAgrupada));
+        tap(hub, R.id.mButton_save);
+        assertTrue(hub.isFinishing());
+
+        Realm realm = Realm.getDefaultInstance();
+        RetiroFinalObject closed = realm.where(RetiroFinalObject.class).equalTo("order_id", 7103).findFirst();
+        assertTrue(closed.isCloseRegister());
+        assertEquals(Arrays.asList("7001234", "7001235"), new ArrayList<>(closed.getRetiroCxpList().get(0).getGuides()));
+        realm.close();
+    }
+
+    /** Office pickup: a counted sheet checked with the server's sheet status. */
+    @Test
+    public void officePickup() {
+        Activity hub = hub(plan("conductor@drivin.test", "drivin123"), "RET-7003", "4");
+        tap(hub, R.id.layout_retiro_cxp_principal);
+        Activity office = tap(hub, R.id.layout_retiro_sucursal);
+        online();
+        fill(office, R.id.mEditText_pieceNumber, "4");
+        type(office, R.id.mEditText_ot, "700000011");
+        await(() -> text(office, R.id.mTextView_totalRegisters).equals("4/4"));
+        assertEquals(Arrays.asList("700000011 | 4"), rows(office));
+        back();
+        assertEquals("4", text(hub, R.id.mTextView_NumOficina));
+    }
+
+    /** Pickup point: a code checked as a pickup-point code (query type 3), one piece each. */
+    @Test
+    public void pickupPoint() {
+        Activity hub = hub(plan("conductor@drivin.test", "drivin123"), "RET-7003", "1");
+        tap(hub, R.id.layout_retiro_cxp_principal);
+        Activity point = tap(hub, R.id.layout_retiro_pickup);
+        online();
+        type(point, R.id.mEditText_ot, "500012343");
+        await(() -> text(point, R.id.mTextView_totalRegisters).equals("1/1"));
+        assertEquals(Arrays.asList("500012343 | 1"), rows(point));
+        back();
+        assertEquals("1", text(hub, R.id.mTextView_NumOficina));
+    }
+
+    /** An unscheduled pickup from the plan list: schema preset, coverage searched, created for the organization. */
+    @Test
+    public void unscheduledPickupFromThePlanList() {
+        Activity plans = login("conductor@drivin.test", "drivin123");
+        fix();
+        shadowOf(plans).clickMenuItem(R.id.action_create_cxp);
+        Activity create = follow();
+        Spinner schemas = create.findViewById(R.id.mSpinnerSchemas);
+        await(() -> schemas.getAdapter() != null && schemas.getSelectedItemPosition() > 0);
+        assertEquals("ESQUEMA_795_ENEAEXPRESS", schemas.getSelectedItem());
+        assertFalse(schemas.isEnabled());
+        fill(create, R.id.mEditText_tcc, "TCC-900");
+        fill(create, R.id.mEditText_recipient, "Ana Soto");
+        fill(create, R.id.mEditText_address1, "Moneda");
+        fill(create, R.id.mEditText_number, "975");
+        fill(create, R.id.mEditText_address2, "Santiago");
+        choose(create, R.id.mSpinner_product, create.getString(R.string.labeled_pieces));
+        await(() -> create.findViewById(R.id.layoutSpinnerhedge).isEnabled());
+        tap(create, R.id.layoutSpinnerhedge);
+        android.support.v4.app.DialogFragment search = (android.support.v4.app.DialogFragment)
+                ((android.support.v7.app.AppCompatActivity) create).getSupportFragmentManager().findFragmentByTag("search");
+        ((SearchView) search.getView().findViewById(R.id.searchView)).setQuery("Reg", false);
+        ListView hedges = search.getView().findViewById(R.id.listView);
+        await(() -> hedges.getAdapter().getCount() == 1);
+        hedges.performItemClick(hedges.getAdapter().getView(0, null, hedges), 0, 0);
+        follow();
+        assertEquals("Regiones", text(create, R.id.mTextViewHedge));
+        tap(create, R.id.mButton_create);
+        await(() -> create.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        JsonNode request = StubServer.db.path("unscheduled").path(0).path("request");
+        assertEquals(1, request.path("schema_id").asInt());
+        assertEquals("TCC-900", request.path("tcc").asText());
+        assertEquals(2, request.path("cxp_hedge_id").asInt());
+        assertEquals(2, request.path("product_type").asInt());
+        assertEquals("Moneda", request.path("address_1").asText());
+        assertEquals("975", request.path("number").asText());
+        assertEquals("Ana Soto", request.path("recipient").asText());
+        assertEquals(-33.4569, request.path("lat").asDouble(), 1e-6);
+        await(() -> follow() == plans);
     }
 }
