@@ -3,6 +3,7 @@ package com.evnetra.drivin.app.cxp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,10 +31,13 @@ import android.widget.TextView;
 
 import com.evnetra.drivin.app.Device;
 import com.evnetra.drivin.app.R;
+import com.evnetra.drivin.app.activities.NewScannerActivity;
+import com.evnetra.drivin.app.activities.RegisterDataCODActivity;
 import com.evnetra.drivin.app.activities.RegistroRetiroActivity;
 import com.evnetra.drivin.app.activities.RegistroRetiroMochila;
 import com.evnetra.drivin.app.dialogs.ChangeOrganizationDialog;
 import com.evnetra.drivin.app.model.Address;
+import com.evnetra.drivin.app.model.Orden;
 import com.evnetra.drivin.app.realmObjects.RetiroFinalObject;
 import com.evnetra.drivin.app.services.TrackingService;
 import com.evnetra.drivin.app.session.SessionCache;
@@ -584,5 +588,120 @@ public class PickupRegistrationTest {
         assertEquals("Ana Soto", request.path("recipient").asText());
         assertEquals(-33.4569, request.path("lat").asDouble(), 1e-6);
         await(() -> follow() == plans);
+    }
+
+    /**
+     * The unscheduled pickup from the route's menu: refused while a field is empty, then added to the
+     * route, which shows it once the driver is back.
+     */
+    @Test
+    public void unscheduledPickupOnTheRoute() {
+        Activity routes = tap(plan("conductor@drivin.test", "drivin123"), R.id.layout_continue_button);
+        fix();
+        shadowOf(routes).clickMenuItem(R.id.action_create_cxp);
+        Activity create = follow();
+        assertEquals(View.GONE, create.findViewById(R.id.layoutSpinnerSchema).getVisibility());
+        await(() -> create.findViewById(R.id.layoutSpinnerhedge).isEnabled());
+        fill(create, R.id.mEditText_tcc, "TCC-901");
+        tap(create, R.id.mButton_create);
+        assertEquals(create.getString(R.string.all_fields_required), dialog(create));
+        dismissDialogs(create);
+        fill(create, R.id.mEditText_recipient, "Luis Mora");
+        fill(create, R.id.mEditText_address1, "Agustinas");
+        fill(create, R.id.mEditText_number, "1070");
+        fill(create, R.id.mEditText_address2, "Santiago");
+        choose(create, R.id.mSpinner_product, create.getString(R.string.office_pickup));
+        tap(create, R.id.layoutSpinnerhedge);
+        android.support.v4.app.DialogFragment search = (android.support.v4.app.DialogFragment)
+                ((AppCompatActivity) create).getSupportFragmentManager().findFragmentByTag("search");
+        ListView hedges = search.getView().findViewById(R.id.listView);
+        hedges.performItemClick(hedges.getAdapter().getView(0, null, hedges), 0, 0);
+        follow();
+        tap(create, R.id.mButton_create);
+        await(() -> follow() == routes);
+        JsonNode added = StubServer.route(1001).path("addresses").path(6);
+        assertEquals("Agustinas 1070", added.path("address_1").asText());
+        assertEquals("Luis Mora", added.path("name").asText());
+        assertEquals("RET", added.path("results").path(0).path("order").path("order_sub_type").asText());
+        await(() -> {
+            for (Address a : SessionCache.getCache(routes).getAddressList()) if ("Agustinas 1070".equals(a.getAddress_1())) return true;
+            return false;
+        });
+    }
+
+    /**
+     * The scanner as a pickup screen opens it: the hardware reader's long label gives the OT and its
+     * service, a typed code comes back as typed.
+     */
+    @Test
+    public void scanIntoAPickupScreen() {
+        Activity hub = hub(plan("conductor@drivin.test", "drivin123"), "RET-7003", "2");
+        Activity unit = tap(hub, R.id.layout_pieza_unitaria);
+        Spinner services = unit.findViewById(R.id.mSpinner_service);
+        await(() -> services.getAdapter() != null);
+        back();
+        Activity labelled = tap(hub, R.id.layout_piezas_etiquetadas);
+        online();
+        Activity scanner = tap(labelled, R.id.mButton_scan);
+        assertTrue(scanner instanceof NewScannerActivity);
+        assertEquals(labelled, scan("CXP02ABCDE0009900000019"));
+        await(() -> text(labelled, R.id.mTextView_totalRegisters).equals("1/2"));
+        Activity again = tap(labelled, R.id.mButton_scan);
+        assertEquals(labelled, type(again, R.id.mEditText, "990000023"));
+        await(() -> text(labelled, R.id.mTextView_totalRegisters).equals("2/2"));
+        assertEquals(Arrays.asList("990000001 | 1  EXP", "990000023 | 1"), rows(labelled));
+    }
+
+    /**
+     * The scanner's other uses on the route: collecting the route's delivery codes, checking an
+     * order's code, its COD code (from the hardware reader) and its POD code; a code not found is
+     * told in a dialog that goes away when the screen is left.
+     */
+    @Test
+    public void scannerOnTheRoute() {
+        Activity routes = tap(plan("conductor@drivin.test", "drivin123"), R.id.layout_continue_button);
+        Orden delivery = address(routes, "ENT-7001").getOrders().get(0);
+        Address pickup = address(routes, "RET-7003");
+
+        Intent collect = new Intent(routes, NewScannerActivity.class).putExtra("order", (Parcelable) delivery)
+                .putExtra("codelist", new ArrayList<String>()).putExtra(NewScannerActivity.KEY_ACTION, 102);
+        Activity scanner = open(collect, false);
+        type(scanner, R.id.mEditText, "ENT-7006");
+        assertEquals("Total: 1", text(scanner, R.id.mTextView_count));
+        type(scanner, R.id.mEditText, "ENT-7006");
+        assertEquals(scanner.getString(R.string.code_already_scanned), dialog(scanner));
+        dismissDialogs(scanner);
+        type(scanner, R.id.mEditText, "RET-7003");
+        assertEquals("RET-7003 " + scanner.getString(R.string.did_not_find), dialog(scanner));
+        dismissDialogs(scanner);
+        tap(scanner, R.id.mButtonExit);
+        assertEquals(scanner.getString(R.string.did_not_scan_current_code), dialog(scanner));
+        dismissDialogs(scanner);
+        type(scanner, R.id.mEditText, "ENT-7001");
+        tap(scanner, R.id.mButtonExit);
+        assertEquals(routes, confirm(scanner, "exit"));
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        assertEquals(Arrays.asList("ENT-7006", "ENT-7001"), shadowOf(scanner).getResultIntent().getSerializableExtra("order_code"));
+
+        Intent check = new Intent(routes, NewScannerActivity.class).putExtra("order", (Parcelable) pickup.getOrders().get(0))
+                .putExtra("codelist", new ArrayList<String>()).putExtra(NewScannerActivity.KEY_ACTION, 103);
+        Activity checker = open(check, false);
+        assertEquals(routes, type(checker, R.id.mEditText, "RET-7003"));
+        assertEquals(Arrays.asList("RET-7003"), shadowOf(checker).getResultIntent().getSerializableExtra("order_code"));
+
+        Intent cod = new Intent(routes, NewScannerActivity.class).putExtra("order", (Parcelable) delivery)
+                .putExtra(NewScannerActivity.KEY_ACTION, 101);
+        Activity codScanner = open(cod, false);
+        assertEquals(codScanner.getString(R.string.scan_ot_cod), text(codScanner, R.id.mTextView_title));
+        assertTrue(scan("000410000010") instanceof RegisterDataCODActivity);
+        back();
+
+        Intent pod = new Intent(routes, NewScannerActivity.class).putExtra("order", (Parcelable) pickup.getOrders().get(0))
+                .putExtra("address", (Parcelable) pickup).putExtra(NewScannerActivity.KEY_ACTION, 104);
+        Activity podScanner = open(pod, false);
+        type(podScanner, R.id.mEditText, "990000001");
+        assertEquals("990000001 " + podScanner.getString(R.string.did_not_find), dialog(podScanner));
+        sScreens.get(sScreens.size() - 1).pause();
+        assertNull(dialog(podScanner));
     }
 }
