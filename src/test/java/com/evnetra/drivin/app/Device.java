@@ -105,7 +105,7 @@ public class Device {
 
     /** Runs the main looper until the condition holds, while network and worker threads answer. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 40000; // past a blocking request left waiting by an earlier test (30 s)
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             shadowOf(Looper.getMainLooper()).idle();
