@@ -178,6 +178,7 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
                                 == PackageManager.PERMISSION_GRANTED) {
                             Intent i = new Intent(getActivity(), RegistroRetiroActivity.class);
                             i.putExtra(KEY_ORDER, (Parcelable) mOrden);
+                            i.putExtra(KEY_ADDRESS, (Parcelable) mAddress);
                             startActivityForResult(i, REQUESTCODE_RETIROREGISTRO);
                         } else {
                             ActivityCompat.requestPermissions(getActivity(),
@@ -536,9 +537,8 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
             mAddress = data.getParcelableExtra(KEY_ADDRESS);
             Toast.makeText(getActivity(), "Completado OTPOD", Toast.LENGTH_SHORT).show();
             // The returned address replaces mAddress. The update is sent only when a POD image was
-            // taken, and it uses the address's first order.
+            // taken.
             if (mAddress.getmHasImagePod()) {
-                mOrden = (Orden) mAddress.getOrders().get(0);
                 actOrden(mOrden);
             }
         }

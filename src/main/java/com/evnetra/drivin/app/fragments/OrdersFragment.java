@@ -127,6 +127,7 @@ public class OrdersFragment extends Fragment implements
     protected boolean onCreateViewCalled = false;
     protected boolean onShowDetalleActivity = false;
     private boolean using_appoved = false;
+    private Orden mSelectedOrden;
 
     private Button saveProductLayout;
 
@@ -844,6 +845,7 @@ public class OrdersFragment extends Fragment implements
 
     @Override
     public void onOrdenSelected(final Orden orden, int position) {
+        mSelectedOrden = orden;
 
         // Orders without products go through pickup, scanning or a status dialog. Orders with
         // products open the products screen.
@@ -1017,17 +1019,17 @@ public class OrdersFragment extends Fragment implements
     }
 
     private void openChangeStateOrderFragment() {
-        ChangeStateOrderFragment changeStateFragment = ChangeStateOrderFragment.newInstance(mAddress.getOrders().get(0), mReasonString, mReasons, mReasonsApproved, mAddress, mReasonsPickUpRejected);
+        ChangeStateOrderFragment changeStateFragment = ChangeStateOrderFragment.newInstance(mSelectedOrden, mReasonString, mReasons, mReasonsApproved, mAddress, mReasonsPickUpRejected);
         changeStateFragment.setListener(this);
         changeStateFragment.show(getFragmentManager(), "change_order_status_dialog");
     }
 
     private void openChangeStateOrderFragment2() {
-        if (mAddress.getOrders().get(0) == null)
+        if (mSelectedOrden == null)
             return;
 
         ChangeStateOrderFragment2.newInstance(
-                mAddress.getOrders().get(0), mAddress, mReasonsPickUpRejected, mReasonsPickUpRejected2,
+                mSelectedOrden, mAddress, mReasonsPickUpRejected, mReasonsPickUpRejected2,
                 new ChangeStateOrderFragment2.OnAcceptActions() {
                     @Override
                     public void onAccept(boolean acceptIsClientContact) {
