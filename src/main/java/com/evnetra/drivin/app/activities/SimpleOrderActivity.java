@@ -629,6 +629,6 @@ public class SimpleOrderActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public String getAddressComment() {
-        return null;
+        return mAddress.getComment();
     }
 }

@@ -52,8 +52,9 @@ public class OrdenesAdapter extends ArrayAdapter<Orden> {
         final Orden orden = getItem(position);
 
         // Pickup visits (retiro) use a five-entry list. Index 4 is reached through status 8.
+        String[] statusList = mStatusList;
         if(TipoVisita.checkIsRetiro(orden.getTipo_visita())){
-            mStatusList = new String[]{
+            statusList = new String[]{
                     mContext.getResources().getString(R.string.status_pending),
                     "Retiro total de piezas",
                     "Retiro parcial cliente",
@@ -68,9 +69,9 @@ public class OrdenesAdapter extends ArrayAdapter<Orden> {
 
         // Status 8 maps to index 4 directly instead of 8 - 1 = 7.
         if (orden.getOrder_status_id() == 8) { // retiro parcial chilexpress
-            mStatusTextView.setText(mStatusList[4]);
+            mStatusTextView.setText(statusList[4]);
         } else {
-            mStatusTextView.setText(mStatusList[orden.getOrder_status_id() - 1]);
+            mStatusTextView.setText(statusList[orden.getOrder_status_id() - 1]);
         }
 
         ImageView mStatusIcon = (ImageView) convertView.findViewById(R.id.icon_orden_status);

@@ -96,13 +96,14 @@ public class DetailProductFragment extends Fragment {
 		
 		mAllProducts = mOrden.getProductos();
 		
-		// This requires the order to contain at least one product. If mProduct's id is not found
-		// in the loop, mIndexProduct stays at 0.
+		// This requires the order to contain at least one product. When mProduct's id is found,
+		// mProduct becomes the order's own entry; otherwise mIndexProduct stays at 0.
 		mFirstProduct = mAllProducts.get(0);
 		mLastProduct = mAllProducts.get(mAllProducts.size() - 1);
 		for (int i = 0; i < mAllProducts.size(); i++) {
 			if (mProduct.getId() == mAllProducts.get(i).getId()){
 				mIndexProduct = i;
+				mProduct = mAllProducts.get(i);
 				break;
 			}
 		}
@@ -440,6 +441,7 @@ public class DetailProductFragment extends Fragment {
 		np.setMinValue(0);
 		np.setMaxValue(mTmpProduct.getUnits());
 		np.setValue(mTmpProduct.getUnits());
+		mDeliveredProduct = np.getValue();
 	}
 	
 	/**
@@ -496,8 +498,8 @@ public class DetailProductFragment extends Fragment {
 	}
 
 	/**
-	 * Delivered units come from the last value the user picked. Before any picker change this is
-	 * 0.
+	 * Delivered units come from the picker's last value. Before any picker change on the first
+	 * product this is 0.
 	 */
 	public void partialRejectProduct() {
 		mProduct.setStatus_id(KEY_PRODUCTO_PARTIAL_REJECTED);
@@ -511,11 +513,11 @@ public class DetailProductFragment extends Fragment {
 	}
 
 	/**
-	 * Maps a status id to its label. Ids 2 to 4 read entry id minus 1, so 4 gives index 3. Any id
-	 * at or below 1 reads index 1, and any id above 4 falls back to index 2.
+	 * Maps a status id to its label. Ids 1 to 4 read entry id minus 1, so 4 gives index 3. Any id
+	 * below 1 reads index 1, and any id above 4 falls back to index 2.
 	 */
 	public String setStatusProduct(int status) {
-		int index = status <= 1 ? 2 : status;
+		int index = status < 1 ? 2 : status;
 		index -= 1;
 		if(index<0 || index >3)
 			index = 2;

@@ -216,6 +216,8 @@ public class ProductsFragment extends Fragment
       public void onClick(View view) {
         OnRejectProduct = true;
         OnAcceptProduct = false;
+        mUsingApproved = false;
+        spinner.setAdapter(getAdapterForReasons());
 
         // With no reject reasons available, the products are rejected at once without a reason.
         // Otherwise the reason picker opens, and its selection completes the rejection.
