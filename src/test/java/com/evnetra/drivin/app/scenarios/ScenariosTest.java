@@ -110,7 +110,7 @@ public class ScenariosTest {
         assertEquals(1001, cache.getRouteList().get(0).getId());
         assertEquals("[10, 11]", ids(cache.getReasonApprovedList()));
         assertEquals("[20, 21]", ids(cache.getmPickUpReasonList()));
-        assertEquals("[30, 31]", ids(cache.getmPickUpReasonList2()));
+        assertEquals("[30, 31, 32]", ids(cache.getmPickUpReasonList2()));
         assertEquals("[40, 41]", ids(cache.getmReasonsAuthVisit()));
         // The server's clock, not the one kept from login an hour ago.
         assertTrue(Math.abs(SettingsCache.getCache(mApp).getServerTime() - System.currentTimeMillis()) < 60000);
