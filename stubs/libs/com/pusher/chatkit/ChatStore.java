@@ -186,7 +186,8 @@ final class ChatStore {
         return new Result.Success<>(Unit.INSTANCE);
     }
 
-    // messageLimit earlier messages are delivered first, then the presence of every member.
+    // messageLimit earlier messages are delivered first, then the presence of every member, the
+    // subscriber's own first (it came online when it connected).
     synchronized Subscription subscribe(String userId, String roomId, RoomListeners listeners, int messageLimit) {
         RoomData room = room(roomId, userId);
         if (room == null) {
@@ -198,8 +199,9 @@ final class ChatStore {
         for (int i = Math.max(0, room.mMessages.size() - messageLimit); i < room.mMessages.size(); i++) {
             post(listeners.getOnMultipartMessage(), room.mMessages.get(i));
         }
+        post(listeners.getOnPresenceChange(), user(userId));
         for (String memberId : room.mMemberIds) {
-            post(listeners.getOnPresenceChange(), user(memberId));
+            if (!memberId.equals(userId)) post(listeners.getOnPresenceChange(), user(memberId));
         }
         return () -> unsubscribe(subscription);
     }

@@ -87,8 +87,9 @@ public class GroupChannelListFragment extends Fragment{
         mCreateChannelFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The next screen reads the rooms and user from the application object.
-                // mCurrentUser stays null until a connect has succeeded.
+                // The next screen reads the rooms and user from the application object, so
+                // nothing opens until a connect has succeeded.
+                if (mCurrentUser == null) return;
                 MainApplication app=(MainApplication)getActivity().getApplication();
                 app.setMyRooms(myRooms);
                 app.setmCurrentUser( mCurrentUser );
@@ -202,7 +203,9 @@ public class GroupChannelListFragment extends Fragment{
         chatManager.connect(
                 chatEvent ->{
                     // Both connect callbacks post their work to the UI thread before touching the
-                    // adapter or views.
+                    // adapter or views. The connection outlives this fragment, so once it is
+                    // detached its callbacks are dropped.
+                    if (getActivity() == null) return null;
                     getActivity().runOnUiThread( new Runnable()
                     {
                         @Override
@@ -232,6 +235,7 @@ public class GroupChannelListFragment extends Fragment{
                     return null;
                 },
                 result -> {
+                    if (getActivity() == null) return null;
                     getActivity().runOnUiThread( new Runnable()
                     {
                         @Override

@@ -531,6 +531,9 @@ public class GroupChatFragment extends Fragment {
         // fetchMessages, so the listener only sees messages that arrive after subscribing.
         mCurrentUser.subscribeToRoomMultipart(mRoomId,listeners, 0, (subscription) -> {
             Log.i(LOG_TAG, "subscribeToRoom: TRUE ");
+            // Every fetch subscribes again, so the earlier subscription is cancelled and each
+            // event arrives once.
+            if (mSubscription != null) mSubscription.unsubscribe();
             mSubscription = subscription;
             return Unit.INSTANCE;
         });
