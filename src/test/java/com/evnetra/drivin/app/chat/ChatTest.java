@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -41,6 +42,7 @@ import com.pusher.chatkit.messages.multipart.Payload;
 import com.pusher.chatkit.rooms.Room;
 import com.pusher.util.Result;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
 
@@ -88,6 +91,15 @@ public class ChatTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    @After
+    public void backgroundWorkDone() {
+        // The route screen's reload may still wait for its answer on the main looper; the next
+        // test's tasks would queue behind it on AsyncTask's serial executor.
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        Device.waitFor(done::get);
     }
 
     @Test
