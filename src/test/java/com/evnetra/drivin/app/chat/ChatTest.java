@@ -26,6 +26,7 @@ import com.evnetra.drivin.app.Chat.CreateGroupChannelActivity;
 import com.evnetra.drivin.app.Chat.GroupChannelActivity;
 import com.evnetra.drivin.app.Device;
 import com.evnetra.drivin.app.R;
+import com.evnetra.drivin.app.Retrofit.ApiClient;
 import com.evnetra.drivin.app.activities.DetailScenarioActivity;
 import com.evnetra.drivin.app.activities.RoutesActivity;
 import com.evnetra.drivin.app.services.TrackingService;
@@ -80,14 +81,11 @@ public class ChatTest {
     private ActivityController<GroupChannelActivity> mChatController;
 
     @Before
-    public void freshProcess() throws Exception {
-        // A new process: the app's singletons start empty, as after a restart.
-        for (String name : new String[]{"session.SessionCache.sSessionCache", "session.SettingsCache.sCache",
-                "session.RouteCache.sCache", "session.ScenarioCache.sCache", "model.database.Database.sDatabase",
-                "network.NetworkManager.sNetworkManager", "services.SyncService.sSyncAdapter", "Retrofit.ApiClient.retrofit",
-                "Retrofit.ApiClient.retrofit2_2"}) {
-            int dot = name.lastIndexOf('.');
-            Field f = Class.forName("com.evnetra.drivin.app." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+    public void newProcess() throws Exception {
+        // Device.start empties the app's singletons; Retrofit's clients, cached with the context
+        // of the last run, go too, as in a new process.
+        for (String name : new String[]{"retrofit", "retrofit2_2"}) {
+            Field f = ApiClient.class.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, null);
         }
@@ -295,6 +293,7 @@ public class ChatTest {
         RecyclerView messages = list.findViewById(R.id.recycler_group_chat);
         Device.waitFor(() -> messages.getAdapter().getItemCount() == 1);
 
+        // The user switches to another app and back: the room fetches and subscribes again.
         mChatController.pause().stop();
         mChatController.restart().resume();
         settle();
@@ -312,6 +311,7 @@ public class ChatTest {
         Activity routes = routeScreen();
         Activity list = openChat(routes);
         Device.waitFor(() -> row(list, room.getName()) != null);
+        // Back to the route screen; the room list's connection lives on.
         list.onBackPressed();
         assertTrue(list.isFinishing());
         mChatController.pause().stop().destroy();
