@@ -401,8 +401,9 @@ public class StubServer {
             List<String> changed = new ArrayList<>();
             for (JsonNode in : c.json().path("load")) {
                 ObjectNode l = find(db.path("loads"), "id", in.path("id").asInt());
-                if (l == null || l.path("route_id").asInt() != routeId || !l.path("editable").asBoolean()) continue;
-                for (String f : new String[]{"quantity", "status_id"}) if (in.has(f)) l.set(f, in.get(f));
+                if (l == null || l.path("route_id").asInt() != routeId) continue;
+                if (in.has("status_id")) l.set("status_id", in.get("status_id"));
+                if (in.has("quantity") && l.path("editable").asBoolean()) l.set("quantity", in.get("quantity"));
                 l.put("datetime", in.hasNonNull("datetime") ? in.get("datetime").asText() : now());
                 changed.add(l.path("id").asText() + "=" + l.path("quantity").asInt() + "/status " + l.path("status_id").asInt());
             }

@@ -267,7 +267,7 @@ public class ReceiveActivity extends AppCompatActivity implements ReceiveAddress
                 switch (action) {
                     case ("action.receive"):
                         if (intent.getStringExtra("action.receive") != null) {
-                            notifyDialog(getString(R.string.drivin_dialog_title), intent.getStringExtra("action.refresh"), "notify");
+                            notifyDialog(getString(R.string.drivin_dialog_title), intent.getStringExtra("action.receive"), "notify");
                         }
                         break;
                 }

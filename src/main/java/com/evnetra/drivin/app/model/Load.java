@@ -44,14 +44,14 @@ public class Load implements Parcelable, Serializable {
      * editable, hasChanges.
      */
     public Load(Parcel in) {
-        mId = in.readInt();
+        mId = (Integer) in.readValue(Integer.class.getClassLoader());
         mTitle = in.readString();
         mDescription = in.readString();
-        mQuantity = in.readInt();
-        mStatusId = in.readInt();
+        mQuantity = (Integer) in.readValue(Integer.class.getClassLoader());
+        mStatusId = (Integer) in.readValue(Integer.class.getClassLoader());
         mDatetime = in.readString();
-        mEditable = in.readByte() != 0;
-        mHasChanges = in.readByte() != 0;
+        mEditable = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        mHasChanges = (Boolean) in.readValue(Boolean.class.getClassLoader());
     }
 
     public static final Creator<Load> CREATOR = new Creator<Load>() {
@@ -164,13 +164,13 @@ public class Load implements Parcelable, Serializable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(mId);
+        dest.writeValue(mId);
         dest.writeString(mTitle);
         dest.writeString(mDescription);
-        dest.writeInt(mQuantity);
-        dest.writeInt(mStatusId);
+        dest.writeValue(mQuantity);
+        dest.writeValue(mStatusId);
         dest.writeString(mDatetime);
-        dest.writeByte((byte) (mEditable ? 1 : 0));
-        dest.writeByte((byte) (mHasChanges ? 1 : 0));
+        dest.writeValue(mEditable);
+        dest.writeValue(mHasChanges);
     }
 }
