@@ -501,6 +501,7 @@ public class StubServer {
         JsonNode prev = null;
         for (JsonNode a : r.path("addresses")) {
             if (!isDeposit(a)) addresses++;
+            if (!isDeposit(a) && !a.has("custom_fields")) ((ObjectNode) a).set("custom_fields", org(org).path("app_settings").path("custom_fields"));
             for (JsonNode res : a.path("results")) {
                 orders++;
                 minutes += res.path("order").path("service_time").asInt();

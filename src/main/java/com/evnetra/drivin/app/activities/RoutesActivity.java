@@ -1071,8 +1071,8 @@ public class RoutesActivity extends TrackingActivity implements AlertDialogFragm
 
     /**
      * Looks in the accepted, rejected and poddigital folders of the address. A missing folder
-     * lists as null and is skipped. A file is kept when its name contains both "picture" and
-     * ".jpg" anywhere, and absolute paths are returned.
+     * lists as null and is skipped. A file is kept when its name starts with "picture", "rejected"
+     * or "poddigital" and contains ".jpg", and absolute paths are returned.
      */
     public ArrayList<String> retrieveList(Address addr){
         ArrayList<String> pictures = new ArrayList<>();
@@ -1088,7 +1088,7 @@ public class RoutesActivity extends TrackingActivity implements AlertDialogFragm
                 Log.d("Files", "Size: "+ directoryListing.length );
                 for (int i = 0; i < directoryListing.length; i++) {
                     String name = directoryListing[i].getName();
-                    if (name.contains("picture") && name.contains(".jpg")) {
+                    if (name.matches("(picture|rejected|poddigital).*") && name.contains(".jpg")) {
                         pictures.add(directoryListing[i].getAbsolutePath());
                         Log.d("Files", "Pics: "+ directoryListing[i].getAbsolutePath());
                     }

@@ -278,9 +278,9 @@ public class TakePhotoFragment extends DialogFragment implements
 
                 String fileName = files[i].getName();
 
-                // A file is kept only if its name contains both "picture" and ".jpg". Files
-                // written with the "rejected" or "poddigital" prefix are not matched.
-                if(fileName.contains("picture") && fileName.contains(".jpg")) {
+                // A file is kept only if it starts with one of the prefixes generateLowQualityImage
+                // writes ("picture", "rejected" or "poddigital") and contains ".jpg".
+                if(fileName.matches("(picture|rejected|poddigital).*") && fileName.contains(".jpg")) {
                     fileList.add(files[i].getAbsolutePath());
                     Log.d("Files", "Pics: " + files[i].getAbsolutePath());
                 }
@@ -607,7 +607,13 @@ public class TakePhotoFragment extends DialogFragment implements
                 mAddress.setmHasImageRejected(true);
             }
         }
-        mAddress.setImages(mImages);
+        // The address lists file names, as RoutesActivity and the server compare them; names it
+        // already holds are kept.
+        ArrayList<String> images = mAddress.getImages();
+        for (String image : mImages) {
+            if (!images.contains(new File(image).getName())) images.add(new File(image).getName());
+        }
+        mAddress.setImages(images);
         mAddress.setShouldUpdate(true);
         sessionCache.setActiveAddress(mAddress);
         sessionCache.updateAddressList(mAddress);
