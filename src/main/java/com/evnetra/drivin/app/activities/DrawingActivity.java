@@ -231,6 +231,8 @@ public class DrawingActivity extends AppCompatActivity implements DrawingView.Dr
                 // listener below has to be bound again because the previous views are no longer on
                 // screen.
                 setContentView(R.layout.drawer_layout);
+                setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 dv = (DrawingView) findViewById(R.id.drawing);
                 dv.setVisibility(View.VISIBLE);
                 dv.setListener(DrawingActivity.this);

@@ -6,12 +6,14 @@ import static com.evnetra.drivin.app.products.LoadsGiveReceiveTest.startedRoute;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -30,10 +32,13 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -55,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,6 +179,13 @@ public class ProofTest {
         type(fields, 2, "12345678");
         assertEquals("- 5", checkDigit(fields));
         draw(drawing.findViewById(R.id.drawing));
+        // Erased, the pad starts again under the same toolbar, Up included; the fields keep their text.
+        drawing.findViewById(R.id.erase_signature).performClick();
+        Device.follow();
+        assertNotNull(((Toolbar) drawing.findViewById(R.id.toolbar)).getNavigationIcon());
+        fields = drawing.findViewById(R.id.custom_fields);
+        assertEquals("Rosa Díaz", ((EditText) fields.getChildAt(0).findViewById(R.id.editText)).getText().toString());
+        draw(drawing.findViewById(R.id.drawing));
         drawing.findViewById(R.id.accept_signature).performClick();
         Device.waitFor(() -> !StubServer.uploads.isEmpty());
         Device.follow();
@@ -191,6 +204,36 @@ public class ProofTest {
         assertTrue(address.getHasSignature());
         assertTrue(address.getmHasCustomFields());
         assertTrue(address.getShouldUpdate());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void pickupSignatureShowsItsTotal() {
+        // A pickup accepted with its total of pieces: the hub keeps the total in Realm.
+        RoutesActivity routes = startedRoute();
+        RecyclerView addresses = (RecyclerView) find(routes.getWindow().getDecorView(), RecyclerView.class);
+        addresses.scrollToPosition(3);
+        Device.follow();
+        Activity orders = orders(routes, "San Diego 850");
+        row((ListView) orders.findViewById(android.R.id.list), "RET-7003").performClick();
+        Device.follow();
+        View change = ((DialogFragment) orders.getFragmentManager().findFragmentByTag("change_order_status_dialog_2"))
+                .getDialog().getWindow().getDecorView();
+        change.findViewById(R.id.radio_accepted).performClick();
+        change.findViewById(R.id.btn_accept_change).performClick();
+        Activity hub = Device.follow();
+        EditText total = hub.findViewById(R.id.mEditText_mainTotal);
+        total.setText("3");
+        total.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        total.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        hub.onBackPressed();
+        Device.follow();
+
+        orders.findViewById(R.id.layout_signature).performClick();
+        Activity drawing = Device.follow();
+        assertEquals("RET-7003", ((TextView) drawing.findViewById(R.id.mTextView_ot)).getText().toString());
+        assertEquals("3", ((TextView) drawing.findViewById(R.id.mTextView_totalRegisters)).getText().toString());
+        assertTrue(drawing.findViewById(R.id.mTextView_totalRegisters).isShown());
     }
 
     @Test
