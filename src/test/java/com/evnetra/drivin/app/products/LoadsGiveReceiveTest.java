@@ -46,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 /**
  * Issue 15: confirm the route's loads, give orders to another driver, receive given orders.
@@ -55,8 +54,8 @@ import java.lang.reflect.Field;
 public class LoadsGiveReceiveTest {
 
     @Before
-    public void setUp() throws Exception {
-        newProcess();
+    public void setUp() {
+        tracking();
     }
 
     @Test
@@ -248,21 +247,12 @@ public class LoadsGiveReceiveTest {
     // ---- the way there, shared with ProofTest ----
 
     /**
-     * Each test runs as a new process of the app. Device.start empties the caches; the Retrofit clients
-     * and the sync adapter, also kept in static fields, go here. The device's tracking service binding
-     * is set as a device has it.
+     * The device's part for the tracking service: Robolectric connects a binding even to a service
+     * that was never started, with a null binder; a device connects TrackingActivity's binding
+     * (flags 0) only to a running service.
      */
-    static void newProcess() throws Exception {
-        String[][] singletons = {{"Retrofit.ApiClient", "retrofit"}, {"Retrofit.ApiClient", "retrofit2_2"},
-                {"services.SyncService", "sSyncAdapter"}};
-        for (String[] singleton : singletons) {
-            Field field = Class.forName("com.evnetra.drivin.app." + singleton[0]).getDeclaredField(singleton[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    static void tracking() {
         Application app = RuntimeEnvironment.getApplication();
-        // Robolectric connects a binding even to a service that was never started, with a null binder;
-        // a device connects TrackingActivity's binding (flags 0) only to a running service.
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, TrackingService.class));
     }
 

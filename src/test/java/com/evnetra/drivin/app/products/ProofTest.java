@@ -79,7 +79,7 @@ public class ProofTest {
 
     @Before
     public void setUp() throws Exception {
-        LoadsGiveReceiveTest.newProcess();
+        LoadsGiveReceiveTest.tracking();
         // The device has a camera app and a media store.
         Application app = RuntimeEnvironment.getApplication();
         ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
