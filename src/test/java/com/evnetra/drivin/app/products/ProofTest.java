@@ -60,7 +60,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -207,7 +206,6 @@ public class ProofTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void pickupSignatureShowsItsTotal() {
         // A pickup accepted with its total of pieces: the hub keeps the total in Realm.
         RoutesActivity routes = startedRoute();
