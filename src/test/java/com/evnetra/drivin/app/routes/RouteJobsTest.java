@@ -1,0 +1,236 @@
+package com.evnetra.drivin.app.routes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.app.AlertDialog;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evnetra.drivin.app.Device;
+import com.evnetra.drivin.app.R;
+import com.evnetra.drivin.app.activities.DetailAddressActivity;
+import com.evnetra.drivin.app.activities.RoutesActivity;
+import com.evnetra.drivin.app.services.TrackingService;
+import com.evnetra.drivin.app.session.SessionCache;
+import com.evnetra.drivin.stub.StubServer;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.woxthebox.draglistview.DragListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The route jobs of issue 11, each from the app's start against the stub server: login, the plan
+ * "Plan Santiago Centro", Continue, then the route screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1600dp")
+public class RouteJobsTest {
+
+    /**
+     * Each test is a new run of the app, as a new process would be: the app's process-wide
+     * singletons of the previous test are dropped (Robolectric keeps them between tests).
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        String[][] singletons = {{"session.SessionCache", "sSessionCache"}, {"session.RouteCache", "sCache"},
+                {"session.ScenarioCache", "sCache"}, {"session.SettingsCache", "sCache"}, {"model.database.Database", "sDatabase"},
+                {"network.NetworkManager", "sNetworkManager"}, {"services.SyncService", "sSyncAdapter"}, {"utils.MapViewManager", "mLastL"},
+                {"Retrofit.ApiClient", "retrofit"}, {"Retrofit.ApiClient", "retrofit2_2"}};
+        for (String[] s : singletons) {
+            Field field = Class.forName("com.evnetra.drivin.app." + s[0]).getDeclaredField(s[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Logs in as the seed driver, opens today's plan and continues to its route. */
+    static RoutesActivity openRoute() {
+        return openRoute(() -> { });
+    }
+
+    /** The same, with the server's data changed after the login (what another device or the office did before). */
+    static RoutesActivity openRoute(Runnable server) {
+        Application app = RuntimeEnvironment.getApplication();
+        // The tracking service is issue 12's: here it is started but never runs, as on a device
+        // where it is not up yet, so binding to it connects nothing.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, TrackingService.class));
+        Activity plans = Device.login("conductor@drivin.test", "drivin123");
+        server.run();
+        ListView list = plans.findViewById(android.R.id.list);
+        Device.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Device.waitFor(() -> Device.follow() != plans);
+        Activity detail = Device.sCurrent;
+        detail.findViewById(R.id.layout_continue_button).performClick();
+        Device.waitFor(() -> Device.follow() != detail);
+        RoutesActivity routes = (RoutesActivity) Device.sCurrent;
+        fix(routes, -33.4570, -70.6480);
+        // The list reloads the route on every resume.
+        Device.waitFor(() -> !((SwipeRefreshLayout) routes.findViewById(R.id.swipe_refresh)).isRefreshing());
+        return routes;
+    }
+
+    /** A GPS fix as the device's receiver would give it. */
+    static void fix(Activity activity, double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+        Device.follow();
+    }
+
+    /** The first address line of each row the route list shows, top to bottom. */
+    static List<String> rows(Activity routes) {
+        RecyclerView recycler = ((DragListView) routes.findViewById(R.id.drag_list_view)).getRecyclerView();
+        Device.follow();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++)
+            out.add(((TextView) recycler.getChildAt(i).findViewById(R.id.txt_address)).getText().toString());
+        return out;
+    }
+
+    static Button planButton(Activity routes) {
+        return routes.findViewById(R.id.mButton_plan);
+    }
+
+    @Test
+    public void runTheRoute() {
+        RoutesActivity routes = openRoute();
+        System.out.println(Device.describe(routes));
+        assertEquals(Arrays.asList("Av. Matta 1200", "Av. Providencia 1234", "Av. Apoquindo 4500", "San Diego 850",
+                "Huérfanos 1160", "Eliodoro Yáñez 2100"), rows(routes));
+        assertEquals("Comenzar", planButton(routes).getText().toString());
+
+        planButton(routes).performClick();
+        Device.waitFor(() -> StubServer.route(1001).path("is_started").asBoolean() && planButton(routes).getText().toString().equals("Finalizar"));
+        assertEquals(-33.4570, StubServer.route(1001).path("start_coordinates").path("lat").asDouble(), 1e-6);
+        assertTrue(SessionCache.getCache(routes).getActiveTracking());
+        Intent service = shadowOf(routes).getNextStartedService();
+        assertEquals(TrackingService.class.getName(), service.getComponent().getClassName());
+    }
+
+    /** Drags a row by its handle as a finger would: down on the handle, moves to the target row, up. */
+    static void drag(Activity routes, int from, int to) {
+        DragListView list = routes.findViewById(R.id.drag_list_view);
+        RecyclerView recycler = list.getRecyclerView();
+        int[] origin = new int[2], handle = new int[2], target = new int[2];
+        list.getLocationInWindow(origin);
+        View grab = recycler.getChildAt(from).findViewById(R.id.img_drag_address);
+        grab.getLocationInWindow(handle);
+        recycler.getChildAt(to).getLocationInWindow(target);
+        float x = handle[0] - origin[0] + grab.getWidth() / 2f, y = handle[1] - origin[1] + grab.getHeight() / 2f;
+        float endY = target[1] - origin[1] + recycler.getChildAt(to).getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + (endY - y) * i / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, endY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void dragAndDropThenRecalculate() {
+        RoutesActivity routes = openRoute();
+        shadowOf(routes).clickMenuItem(R.id.action_activate_drag);
+        drag(routes, 2, 4);
+
+        List<String> moved = Arrays.asList("Av. Matta 1200", "Av. Providencia 1234", "San Diego 850", "Huérfanos 1160",
+                "Av. Apoquindo 4500", "Eliodoro Yáñez 2100");
+        Device.waitFor(() -> StubServer.address(5003).path("position").asInt() == 4);
+        assertEquals(2, StubServer.address(5004).path("position").asInt());
+        Device.waitFor(() -> !((SwipeRefreshLayout) routes.findViewById(R.id.swipe_refresh)).isRefreshing());
+        assertEquals(moved, rows(routes));
+    }
+
+    @Test
+    public void hideAndShowClosedAddresses() {
+        RoutesActivity routes = openRoute(() -> StubServer.address(5002).put("closed", true));
+        assertEquals(6, rows(routes).size());
+
+        shadowOf(routes).clickMenuItem(R.id.action_hide_closed_orders);
+        assertEquals(Arrays.asList("Av. Matta 1200", "Av. Apoquindo 4500", "San Diego 850", "Huérfanos 1160",
+                "Eliodoro Yáñez 2100"), rows(routes));
+
+        shadowOf(routes).clickMenuItem(R.id.action_show_closed_orders);
+        assertEquals(6, rows(routes).size());
+        assertEquals("Av. Providencia 1234", rows(routes).get(1));
+    }
+
+    @Test
+    public void sortAscendingAndDescending() {
+        RoutesActivity routes = openRoute();
+        List<String> ascending = rows(routes);
+
+        shadowOf(routes).clickMenuItem(R.id.action_sort_orders_descending);
+        List<String> descending = new ArrayList<>(ascending);
+        java.util.Collections.reverse(descending);
+        assertEquals(descending, rows(routes));
+
+        shadowOf(routes).clickMenuItem(R.id.action_sort_orders_ascending);
+        assertEquals(ascending, rows(routes));
+    }
+
+    @Test
+    public void optimizeShowsTheServersOrder() {
+        RoutesActivity routes = openRoute();
+        planButton(routes).performClick();
+        Device.waitFor(() -> planButton(routes).getText().toString().equals("Finalizar"));
+
+        shadowOf(routes).clickMenuItem(R.id.action_reoptimize);
+        Device.waitFor(() -> StubServer.address(5004).path("position").asInt() == 1);
+        List<String> order = new ArrayList<>();
+        for (com.fasterxml.jackson.databind.JsonNode a : StubServer.route(1001).path("addresses")) order.add(a.path("address_1").asText());
+        assertEquals(Arrays.asList("Av. Matta 1200", "San Diego 850", "Huérfanos 1160", "Av. Providencia 1234",
+                "Eliodoro Yáñez 2100", "Av. Apoquindo 4500"), order);
+        Device.waitFor(() -> rows(routes).equals(order));
+    }
+
+    @Test
+    public void visitAuthorizationWhereTheSettingsAskForIt() {
+        RoutesActivity routes = openRoute(() -> ((ObjectNode) StubServer.db.path("organizations").get(0).path("app_settings"))
+                .put("force_sequence", true).put("authorize_visit", true));
+        RecyclerView recycler = ((DragListView) routes.findViewById(R.id.drag_list_view)).getRecyclerView();
+        recycler.getChildAt(2).performClick();
+        AlertDialog reasons = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(reasons.isShowing());
+        shadowOf(reasons).clickOnItem(1);
+        Device.waitFor(() -> StubServer.address(5003).path("has_pending_authorize").asBoolean());
+        assertEquals(41, StubServer.address(5003).path("authorize_request").path("reason_id").asInt());
+        Device.waitFor(() -> "Operación realizada con éxito".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(routes).getNextStartedActivity());
+
+        recycler.getChildAt(1).performClick();
+        assertEquals(DetailAddressActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
+    }
+}
