@@ -519,15 +519,15 @@ public class MapViewManager implements
     }
 
     /**
-     * Addresses are appended to the existing list, not replacing it, and end up in reverse order.
-     * mAddressList must already exist, which means initializeMapView has run. An address with a
-     * latitude or longitude of exactly 0 is counted and left out.
+     * Replaces the address list, keeping the given order. An address with a latitude or longitude
+     * of exactly 0 is counted and left out.
      */
     public void setAddressList(List<Address> addressList) {
         //Skip addresses without coordinates
         int filtered = 0;
+        mAddressList = new ArrayList<>();
         if(addressList != null){
-            for (int i = addressList.size() - 1; i >= 0; i--) {
+            for (int i = 0; i < addressList.size(); i++) {
                 Address address = addressList.get(i);
 
                 if(address.getLat() != 0 && address.getLng() != 0){

@@ -5,6 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import com.evnetra.drivin.app.activities.SimpleOrderActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.annotation.GraphicsMode;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,6 +29,7 @@ import android.location.LocationManager;
 import android.app.AlertDialog;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
@@ -51,6 +68,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteJobsTest {
 
     /**
@@ -97,9 +115,11 @@ public class RouteJobsTest {
         return routes;
     }
 
-    /** A GPS fix as the device's receiver would give it. */
+    /** A GPS fix as the device's receiver would give it, a while after the one before. */
     static void fix(Activity activity, double lat, double lng) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(5);
@@ -232,5 +252,105 @@ public class RouteJobsTest {
 
         recycler.getChildAt(1).performClick();
         assertEquals(DetailAddressActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The map the map screen's MapView hands out. */
+    static GoogleMap map(Activity routes) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) routes.findViewById(R.id.mapview)).getMapAsync(m -> map[0] = m);
+        Device.follow();
+        return map[0];
+    }
+
+    static Marker marker(GoogleMap map, String title) {
+        for (Marker m : map.getMarkers()) if (title.equals(m.getTitle())) return m;
+        throw new AssertionError("no marker " + title);
+    }
+
+    /** The colour most of a marker's icon is painted in, leaving out white and see-through pixels. */
+    static int colour(Marker marker) {
+        Bitmap icon = marker.getIcon().getBitmap();
+        Map<Integer, Integer> counts = new HashMap<>();
+        for (int x = 0; x < icon.getWidth(); x++)
+            for (int y = 0; y < icon.getHeight(); y++) {
+                int c = icon.getPixel(x, y);
+                if (Color.alpha(c) == 255 && c != Color.WHITE) counts.merge(c, 1, Integer::sum);
+            }
+        return Collections.max(counts.entrySet(), Map.Entry.comparingByValue()).getKey();
+    }
+
+    /** The device comes back to a screen: it was paused and stopped while another was on top. */
+    static void comeBackTo(Activity activity) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performStop",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "covered"));
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performRestart", ClassParameter.from(boolean.class, true));
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "uncovered"));
+        Device.sCurrent = activity;
+        Device.follow();
+    }
+
+    @Test
+    public void routeMap() {
+        RoutesActivity routes = openRoute(() -> {
+            StubServer.order(7001).put("order_status_id", 2);
+            StubServer.order(7002).put("order_status_id", 2);
+            StubServer.order(7006).put("order_status_id", 4);
+            StubServer.order(7003).put("order_status_id", 4);
+        });
+        planButton(routes).performClick();
+        Device.waitFor(() -> planButton(routes).getText().toString().equals("Finalizar"));
+        // The system runs the tracking service the app started; it keeps the day's track.
+        Robolectric.buildService(TrackingService.class, shadowOf(routes).getNextStartedService()).create().startCommand(0, 1);
+        fix(routes, -33.4570, -70.6480);
+        fix(routes, -33.4560, -70.6470);
+        fix(routes, -33.4550, -70.6460);
+
+        routes.findViewById(R.id.linear_layout_map).performClick();
+        Device.follow();
+        GoogleMap map = map(routes);
+        Device.waitFor(() -> map.getPolylines().size() >= 2);
+        Resources res = routes.getResources();
+        assertEquals(res.getColor(R.color.map_deposit), colour(marker(map, "0 - Bodega Central")));
+        assertEquals(res.getColor(R.color.map_accepted_icon), colour(marker(map, "1 - Farmacia Central")));
+        assertEquals(res.getColor(R.color.map_partial_icon), colour(marker(map, "2 - Oficina Apoquindo")));
+        assertEquals(res.getColor(R.color.map_rejected_icon), colour(marker(map, "3 - Librería San Diego")));
+        assertEquals(res.getColor(R.color.route_pending_item), colour(marker(map, "4 - Tienda Huérfanos")));
+        assertEquals(7, map.getMarkers().size());
+        Marker me = null;
+        for (Marker m : map.getMarkers()) if (m.getIcon().getResourceId() == R.drawable.icon_location) me = m;
+        assertEquals(-33.4550, me.getPosition().latitude, 1e-9);
+
+        List<LatLng> track = null, path = null;
+        for (Polyline line : map.getPolylines()) {
+            if (line.getColor() == res.getColor(R.color.map_route_actual_route)) track = line.getPoints();
+            if (line.getColor() == res.getColor(R.color.route_planned_new_color)) path = line.getPoints();
+        }
+        // The track the service kept (each fix 50 m or more from the last kept one) up to here.
+        assertEquals(-33.4560, track.get(0).latitude, 1e-9);
+        assertEquals(-33.4550, track.get(track.size() - 1).latitude, 1e-9);
+        // The route service's path: from here (the route is started) through the open addresses in order.
+        assertEquals(6, path.size());
+        assertEquals(-33.4550, path.get(0).latitude, 1e-6);
+        assertEquals(-33.4263, path.get(1).latitude, 1e-6);
+        assertEquals(-33.4330, path.get(5).latitude, 1e-6);
+
+        // Back to the list and to the map again: the map shows each address once.
+        routes.findViewById(R.id.back_to_routes).performClick();
+        Device.follow();
+        routes.findViewById(R.id.linear_layout_map).performClick();
+        Device.follow();
+        GoogleMap again = map(routes);
+        Device.waitFor(() -> again.getPolylines().size() >= 2);
+        assertEquals(7, again.getMarkers().size());
+        comeBackTo(routes);
+        assertEquals(7, again.getMarkers().size());
+
+        // The info window opens the address, or the backpack pickup's simple order screen.
+        again.getOnInfoWindowClickListener().onInfoWindowClick(marker(again, "1 - Farmacia Central"));
+        assertEquals(DetailAddressActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
+        again.getOnInfoWindowClickListener().onInfoWindowClick(marker(again, "4 - Tienda Huérfanos"));
+        assertEquals(SimpleOrderActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
     }
 }
