@@ -5,6 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.widget.EditText;
+import com.evnetra.drivin.app.activities.ScenariosActivity;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDate;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -21,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -28,6 +37,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.app.AlertDialog;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -47,6 +57,7 @@ import com.evnetra.drivin.stub.StubServer;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.woxthebox.draglistview.DragListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +97,17 @@ public class RouteJobsTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /**
+     * The app's background tasks wait on answers delivered through the main looper: they are let
+     * finish, so the next test's tasks don't queue behind them.
+     */
+    @After
+    public void drainBackgroundTasks() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        Device.waitFor(() -> done.getCount() == 0);
     }
 
     /** Logs in as the seed driver, opens today's plan and continues to its route. */
@@ -352,5 +374,63 @@ public class RouteJobsTest {
         assertEquals(DetailAddressActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
         again.getOnInfoWindowClickListener().onInfoWindowClick(marker(again, "4 - Tienda Huérfanos"));
         assertEquals(SimpleOrderActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Closes every address of the seed route on the server, as if worked earlier on this device. */
+    static void allClosed() {
+        for (int id = 5002; id <= 5006; id++) StubServer.address(id).put("closed", true);
+    }
+
+    @Test
+    public void endTheRoute() throws Exception {
+        RoutesActivity routes = openRoute(RouteJobsTest::allClosed);
+        planButton(routes).performClick();
+        Device.waitFor(() -> planButton(routes).getText().toString().equals("Finalizar"));
+        // A POD picture of a rejected visit still on the device, not yet on the server.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                ".drivin/" + LocalDate.now() + "/rejected/pod/scenarios/1/address_scenarios/5004");
+        folder.mkdirs();
+        Files.write(new File(folder, "rejected_5004.jpg").toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3});
+
+        planButton(routes).performClick();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Hay 1 imágenes sin enviar", shadowOf(offer).getMessage().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String key = "drivin-pod/pod/scenarios/1/address_scenarios/5004/rejected_5004.jpg";
+        Device.waitFor(() -> StubServer.uploads.containsKey(key));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Device.waitFor(() -> StubServer.address(5004).path("images").toString().contains("rejected_5004.jpg"));
+        // The progress closes and the list reloads the route, pictures and all.
+        Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Device.waitFor(() -> !((SwipeRefreshLayout) routes.findViewById(R.id.swipe_refresh)).isRefreshing());
+
+        // Nothing left to send: the closing dialog takes a comment and the server closes the route.
+        planButton(routes).performClick();
+        Device.follow();
+        DialogFragment closing = (DialogFragment) routes.getFragmentManager().findFragmentByTag("dialog_fragment_confirm_tracking");
+        ((EditText) closing.getDialog().findViewById(R.id.txt_vehicle_result_comment)).setText("Sin novedad");
+        closing.getDialog().findViewById(R.id.btn_confirm).performClick();
+        Device.waitFor(() -> StubServer.route(1001).path("is_finished").asBoolean());
+        assertEquals("Sin novedad", StubServer.route(1001).path("finish_comment").asText());
+        Device.waitFor(() -> Device.follow() instanceof ScenariosActivity);
+        assertTrue(!SessionCache.getCache(routes).getActiveTracking());
+        assertEquals(TrackingService.class.getName(), shadowOf(routes).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRouteWithAnOpenAddressDoesNotEnd() {
+        RoutesActivity routes = openRoute(() -> {
+            allClosed();
+            StubServer.address(5006).put("closed", false);
+        });
+        planButton(routes).performClick();
+        Device.waitFor(() -> planButton(routes).getText().toString().equals("Finalizar"));
+
+        planButton(routes).performClick();
+        Device.follow();
+        assertEquals("Aún hay direcciones sin cerrar", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, routes.getFragmentManager().findFragmentByTag("dialog_fragment_confirm_tracking"));
+        assertTrue(!StubServer.route(1001).path("is_finished").asBoolean());
+        assertTrue(SessionCache.getCache(routes).getActiveTracking());
     }
 }
