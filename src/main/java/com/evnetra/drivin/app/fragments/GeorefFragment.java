@@ -173,6 +173,7 @@ public class GeorefFragment extends Fragment implements MapViewManager.MapViewMa
         mAddress.setLat((float) address.getActLatitude());
         mAddress.setLng((float) address.getActLongitude());
         mAddress.setShouldUpdateAddress(true);
+        mAddress.setShouldUpdate(true);
         SessionCache.getCache(mContext).setActiveAddress(mAddress);
         SessionCache.getCache(mContext).updateAddressList(mAddress);
         if (mProgressDialogFragment != null) {
