@@ -7,16 +7,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Process;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evnetra.drivin.app.Device;
 import com.evnetra.drivin.app.R;
+import com.evnetra.drivin.app.activities.DeliveriesActivity;
 import com.evnetra.drivin.app.activities.DetailAddressActivity;
+import com.evnetra.drivin.app.model.database.Database;
+import com.evnetra.drivin.app.services.SyncService;
+import com.evnetra.drivin.app.session.SessionCache;
+import com.evnetra.drivin.app.activities.NewScannerActivity;
+import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.activities.GeorefActivity;
 import com.evnetra.drivin.app.activities.OrdenesActivity;
 import com.evnetra.drivin.app.activities.RoutesActivity;
@@ -27,9 +45,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The address jobs of issue 11 (detail, georeference, search by code, events, deliveries), from
@@ -122,5 +146,114 @@ public class AddressJobsTest {
         Device.waitFor(() -> Math.abs(StubServer.address(5002).path("lat").asDouble() + 33.4570) < 1e-4);
         assertEquals(-70.6480, StubServer.address(5002).path("lng").asDouble(), 1e-4);
         assertTrue(StubServer.address(5002).path("is_georef").asBoolean());
+    }
+
+    @Test
+    public void searchByCode() {
+        RoutesActivity routes = startedRoute();
+        shadowOf(routes).clickMenuItem(R.id.search_by_order_code);
+        Device.follow();
+        DialogFragment search = (DialogFragment) routes.getFragmentManager().findFragmentByTag("search by order code");
+        ((EditText) search.getDialog().findViewById(R.id.txt_order_code)).setText("RET-7003");
+        search.getDialog().findViewById(R.id.layout_search_order_by_code).performClick();
+        Intent typed = shadowOf(routes).getNextStartedActivity();
+        assertEquals(OrdenesActivity.class.getName(), typed.getComponent().getClassName());
+        assertEquals("San Diego 850", ((Address) typed.getParcelableExtra("address")).getAddress_1());
+
+        // The camera reads the code of the second order of Av. Apoquindo 4500.
+        search.getDialog().findViewById(R.id.layout_scan_barcode).performClick();
+        Intent camera = shadowOf(routes).getNextStartedActivity();
+        assertEquals(NewScannerActivity.class.getName(), camera.getComponent().getClassName());
+        shadowOf(routes).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("otot", "ENT-7006"));
+        Intent scanned = shadowOf(routes).getNextStartedActivity();
+        assertEquals(OrdenesActivity.class.getName(), scanned.getComponent().getClassName());
+        assertEquals("Av. Apoquindo 4500", ((Address) scanned.getParcelableExtra("address")).getAddress_1());
+
+        ((EditText) search.getDialog().findViewById(R.id.txt_order_code)).setText("ENT-9999");
+        search.getDialog().findViewById(R.id.layout_search_order_by_code).performClick();
+        assertEquals("Orden no encontrada", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(routes).getNextStartedActivity());
+    }
+
+    /** The system's sync manager runs the app's sync adapter once, as it does when a sync is due. */
+    static void syncAsTheSystem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IBinder binder = Robolectric.buildService(SyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter"));
+        CountDownLatch finished = new CountDownLatch(1);
+        // The sync adapter answers the system only.
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                finished.countDown();
+            }
+        }, app.getString(R.string.drivin_content_authority), SessionCache.getCache(app).getActiveSession(), new Bundle());
+        ShadowBinder.setCallingUid(Process.myUid());
+        Device.waitFor(() -> finished.getCount() == 0);
+    }
+
+    static int rows(Cursor cursor) {
+        int n = cursor.getCount();
+        cursor.close();
+        return n;
+    }
+
+    @Test
+    public void addAnEvent() throws Exception {
+        RoutesActivity routes = startedRoute();
+        shadowOf(routes).clickMenuItem(R.id.action_add_event);
+        Device.follow();
+        DialogFragment event = (DialogFragment) routes.getFragmentManager().findFragmentByTag("add event");
+        Spinner types = event.getDialog().findViewById(R.id.event_types_dropdown);
+        Device.waitFor(() -> types.getAdapter() != null);
+        assertEquals(4, types.getAdapter().getCount());
+        assertEquals("Carga de combustible", types.getAdapter().getItem(2));
+        types.setSelection(2);
+        ((EditText) event.getDialog().findViewById(R.id.int_duration)).setText("15");
+        event.getDialog().findViewById(R.id.layout_accept).performClick();
+        assertEquals("Evento registrado", ShadowToast.getTextOfLatestToast());
+        Database database = Database.getDatabase(routes);
+        assertEquals(1, rows(database.getEvents()));
+
+        syncAsTheSystem();
+        Device.waitFor(() -> StubServer.events.size() == 1);
+        assertEquals(2, StubServer.events.get(0).path("event_type_id").asInt());
+        assertEquals(15, StubServer.events.get(0).path("duration").asInt());
+        assertEquals(1001, StubServer.events.get(0).path("route_id").asInt());
+        // Taken by the server (201): the row leaves the device.
+        Device.waitFor(() -> rows(database.getEvents()) == 0);
+    }
+
+    @Test
+    public void deliveries() throws Exception {
+        RoutesActivity routes = startedRoute();
+        shadowOf(routes).clickMenuItem(R.id.action_deliveries);
+        Activity list = Device.follow();
+        assertTrue(list instanceof DeliveriesActivity);
+        assertEquals(View.GONE, list.findViewById(R.id.swipe_refresh).getVisibility());
+
+        list.findViewById(R.id.layout_add_delivery).performClick();
+        Device.follow();
+        DialogFragment add = (DialogFragment) list.getFragmentManager().findFragmentByTag("dialog_add_delivery");
+        ((EditText) add.getDialog().findViewById(R.id.txt_address_1)).setText("Lastarria 90");
+        ((EditText) add.getDialog().findViewById(R.id.txt_address_name)).setText("Café Lastarria");
+        ((EditText) add.getDialog().findViewById(R.id.txt_description)).setText("Dos cajas");
+        add.getDialog().findViewById(R.id.layout_add_delivery).performClick();
+        Device.follow();
+        assertEquals("Entrega creada", ShadowToast.getTextOfLatestToast());
+        ListView shown = list.findViewById(R.id.list_deliveries);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.swipe_refresh).getVisibility());
+        assertEquals("Lastarria 90", shown.getAdapter().getItem(0));
+        assertEquals(1, rows(Database.getDatabase(list).getDeliveries()));
+
+        syncAsTheSystem();
+        Device.waitFor(() -> StubServer.deliveries.size() == 1);
+        assertEquals("Café Lastarria", StubServer.deliveries.get(0).path("client_name").asText());
+        assertEquals(1001, StubServer.deliveries.get(0).path("route_id").asInt());
+        Device.waitFor(() -> rows(Database.getDatabase(list).getDeliveries()) == 0);
     }
 }
