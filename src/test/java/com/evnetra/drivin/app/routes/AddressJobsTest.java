@@ -22,6 +22,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,6 +42,10 @@ import com.evnetra.drivin.app.activities.RoutesActivity;
 import com.evnetra.drivin.stub.StubServer;
 import com.woxthebox.draglistview.DragListView;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,10 +54,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -61,6 +68,8 @@ import java.util.concurrent.CountDownLatch;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
+// The same sandbox as RouteJobsTest (and the start), so one stub server serves them all.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddressJobsTest {
 
     private final RouteJobsTest mDevice = new RouteJobsTest();
@@ -71,7 +80,7 @@ public class AddressJobsTest {
     }
 
     @After
-    public void drainBackgroundTasks() {
+    public void drainBackgroundTasks() throws InterruptedException {
         mDevice.drainBackgroundTasks();
     }
 
@@ -146,6 +155,8 @@ public class AddressJobsTest {
         Device.waitFor(() -> Math.abs(StubServer.address(5002).path("lat").asDouble() + 33.4570) < 1e-4);
         assertEquals(-70.6480, StubServer.address(5002).path("lng").asDouble(), 1e-4);
         assertTrue(StubServer.address(5002).path("is_georef").asBoolean());
+        // Then the list reloads the route.
+        Device.waitFor(() -> !((SwipeRefreshLayout) routes.findViewById(R.id.swipe_refresh)).isRefreshing());
     }
 
     @Test
@@ -255,5 +266,85 @@ public class AddressJobsTest {
         assertEquals("Café Lastarria", StubServer.deliveries.get(0).path("client_name").asText());
         assertEquals(1001, StubServer.deliveries.get(0).path("route_id").asInt());
         Device.waitFor(() -> rows(Database.getDatabase(list).getDeliveries()) == 0);
+    }
+
+    @Test
+    public void theDetailOffersOrdersOnlyWhileTrackingAndGeoreferenceWhereThereIsNoPlace() {
+        RoutesActivity routes = openRoute(() -> StubServer.address(5004).put("lat", 0).put("lng", 0).put("is_georef", false));
+        Activity before = tapRow(routes, 1);
+        assertEquals(View.GONE, before.findViewById(R.id.layout_continue_button).getVisibility());
+        assertEquals(View.GONE, before.findViewById(R.id.layout_georef_address).getVisibility());
+        before.finish();
+
+        planButton(routes).performClick();
+        Device.waitFor(() -> planButton(routes).getText().toString().equals("Finalizar"));
+        Activity placed = tapRow(routes, 1);
+        assertEquals(View.VISIBLE, placed.findViewById(R.id.layout_continue_button).getVisibility());
+        assertEquals(View.GONE, placed.findViewById(R.id.layout_georef_address).getVisibility());
+        placed.finish();
+        Activity unplaced = tapRow(routes, 3);
+        assertEquals("Dirección: San Diego 850", text(unplaced, R.id.ordernes_text_title_address));
+        assertEquals(View.VISIBLE, unplaced.findViewById(R.id.layout_georef_address).getVisibility());
+        unplaced.findViewById(R.id.layout_georef_address).performClick();
+        assertEquals(GeorefActivity.class.getName(), shadowOf(unplaced).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Opens the add-event dialog from the route menu and waits for its event types. */
+    static Spinner eventTypes(RoutesActivity routes) {
+        shadowOf(routes).clickMenuItem(R.id.action_add_event);
+        Device.follow();
+        DialogFragment event = (DialogFragment) routes.getFragmentManager().findFragmentByTag("add event");
+        Spinner types = event.getDialog().findViewById(R.id.event_types_dropdown);
+        Device.waitFor(() -> types.getAdapter() != null || !event.isAdded());
+        return types;
+    }
+
+    /** The device loses its connection: the server can't be reached until it is back. */
+    static void offline(boolean off) throws Exception {
+        Field server = StubServer.class.getDeclaredField("sServer");
+        server.setAccessible(true);
+        if (off) {
+            ((HttpServer) server.get(null)).stop(0);
+            server.set(null, null);
+        } else {
+            StubServer.start();
+        }
+    }
+
+    @Test
+    public void eventTypesComeFromTheCacheWhenOffline() throws Exception {
+        RoutesActivity routes = startedRoute();
+        try {
+            // Offline with nothing kept: no type can be chosen, the dialog closes.
+            offline(true);
+            eventTypes(routes);
+            Device.waitFor(() -> routes.getFragmentManager().findFragmentByTag("add event") == null);
+            assertEquals("No se pudieron obtener los tipos de evento", ShadowToast.getTextOfLatestToast());
+
+            offline(false);
+            assertEquals(4, eventTypes(routes).getAdapter().getCount());
+            DialogFragment event = (DialogFragment) routes.getFragmentManager().findFragmentByTag("add event");
+            // A type must be chosen.
+            event.getDialog().findViewById(R.id.layout_accept).performClick();
+            assertEquals("Seleccione un tipo de evento", ShadowToast.getTextOfLatestToast());
+            event.getDialog().findViewById(R.id.layout_cancel).performClick();
+            Device.follow();
+
+            // Offline again: the types the server gave last time.
+            offline(true);
+            Spinner cached = eventTypes(routes);
+            assertEquals(4, cached.getAdapter().getCount());
+            assertEquals("Congestión", cached.getAdapter().getItem(3));
+            // Without a duration the event is kept with 0 minutes, after a warning.
+            cached.setSelection(3);
+            DialogFragment again = (DialogFragment) routes.getFragmentManager().findFragmentByTag("add event");
+            again.getDialog().findViewById(R.id.layout_accept).performClick();
+            Cursor events = Database.getDatabase(routes).getEvents();
+            assertTrue(events.moveToFirst());
+            assertEquals(0, events.getInt(events.getColumnIndexOrThrow("duration")));
+            events.close();
+        } finally {
+            offline(false);
+        }
     }
 }

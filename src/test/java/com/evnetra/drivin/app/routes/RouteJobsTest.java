@@ -104,10 +104,14 @@ public class RouteJobsTest {
      * finish, so the next test's tasks don't queue behind them.
      */
     @After
-    public void drainBackgroundTasks() {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        Device.waitFor(() -> done.getCount() == 0);
+    public void drainBackgroundTasks() throws InterruptedException {
+        for (int round = 0; round < 3; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            Device.waitFor(() -> done.getCount() == 0);
+            Thread.sleep(100);
+            Device.follow();
+        }
     }
 
     /** Logs in as the seed driver, opens today's plan and continues to its route. */
@@ -432,5 +436,107 @@ public class RouteJobsTest {
         assertEquals(null, routes.getFragmentManager().findFragmentByTag("dialog_fragment_confirm_tracking"));
         assertTrue(!StubServer.route(1001).path("is_finished").asBoolean());
         assertTrue(SessionCache.getCache(routes).getActiveTracking());
+    }
+
+    @Test
+    public void aRouteFinishedElsewhereDoesNotStart() {
+        RoutesActivity routes = openRoute();
+        StubServer.route(1001).put("is_finished", true);
+
+        planButton(routes).performClick();
+        Device.waitFor(() -> planButton(routes).getVisibility() == View.GONE);
+        assertEquals("Operación no permitida", ShadowToast.getTextOfLatestToast());
+        assertTrue(!StubServer.route(1001).path("is_started").asBoolean());
+        assertTrue(!SessionCache.getCache(routes).getActiveTracking());
+        assertEquals(null, shadowOf(routes).getNextStartedService());
+    }
+
+    @Test
+    public void aDragKeepsHiddenClosedAddressesAndTheSortInPlace() {
+        RoutesActivity routes = openRoute(() -> StubServer.address(5003).put("closed", true));
+        shadowOf(routes).clickMenuItem(R.id.action_hide_closed_orders);
+        shadowOf(routes).clickMenuItem(R.id.action_sort_orders_descending);
+        assertEquals(Arrays.asList("Eliodoro Yáñez 2100", "Huérfanos 1160", "San Diego 850", "Av. Providencia 1234",
+                "Av. Matta 1200"), rows(routes));
+
+        shadowOf(routes).clickMenuItem(R.id.action_activate_drag);
+        drag(routes, 0, 2);
+        Device.waitFor(() -> StubServer.address(5006).path("position").asInt() == 3);
+        List<String> order = new ArrayList<>();
+        for (com.fasterxml.jackson.databind.JsonNode a : StubServer.route(1001).path("addresses")) order.add(a.path("address_1").asText());
+        assertEquals(Arrays.asList("Av. Matta 1200", "Av. Providencia 1234", "Av. Apoquindo 4500", "Eliodoro Yáñez 2100",
+                "San Diego 850", "Huérfanos 1160"), order);
+        Device.waitFor(() -> !((SwipeRefreshLayout) routes.findViewById(R.id.swipe_refresh)).isRefreshing());
+        assertEquals(Arrays.asList("Huérfanos 1160", "San Diego 850", "Eliodoro Yáñez 2100", "Av. Providencia 1234",
+                "Av. Matta 1200"), rows(routes));
+    }
+
+    @Test
+    public void withoutTheCloseRuleTheRouteReachesTheClosingAndARefusedClosingKeepsItRunning() {
+        RoutesActivity routes = openRoute(() -> ((ObjectNode) StubServer.db.path("organizations").get(0).path("app_settings"))
+                .put("check_close_end_route", false));
+        planButton(routes).performClick();
+        Device.waitFor(() -> planButton(routes).getText().toString().equals("Finalizar"));
+
+        planButton(routes).performClick();
+        Device.follow();
+        DialogFragment closing = (DialogFragment) routes.getFragmentManager().findFragmentByTag("dialog_fragment_confirm_tracking");
+        // Meanwhile the office closed the route.
+        StubServer.route(1001).put("is_finished", true);
+        closing.getDialog().findViewById(R.id.btn_confirm).performClick();
+        Device.waitFor(() -> routes.getFragmentManager().findFragmentByTag("error_cierre") != null);
+        DialogFragment message = (DialogFragment) routes.getFragmentManager().findFragmentByTag("error_cierre");
+        assertEquals("La ruta ya estaba finalizada", shadowOf((AlertDialog) message.getDialog()).getMessage().toString());
+        assertTrue(SessionCache.getCache(routes).getActiveTracking());
+        assertEquals(null, shadowOf(routes).getNextStoppedService());
+        assertTrue(!routes.isFinishing());
+    }
+
+    @Test
+    public void theMapLeavesOutAddressesWithoutPlaceAndHidesClosedOnes() {
+        RoutesActivity routes = openRoute(() -> {
+            StubServer.address(5003).put("closed", true);
+            StubServer.address(5005).put("lat", 0).put("lng", 0).put("is_georef", false);
+        });
+        routes.findViewById(R.id.linear_layout_map).performClick();
+        Device.follow();
+        GoogleMap map = map(routes);
+        Device.waitFor(() -> map.getPolylines().size() >= 1);
+        assertEquals("1 órdenes sin ubicación no se muestran en el mapa", ShadowToast.getTextOfLatestToast());
+        // Five addresses with a place, and the driver.
+        assertEquals(6, map.getMarkers().size());
+        for (Marker m : map.getMarkers()) assertTrue(!"4 - Tienda Huérfanos".equals(m.getTitle()));
+
+        shadowOf(routes).clickMenuItem(R.id.action_hide_closed_orders);
+        assertTrue(!marker(map, "2 - Oficina Apoquindo").isVisible());
+        assertTrue(marker(map, "1 - Farmacia Central").isVisible());
+        shadowOf(routes).clickMenuItem(R.id.action_show_closed_orders);
+        assertTrue(marker(map, "2 - Oficina Apoquindo").isVisible());
+    }
+
+    @Test
+    public void aForcedSequenceKeepsLaterAddressesClosed() {
+        RoutesActivity routes = openRoute(() -> ((ObjectNode) StubServer.db.path("organizations").get(0).path("app_settings"))
+                .put("force_sequence", true));
+        RecyclerView recycler = ((DragListView) routes.findViewById(R.id.drag_list_view)).getRecyclerView();
+        recycler.getChildAt(2).performClick();
+        assertEquals("Operación no permitida", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(routes).getNextStartedActivity());
+
+        // Later the office allows asking for visits, and one is already asked for.
+        ((ObjectNode) StubServer.db.path("organizations").get(0).path("app_settings")).put("authorize_visit", true);
+        StubServer.address(5003).put("has_pending_authorize", true);
+        comeBackTo(routes);
+        Device.waitFor(() -> !((SwipeRefreshLayout) routes.findViewById(R.id.swipe_refresh)).isRefreshing());
+        recycler.getChildAt(2).performClick();
+        assertEquals("Pendiente", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(routes).getNextStartedActivity());
+
+        // Once the office authorizes it, it opens.
+        StubServer.address(5003).put("has_pending_authorize", false).put("authorize_visit", true);
+        comeBackTo(routes);
+        Device.waitFor(() -> !((SwipeRefreshLayout) routes.findViewById(R.id.swipe_refresh)).isRefreshing());
+        recycler.getChildAt(2).performClick();
+        assertEquals(DetailAddressActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
     }
 }
