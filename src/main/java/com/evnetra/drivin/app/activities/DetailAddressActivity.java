@@ -142,6 +142,8 @@ public class DetailAddressActivity extends AppCompatActivity {
         }else if(id == R.id.action_add_event){
             AddEventFragment eventFragment = AddEventFragment.newInstance(DetailAddressActivity.this,mAddress.getAddressScenarioId());
             eventFragment.show(getFragmentManager(),"add event");
+        }else if(id == R.id.action_logout){
+            logout();
         }
 
         // Every item, handled or not, is also passed on to the superclass.

@@ -274,6 +274,11 @@ public class AddressJobsTest {
         Activity before = tapRow(routes, 1);
         assertEquals(View.GONE, before.findViewById(R.id.layout_continue_button).getVisibility());
         assertEquals(View.GONE, before.findViewById(R.id.layout_georef_address).getVisibility());
+        // Its menu then is the plan list's: logging out asks first.
+        shadowOf(before).clickMenuItem(R.id.action_logout);
+        android.support.v7.app.AlertDialog logout = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Cerrar sesión", logout.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        logout.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         before.finish();
 
         planButton(routes).performClick();

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.EditText;
+import com.evnetra.drivin.app.activities.LoginActivity;
 import com.evnetra.drivin.app.activities.ScenariosActivity;
 import java.io.File;
 import java.nio.file.Files;
@@ -538,5 +540,21 @@ public class RouteJobsTest {
         Device.waitFor(() -> !((SwipeRefreshLayout) routes.findViewById(R.id.swipe_refresh)).isRefreshing());
         recycler.getChildAt(2).performClick();
         assertEquals(DetailAddressActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLostSessionEndsAtTheLogin() {
+        RoutesActivity routes = openRoute();
+        // The account is removed from the device's settings while the app is away.
+        AccountManager accounts = AccountManager.get(routes);
+        accounts.removeAccountExplicitly(SessionCache.getCache(routes).getActiveSession());
+        comeBackTo(routes);
+
+        DialogFragment warning = (DialogFragment) routes.getFragmentManager().findFragmentByTag("fragment_dialog_permissions");
+        ((AlertDialog) warning.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(routes).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 }
