@@ -7,44 +7,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Process;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evnetra.drivin.app.Device;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.activities.DeliveriesActivity;
 import com.evnetra.drivin.app.activities.DetailAddressActivity;
+import com.evnetra.drivin.app.activities.GeorefActivity;
+import com.evnetra.drivin.app.activities.NewScannerActivity;
+import com.evnetra.drivin.app.activities.OrdenesActivity;
+import com.evnetra.drivin.app.activities.RoutesActivity;
+import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.database.Database;
 import com.evnetra.drivin.app.services.SyncService;
 import com.evnetra.drivin.app.session.SessionCache;
-import com.evnetra.drivin.app.activities.NewScannerActivity;
-import com.evnetra.drivin.app.model.Address;
-import com.evnetra.drivin.app.activities.GeorefActivity;
-import com.evnetra.drivin.app.activities.OrdenesActivity;
-import com.evnetra.drivin.app.activities.RoutesActivity;
 import com.evnetra.drivin.stub.StubServer;
-import com.woxthebox.draglistview.DragListView;
-
-import com.fasterxml.jackson.databind.node.ObjectNode;
-
 import com.sun.net.httpserver.HttpServer;
+import com.woxthebox.draglistview.DragListView;
 
 import org.junit.After;
 import org.junit.Before;

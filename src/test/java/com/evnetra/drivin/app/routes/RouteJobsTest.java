@@ -6,74 +6,75 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.DialogFragment;
+import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.os.Environment;
-import android.widget.EditText;
-import com.evnetra.drivin.app.activities.LoginActivity;
-import com.evnetra.drivin.app.activities.ScenariosActivity;
-import java.io.File;
-import java.nio.file.Files;
-import java.time.LocalDate;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import com.evnetra.drivin.app.activities.SimpleOrderActivity;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.Polyline;
-import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.robolectric.annotation.GraphicsMode;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.app.AlertDialog;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnetra.drivin.app.Device;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.activities.DetailAddressActivity;
+import com.evnetra.drivin.app.activities.LoginActivity;
 import com.evnetra.drivin.app.activities.RoutesActivity;
+import com.evnetra.drivin.app.activities.ScenariosActivity;
+import com.evnetra.drivin.app.activities.SimpleOrderActivity;
 import com.evnetra.drivin.app.services.TrackingService;
 import com.evnetra.drivin.app.session.SessionCache;
 import com.evnetra.drivin.stub.StubServer;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 import com.woxthebox.draglistview.DragListView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The route jobs of issue 11, each from the app's start against the stub server: login, the plan
@@ -124,8 +125,8 @@ public class RouteJobsTest {
     /** The same, with the server's data changed after the login (what another device or the office did before). */
     static RoutesActivity openRoute(Runnable server) {
         Application app = RuntimeEnvironment.getApplication();
-        // The tracking service is issue 12's: here it is started but never runs, as on a device
-        // where it is not up yet, so binding to it connects nothing.
+        // The app starts the tracking service; here it does not run unless a test runs it, so
+        // binding to it connects nothing, as on a device before the service is up.
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, TrackingService.class));
         Activity plans = Device.login("conductor@drivin.test", "drivin123");
         server.run();
@@ -166,6 +167,13 @@ public class RouteJobsTest {
         return out;
     }
 
+    /** The first address line of each address of the seed route, in the server's order. */
+    static List<String> serverOrder() {
+        List<String> out = new ArrayList<>();
+        for (JsonNode a : StubServer.route(1001).path("addresses")) out.add(a.path("address_1").asText());
+        return out;
+    }
+
     static Button planButton(Activity routes) {
         return routes.findViewById(R.id.mButton_plan);
     }
@@ -173,7 +181,6 @@ public class RouteJobsTest {
     @Test
     public void runTheRoute() {
         RoutesActivity routes = openRoute();
-        System.out.println(Device.describe(routes));
         assertEquals(Arrays.asList("Av. Matta 1200", "Av. Providencia 1234", "Av. Apoquindo 4500", "San Diego 850",
                 "Huérfanos 1160", "Eliodoro Yáñez 2100"), rows(routes));
         assertEquals("Comenzar", planButton(routes).getText().toString());
@@ -242,7 +249,7 @@ public class RouteJobsTest {
 
         shadowOf(routes).clickMenuItem(R.id.action_sort_orders_descending);
         List<String> descending = new ArrayList<>(ascending);
-        java.util.Collections.reverse(descending);
+        Collections.reverse(descending);
         assertEquals(descending, rows(routes));
 
         shadowOf(routes).clickMenuItem(R.id.action_sort_orders_ascending);
@@ -257,8 +264,7 @@ public class RouteJobsTest {
 
         shadowOf(routes).clickMenuItem(R.id.action_reoptimize);
         Device.waitFor(() -> StubServer.address(5004).path("position").asInt() == 1);
-        List<String> order = new ArrayList<>();
-        for (com.fasterxml.jackson.databind.JsonNode a : StubServer.route(1001).path("addresses")) order.add(a.path("address_1").asText());
+        List<String> order = serverOrder();
         assertEquals(Arrays.asList("Av. Matta 1200", "San Diego 850", "Huérfanos 1160", "Av. Providencia 1234",
                 "Eliodoro Yáñez 2100", "Av. Apoquindo 4500"), order);
         Device.waitFor(() -> rows(routes).equals(order));
@@ -464,8 +470,7 @@ public class RouteJobsTest {
         shadowOf(routes).clickMenuItem(R.id.action_activate_drag);
         drag(routes, 0, 2);
         Device.waitFor(() -> StubServer.address(5006).path("position").asInt() == 3);
-        List<String> order = new ArrayList<>();
-        for (com.fasterxml.jackson.databind.JsonNode a : StubServer.route(1001).path("addresses")) order.add(a.path("address_1").asText());
+        List<String> order = serverOrder();
         assertEquals(Arrays.asList("Av. Matta 1200", "Av. Providencia 1234", "Av. Apoquindo 4500", "Eliodoro Yáñez 2100",
                 "San Diego 850", "Huérfanos 1160"), order);
         Device.waitFor(() -> !((SwipeRefreshLayout) routes.findViewById(R.id.swipe_refresh)).isRefreshing());
