@@ -86,15 +86,12 @@ import java.util.concurrent.CountDownLatch;
 public class RouteJobsTest {
 
     /**
-     * Each test is a new run of the app, as a new process would be: the app's process-wide
-     * singletons of the previous test are dropped (Robolectric keeps them between tests).
+     * Each test is a new run of the app, as a new process would be: Device.start empties the app's
+     * singletons; the sync adapter and the map's last fix are emptied here too.
      */
     @Before
     public void freshProcess() throws Exception {
-        String[][] singletons = {{"session.SessionCache", "sSessionCache"}, {"session.RouteCache", "sCache"},
-                {"session.ScenarioCache", "sCache"}, {"session.SettingsCache", "sCache"}, {"model.database.Database", "sDatabase"},
-                {"network.NetworkManager", "sNetworkManager"}, {"services.SyncService", "sSyncAdapter"}, {"utils.MapViewManager", "mLastL"},
-                {"Retrofit.ApiClient", "retrofit"}, {"Retrofit.ApiClient", "retrofit2_2"}};
+        String[][] singletons = {{"services.SyncService", "sSyncAdapter"}, {"utils.MapViewManager", "mLastL"}};
         for (String[] s : singletons) {
             Field field = Class.forName("com.evnetra.drivin.app." + s[0]).getDeclaredField(s[1]);
             field.setAccessible(true);
