@@ -69,9 +69,14 @@ public class StubServer {
     private static final String[] ITEM_POD = {"delivered_units", "item_status_id", "reason_id", "has_images", "edited_timestamp"};
 
     private static HttpServer sServer;
+    /** JVM-wide key of the server listening now: each Robolectric sandbox loads its own copy of this class. */
+    private static final String RUNNING = StubServer.class.getName() + ".running";
 
     public static synchronized void start() {
-        if (sServer != null) return;
+        Object running = System.getProperties().get(RUNNING);
+        if (sServer != null && sServer == running) return;
+        // Another sandbox's copy holds the port: its server stops and this copy's serves.
+        if (running instanceof HttpServer) ((HttpServer) running).stop(0);
         if (db == null) reset();
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -83,6 +88,7 @@ public class StubServer {
             }));
             server.start();
             sServer = server;
+            System.getProperties().put(RUNNING, server);
         } catch (IOException e) {
             throw new IllegalStateException("Stub server can't listen on 127.0.0.1:" + PORT, e);
         }

@@ -65,7 +65,7 @@ import java.util.concurrent.CountDownLatch;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
-// The same sandbox as RouteJobsTest (and the start), so one stub server serves them all.
+// The same sandbox as RouteJobsTest (its map test reads marker colours).
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddressJobsTest {
 
