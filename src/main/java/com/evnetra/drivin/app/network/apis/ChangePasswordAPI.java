@@ -47,8 +47,6 @@ public class ChangePasswordAPI extends AbstractApi<ChangePasswordAPI.ChangePassw
 
     @Override
     public Request buildRequest() {
-        // The template is formatted with mOrganization alone, not with the active vehicle's
-        // organization id.
         String url = String.format(API.CHANGE_PASSWORD.getUrl(mContext, false), mOrganization);
         String body = getBody(new ChangePasswordRequest(mNewPassword));
 
