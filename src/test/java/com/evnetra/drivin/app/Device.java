@@ -19,15 +19,19 @@ import android.widget.TextView;
 import com.evnetra.drivin.app.Retrofit.ApiClient;
 import com.evnetra.drivin.app.model.database.Database;
 import com.evnetra.drivin.app.network.NetworkManager;
+import com.evnetra.drivin.app.services.SyncService;
+import com.evnetra.drivin.app.services.TrackingService;
 import com.evnetra.drivin.app.session.RouteCache;
 import com.evnetra.drivin.app.session.ScenarioCache;
 import com.evnetra.drivin.app.session.SessionCache;
 import com.evnetra.drivin.app.session.SettingsCache;
+import com.evnetra.drivin.app.utils.MapViewManager;
 import com.evnetra.drivin.stub.StubServer;
 
 import org.robolectric.Robolectric;
 import retrofit2.Retrofit;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +65,9 @@ public class Device {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
+        ReflectionHelpers.setStaticField(MapViewManager.class, "mLastL", null);
+        ReflectionHelpers.setStaticField(TrackingService.class, "sStartTime", 0L);
     }
 
     public static Activity start() {

@@ -26,7 +26,6 @@ import com.evnetra.drivin.app.Chat.CreateGroupChannelActivity;
 import com.evnetra.drivin.app.Chat.GroupChannelActivity;
 import com.evnetra.drivin.app.Device;
 import com.evnetra.drivin.app.R;
-import com.evnetra.drivin.app.Retrofit.ApiClient;
 import com.evnetra.drivin.app.activities.DetailScenarioActivity;
 import com.evnetra.drivin.app.activities.RoutesActivity;
 import com.evnetra.drivin.app.services.TrackingService;
@@ -44,7 +43,6 @@ import com.pusher.chatkit.rooms.Room;
 import com.pusher.util.Result;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,7 +52,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,17 +76,6 @@ public class ChatTest {
 
     private static int sRooms;
     private ActivityController<GroupChannelActivity> mChatController;
-
-    @Before
-    public void newProcess() throws Exception {
-        // Device.start empties the app's singletons; Retrofit's clients, cached with the context
-        // of the last run, go too, as in a new process.
-        for (String name : new String[]{"retrofit", "retrofit2_2"}) {
-            Field f = ApiClient.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     @After
     public void backgroundWorkDone() {

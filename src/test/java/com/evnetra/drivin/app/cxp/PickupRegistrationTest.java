@@ -48,7 +48,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,7 +58,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import io.realm.Realm;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,19 +71,6 @@ import java.util.function.BooleanSupplier;
 public class PickupRegistrationTest {
 
     /** A new process: the app's singletons start empty. */
-    @Before
-    public void freshProcess() throws Exception {
-        String[][] singletons = {{"session.SessionCache", "sSessionCache"}, {"session.RouteCache", "sCache"},
-                {"session.ScenarioCache", "sCache"}, {"session.SettingsCache", "sCache"}, {"model.database.Database", "sDatabase"},
-                {"network.NetworkManager", "sNetworkManager"}, {"services.SyncService", "sSyncAdapter"}, {"utils.MapViewManager", "mLastL"},
-                {"Retrofit.ApiClient", "retrofit"}, {"Retrofit.ApiClient", "retrofit2_2"}};
-        for (String[] singleton : singletons) {
-            Field field = Class.forName("com.evnetra.drivin.app." + singleton[0]).getDeclaredField(singleton[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
     /**
      * Lets the app's background tasks end while this test's main looper still runs: a task left
      * waiting for it would hold the process-wide AsyncTask queue for the next test.

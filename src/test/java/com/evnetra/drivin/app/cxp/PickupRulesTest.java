@@ -36,7 +36,6 @@ import com.evnetra.drivin.app.activities.RegistroRetiroActivity;
 import com.evnetra.drivin.app.activities.RetiroConsolidadoActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,11 +50,6 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickupRulesTest {
-
-    @Before
-    public void freshProcess() throws Exception {
-        new PickupRegistrationTest().freshProcess();
-    }
 
     @After
     public void settle() {

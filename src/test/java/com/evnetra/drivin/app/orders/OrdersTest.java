@@ -44,7 +44,6 @@ import android.widget.TextView;
 
 import com.evnetra.drivin.app.Device;
 import com.evnetra.drivin.app.R;
-import com.evnetra.drivin.app.Retrofit.ApiClient;
 import com.evnetra.drivin.app.activities.DrawingActivity;
 import com.evnetra.drivin.app.activities.NewScannerActivity;
 import com.evnetra.drivin.app.activities.OrdenesActivity;
@@ -58,12 +57,8 @@ import com.evnetra.drivin.app.activities.TakePhotoActivity;
 import com.evnetra.drivin.app.model.Orden;
 import com.evnetra.drivin.app.model.database.Database;
 import com.evnetra.drivin.app.model.entities.DrivinStop;
-import com.evnetra.drivin.app.network.NetworkManager;
 import com.evnetra.drivin.app.services.TrackingService;
-import com.evnetra.drivin.app.session.RouteCache;
-import com.evnetra.drivin.app.session.ScenarioCache;
 import com.evnetra.drivin.app.session.SessionCache;
-import com.evnetra.drivin.app.session.SettingsCache;
 import com.evnetra.drivin.stub.StubServer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.woxthebox.draglistview.DragListView;
@@ -451,17 +446,8 @@ public class OrdersTest {
 
     static final ArrayList<Screen> sScreens = new ArrayList<>();
 
-    /** A new test is a new app process: the app's singletons of the last one are gone. */
+    /** A new test starts with no screens of the last one. */
     static void newProcess() {
-        ReflectionHelpers.setStaticField(SessionCache.class, "sSessionCache", null);
-        ReflectionHelpers.setStaticField(RouteCache.class, "sCache", null);
-        ReflectionHelpers.setStaticField(ScenarioCache.class, "sCache", null);
-        ReflectionHelpers.setStaticField(SettingsCache.class, "sCache", null);
-        ReflectionHelpers.setStaticField(NetworkManager.class, "sNetworkManager", null);
-        ReflectionHelpers.setStaticField(Database.class, "sDatabase", null);
-        ReflectionHelpers.setStaticField(ApiClient.class, "retrofit", null);
-        ReflectionHelpers.setStaticField(ApiClient.class, "retrofit2_2", null);
-        ReflectionHelpers.setStaticField(TrackingService.class, "sStartTime", 0L);
         sScreens.clear();
     }
 

@@ -44,7 +44,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.woxthebox.draglistview.DragListView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,11 +69,6 @@ import java.util.concurrent.CountDownLatch;
 public class AddressJobsTest {
 
     private final RouteJobsTest mDevice = new RouteJobsTest();
-
-    @Before
-    public void freshProcess() throws Exception {
-        mDevice.freshProcess();
-    }
 
     @After
     public void drainBackgroundTasks() throws InterruptedException {

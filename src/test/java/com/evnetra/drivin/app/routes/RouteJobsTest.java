@@ -50,7 +50,6 @@ import com.google.android.gms.maps.model.Polyline;
 import com.woxthebox.draglistview.DragListView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,7 +63,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -84,20 +82,6 @@ import java.util.concurrent.CountDownLatch;
 @Config(qualifiers = "w411dp-h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteJobsTest {
-
-    /**
-     * Each test is a new run of the app, as a new process would be: Device.start empties the app's
-     * singletons; the sync adapter and the map's last fix are emptied here too.
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        String[][] singletons = {{"services.SyncService", "sSyncAdapter"}, {"utils.MapViewManager", "mLastL"}};
-        for (String[] s : singletons) {
-            Field field = Class.forName("com.evnetra.drivin.app." + s[0]).getDeclaredField(s[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
 
     /**
      * The app's background tasks wait on answers delivered through the main looper: they are let

@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -82,10 +81,6 @@ public class TrackingTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // Device.start empties the app's other singletons; the sync adapter of a new process is new too
-        Field adapter = SyncService.class.getDeclaredField("sSyncAdapter");
-        adapter.setAccessible(true);
-        adapter.set(null, null);
         mApp = RuntimeEnvironment.getApplication();
         mBootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
