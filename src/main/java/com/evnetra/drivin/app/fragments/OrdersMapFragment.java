@@ -341,7 +341,7 @@ public class OrdersMapFragment extends Fragment implements Serializable,
     /**
      * Returns an empty list when no RetiroFinalObject exists for the order id.
      */
-    public ArrayList<CxpObjectToSend> getModelList(Orden orden) {
+    public static ArrayList<CxpObjectToSend> getModelList(Orden orden) {
         Realm mRealm = null;
         List<RetiroCxp> itemModelsFromRealm = new ArrayList<>();
         try {

@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
-import com.evnetra.drivin.app.CxpObjectToSend;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.Retrofit.ApiUtils;
 import com.evnetra.drivin.app.TipoVisita;
@@ -41,8 +40,6 @@ import com.evnetra.drivin.app.network.apis.OptimizeApi;
 import com.evnetra.drivin.app.network.apis.PodApi;
 import com.evnetra.drivin.app.network.apis.RecalculateApi;
 import com.evnetra.drivin.app.network.apis.VehicleResultApi;
-import com.evnetra.drivin.app.realmObjects.RetiroCxp;
-import com.evnetra.drivin.app.realmObjects.RetiroFinalObject;
 import com.evnetra.drivin.app.session.RouteCache;
 import com.evnetra.drivin.app.session.SessionCache;
 import com.evnetra.drivin.app.session.SettingsCache;
@@ -51,7 +48,6 @@ import com.evnetra.drivin.app.utils.DrivinErrorManager;
 import com.evnetra.drivin.app.utils.MySwipeRefreshLayout;
 import com.woxthebox.draglistview.DragListView;
 
-import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -278,7 +274,7 @@ public class RoutesFragment extends Fragment implements AddressesAdapter.Address
         for (Address address : SessionCache.getCache(getActivity()).getAddressList()) {
             if (address.getShouldUpdate() && !pending.contains(address)) {
                 if (address.getOrders().size() > 0 && TipoVisita.checkIsRetiro(address.getOrders().get(0).getTipo_visita())) {
-                    address.setRetiroCxpList(getModelList(address.getOrders().get(0)));
+                    address.setRetiroCxpList(OrdersMapFragment.getModelList(address.getOrders().get(0)));
                 }
                 pending.add(address);
             }
@@ -312,25 +308,6 @@ public class RoutesFragment extends Fragment implements AddressesAdapter.Address
     private void fetchRoutes() {
         mVehicleTask = new VehicleTask(getActivity(), mVehicle, mScenario, this);
         mVehicleTask.execute();
-    }
-
-    private ArrayList<CxpObjectToSend> getModelList(Orden orden) {
-        ArrayList<CxpObjectToSend> cxpItems = new ArrayList<>();
-        Realm realm = Realm.getDefaultInstance();
-        try {
-            RetiroFinalObject retiroFinalObject = realm.where(RetiroFinalObject.class).equalTo("order_id", orden.getId()).findFirst();
-            if (retiroFinalObject != null) {
-                for (RetiroCxp item : realm.copyFromRealm(retiroFinalObject.getRetiroCxpList())) {
-                    cxpItems.add(new CxpObjectToSend(item.getType_(), item.getOrder_id(), item.getProducto(),
-                            item.getCobertura(), item.getShort_cobertura(), item.getServicio(), item.getShort_servicio(),
-                            item.getCalle(), item.getNumero(), item.getComplemento(), null,
-                            item.getOt(), item.getCount(), item.getGuides()));
-                }
-            }
-        } finally {
-            realm.close();
-        }
-        return cxpItems;
     }
 
     @Override
