@@ -208,9 +208,18 @@ public class SimpleOrderActivity extends AppCompatActivity implements View.OnCli
     public void onResume(){
         super.onResume();
         mAddress = SessionCache.getCache(this).getActiveAddress();
+        setStartTime();
         showCheck();
         isClientContact = getIsClientContact();
         restoreOrderDataOffline();
+    }
+
+    /** As OrdersFragment does: once per address, the server time if known, else the device clock. */
+    private void setStartTime() {
+        if (mAddress.getmStartDateTime() == null) {
+            long serverTime = SettingsCache.getCache(this).getServerTime();
+            mAddress.setmStartDateTime(String.valueOf(serverTime != 0 ? serverTime : Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis()));
+        }
     }
 
     private void closeAddress()

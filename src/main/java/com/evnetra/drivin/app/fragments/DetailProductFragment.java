@@ -173,6 +173,7 @@ public class DetailProductFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(),NewScannerActivity.class);
+				intent.putExtra(NewScannerActivity.KEY_ACTION, 0);
 				startActivity(intent);
 	
 			}

@@ -184,7 +184,10 @@ public class RoutesFragment extends Fragment implements AddressesAdapter.Address
     }
 
     private boolean isMovable(int position) {
-        Address address = mAdapter.getItemList().get(position);
+        return isMovable(mAdapter.getItemList().get(position));
+    }
+
+    private boolean isMovable(Address address) {
         return !address.isDeposit() && !address.getClosed();
     }
 
@@ -355,17 +358,22 @@ public class RoutesFragment extends Fragment implements AddressesAdapter.Address
     }
 
     /**
-     * Sends the new order after a drag. The shown rows take the places the shown addresses held in
-     * the whole list, so hidden closed addresses and the sort direction keep their places.
+     * Sends the new order after a drag. The movable rows take the places movable addresses held in
+     * the whole list, so deposits, closed addresses (shown or hidden) and the sort direction keep
+     * their places.
      */
     private void recalculate() {
-        ArrayList<Address> moved = new ArrayList<>(mAdapter.getItemList());
+        ArrayList<Address> moved = new ArrayList<>();
+        for (Address address : mAdapter.getItemList()) {
+            if (isMovable(address))
+                moved.add(address);
+        }
         if (mDescending)
             Collections.reverse(moved);
         ArrayList<Address> addresses = new ArrayList<>(SessionCache.getCache(getActivity()).getAddressList());
         int next = 0;
         for (int i = 0; i < addresses.size(); i++) {
-            if (isShown(addresses.get(i)))
+            if (isMovable(addresses.get(i)))
                 addresses.set(i, moved.get(next++));
         }
 

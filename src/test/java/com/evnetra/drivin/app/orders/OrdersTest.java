@@ -323,9 +323,11 @@ public class OrdersTest {
         detail.findViewById(R.id.products_button_partial).performClick();
         chooseText(detail.findViewById(R.id.planets_spinner), "Cliente ausente");
 
+        NewScannerActivity.mAction = NewScannerActivity.ACTION_SCAN_OTCOD;   // as a COD scan earlier in the run leaves it
         detail.findViewById(R.id.button_scanner).performClick();
         Activity scanner = go();
         assertTrue(scanner instanceof NewScannerActivity);
+        type(scanner, "7801234000011");
         scanner.onBackPressed();
         go();
 
@@ -383,6 +385,7 @@ public class OrdersTest {
     @Test
     public void backpackAddressClosesWithStatusCommentAndPicture() {
         RoutesActivity routes = startRoute();
+        fix(-33.4395, -70.6540);   // at the address: closing records a manual stop
         Activity simple = tapAddress(routes, TIENDA);
         assertTrue(simple instanceof SimpleOrderActivity);
 
@@ -423,8 +426,10 @@ public class OrdersTest {
         JsonNode address = StubServer.address(5005);
         assertFalse(address.path("revisit").asBoolean());
         assertEquals("Local sin atención", address.path("comment").asText());
+        assertTrue(address.path("start_datetime").asLong() > 0);
         assertEquals(4, StubServer.order(7004).path("order_status_id").asInt());
         assertEquals(30, StubServer.order(7004).path("reason_id").asInt());
+        assertEquals(list(5005), stops().get(0).getAddressScenariosIds());
     }
 
     // ---- the device: screens stacked as Android stacks them ----

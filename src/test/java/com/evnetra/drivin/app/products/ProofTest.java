@@ -60,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,7 +91,9 @@ public class ProofTest {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     }
 
+    /** In native graphics, as the start runs. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void proofPhoto() throws Exception {
         Activity orders = orders(startedRoute(), "Av. Providencia 1234");
         allOrders(orders, R.id.ordenes_button_accept);

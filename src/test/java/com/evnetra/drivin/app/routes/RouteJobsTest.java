@@ -197,14 +197,14 @@ public class RouteJobsTest {
 
     @Test
     public void dragAndDropThenRecalculate() {
-        RoutesActivity routes = openRoute();
+        RoutesActivity routes = openRoute(() -> StubServer.address(5004).put("closed", true));
         shadowOf(routes).clickMenuItem(R.id.action_activate_drag);
-        drag(routes, 2, 4);
+        drag(routes, 2, 4);   // past the closed San Diego 850, which keeps its place
 
-        List<String> moved = Arrays.asList("Av. Matta 1200", "Av. Providencia 1234", "San Diego 850", "Huérfanos 1160",
+        List<String> moved = Arrays.asList("Av. Matta 1200", "Av. Providencia 1234", "Huérfanos 1160", "San Diego 850",
                 "Av. Apoquindo 4500", "Eliodoro Yáñez 2100");
         Device.waitFor(() -> StubServer.address(5003).path("position").asInt() == 4);
-        assertEquals(2, StubServer.address(5004).path("position").asInt());
+        assertEquals(3, StubServer.address(5004).path("position").asInt());
         Device.waitFor(() -> !((SwipeRefreshLayout) routes.findViewById(R.id.swipe_refresh)).isRefreshing());
         assertEquals(moved, rows(routes));
     }
