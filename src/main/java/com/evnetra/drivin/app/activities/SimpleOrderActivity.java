@@ -23,6 +23,7 @@ import com.evnetra.drivin.app.TipoVisita;
 import com.evnetra.drivin.app.dialogs.MessageDialogFragment;
 import com.evnetra.drivin.app.fragments.ChangeStateOrderFragment2;
 import com.evnetra.drivin.app.fragments.CommentFragment;
+import com.evnetra.drivin.app.fragments.OrdersFragment;
 import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.Orden;
 import com.evnetra.drivin.app.model.Reason;
@@ -208,18 +209,10 @@ public class SimpleOrderActivity extends AppCompatActivity implements View.OnCli
     public void onResume(){
         super.onResume();
         mAddress = SessionCache.getCache(this).getActiveAddress();
-        setStartTime();
+        OrdersFragment.setStartTime(this, mAddress);
         showCheck();
         isClientContact = getIsClientContact();
         restoreOrderDataOffline();
-    }
-
-    /** As OrdersFragment does: once per address, the server time if known, else the device clock. */
-    private void setStartTime() {
-        if (mAddress.getmStartDateTime() == null) {
-            long serverTime = SettingsCache.getCache(this).getServerTime();
-            mAddress.setmStartDateTime(String.valueOf(serverTime != 0 ? serverTime : Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis()));
-        }
     }
 
     private void closeAddress()

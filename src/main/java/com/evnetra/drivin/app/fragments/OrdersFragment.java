@@ -365,7 +365,7 @@ public class OrdersFragment extends Fragment implements
         if (mAddress != null) {
             mOrdenList = mAddress.getOrders();
         }
-        setStartTime();
+        setStartTime(mContext, mAddress);
     }
 
 
@@ -392,7 +392,8 @@ public class OrdersFragment extends Fragment implements
         isClientContact = getIsClientContact();
     }
 
-    private void setStartTime() {
+    /** Also serves SimpleOrderActivity, this screen's twin for backpack pickups. */
+    public static void setStartTime(Context mContext, Address mAddress) {
         if (mAddress != null) {
             // The start time is set only once per address. Later onStart calls keep the first
             // value.
