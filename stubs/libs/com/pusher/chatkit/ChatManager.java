@@ -12,6 +12,8 @@ public class ChatManager {
 
     private final String mUserId;
     private final AndroidChatkitDependencies mDependencies;
+    private CurrentUser mCurrentUser;
+    private boolean mDisconnected;
 
     public ChatManager(String instanceLocator, String userId, AndroidChatkitDependencies dependencies) {
         mUserId = userId;
@@ -26,7 +28,12 @@ public class ChatManager {
                 Result<CurrentUser, elements.Error> result;
                 try {
                     String name = mDependencies.getTokenProvider().fetchToken().optString("name", mUserId);
-                    result = new Result.Success<>(ChatStore.get().connect(mUserId, name, listeners));
+                    CurrentUser user = ChatStore.get().connect(mUserId, name, listeners);
+                    synchronized (ChatManager.this) {
+                        if (mDisconnected) ChatStore.get().disconnect(user);
+                        mCurrentUser = user;
+                    }
+                    result = new Result.Success<>(user);
                 } catch (IOException e) {
                     result = new Result.Failure<>(new elements.Error("Could not connect to chat: " + e.getMessage()));
                 }
@@ -35,5 +42,11 @@ public class ChatManager {
         }, "ChatManager-" + mUserId);
         worker.setDaemon(true);
         worker.start();
+    }
+
+    // The connection stops getting room events.
+    public synchronized void disconnect() {
+        mDisconnected = true;
+        if (mCurrentUser != null) ChatStore.get().disconnect(mCurrentUser);
     }
 }

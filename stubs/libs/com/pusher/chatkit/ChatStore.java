@@ -96,6 +96,10 @@ final class ChatStore {
         return currentUser;
     }
 
+    synchronized void disconnect(CurrentUser currentUser) {
+        mConnections.remove(currentUser);
+    }
+
     synchronized List<Room> getRooms(String userId) {
         List<Room> rooms = new ArrayList<>();
         for (RoomData room : mRooms.values()) {

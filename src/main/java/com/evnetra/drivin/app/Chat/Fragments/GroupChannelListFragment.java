@@ -55,6 +55,7 @@ public class GroupChannelListFragment extends Fragment{
     CurrentUser mCurrentUser;
     ArrayList<Room> myRooms = new ArrayList<Room>();
     private String userId;
+    private ChatManager mChatManager;
 
     public static GroupChannelListFragment newInstance() {
         GroupChannelListFragment fragment = new GroupChannelListFragment();
@@ -118,6 +119,15 @@ public class GroupChannelListFragment extends Fragment{
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mChatManager != null) {
+            mChatManager.disconnect();
+            mChatManager = null;
+        }
+        super.onDestroy();
     }
 
     private void setUpRecyclerView() {
@@ -192,6 +202,9 @@ public class GroupChannelListFragment extends Fragment{
     private void refreshChannelList(final int numChannels) {
         String tokenUrl=getString( R.string.api_web_host )+"/hook/v1/chat/token?ido="+ SessionCache.getCache(getActivity()).getActiveVehicle().getOrganizationId() +"&idu="+userId;
 
+        if (mChatManager != null) {
+            mChatManager.disconnect();
+        }
         ChatManager chatManager = new ChatManager(
                 "v1:us1:YOUR_INSTANCE_ID",
                 userId,
@@ -199,6 +212,7 @@ public class GroupChannelListFragment extends Fragment{
                         userId))
 
         );
+        mChatManager = chatManager;
 
         chatManager.connect(
                 chatEvent ->{
