@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -78,6 +79,7 @@ public class GroupChatFragment extends Fragment {
 
     private ArrayList<Room> mRooms;
     private Subscription mSubscription;
+    private volatile boolean mDestroyed;
     /**
      * Page size for fetchMessages. It grows by 10 after every successful fetch.
      */
@@ -232,7 +234,7 @@ public class GroupChatFragment extends Fragment {
         // `limit` are only touched inside runOnUiThread.
         mCurrentUser.fetchMultipartMessages(mRoom.getId(), null, Direction.OLDER_FIRST, limit, result -> {
             if (result instanceof Result.Success) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUi(new Runnable() {
                     @Override
                     public void run() {
                         // Each successful fetch raises the page size by 10, so the next fetch
@@ -280,7 +282,7 @@ public class GroupChatFragment extends Fragment {
                 });
             }
             if (result instanceof Result.Failure) {
-                Toast.makeText(getActivity(), ((Result.Failure<?, elements.Error>) result).getError().getReason(), Toast.LENGTH_SHORT).show();
+                runOnUi(() -> Toast.makeText(getActivity(), ((Result.Failure<?, elements.Error>) result).getError().getReason(), Toast.LENGTH_SHORT).show());
             }
 
             return Unit.INSTANCE;
@@ -344,12 +346,20 @@ public class GroupChatFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
         // mSubscription stays null until the subscribe callback has run, so there may be nothing
         // to cancel.
         if (mSubscription != null){
             mSubscription.unsubscribe();
         }
 
+    }
+
+    private void runOnUi(Runnable r) {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(r);
+        }
     }
 
     private void setUpRecyclerView() {
@@ -400,7 +410,7 @@ public class GroupChatFragment extends Fragment {
                     return null;
                 },
                 (message) -> {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             for (Part part :message.getParts()) {
@@ -429,7 +439,7 @@ public class GroupChatFragment extends Fragment {
                     return null;
                 },
                 (user) -> {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             // Typing events from the current user are ignored, so a user never
@@ -444,7 +454,7 @@ public class GroupChatFragment extends Fragment {
                     return null;
                 },
                 (user) -> {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             if (!user.getId().equals(mCurrentUser.getId())) {
@@ -462,7 +472,7 @@ public class GroupChatFragment extends Fragment {
                     return null;
                 },
                 (user) -> {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             mImageViewStatus.setVisibility(View.VISIBLE);
@@ -483,7 +493,7 @@ public class GroupChatFragment extends Fragment {
                     return null;
                 },
                 (cursor) -> {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             // Read cursors only move forward. If a stored 10 meets an incoming 8,
@@ -517,7 +527,7 @@ public class GroupChatFragment extends Fragment {
                     return null;
                 },
                 (error) -> {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getActivity(), error.getReason(), Toast.LENGTH_SHORT).show();
@@ -535,6 +545,7 @@ public class GroupChatFragment extends Fragment {
             // event arrives once.
             if (mSubscription != null) mSubscription.unsubscribe();
             mSubscription = subscription;
+            if (mDestroyed) subscription.unsubscribe();
             return Unit.INSTANCE;
         });
 
@@ -585,12 +596,12 @@ public class GroupChatFragment extends Fragment {
         mCurrentUser.sendMultipartMessage(mRoom.getId(), parts, result -> {
 
             if (result instanceof Result.Success) {
-               Toast.makeText(getActivity(), "SENT "+((Result.Success<?, elements.Error>) result).getValue(), Toast.LENGTH_SHORT).show();
+               runOnUi(() -> Toast.makeText(getActivity(), "SENT "+((Result.Success<?, elements.Error>) result).getValue(), Toast.LENGTH_SHORT).show());
 
             }
 
             if (result instanceof Result.Failure) {
-                Toast.makeText(getActivity(), ((Result.Failure<?, elements.Error>) result).getError().getReason(), Toast.LENGTH_SHORT).show();
+                runOnUi(() -> Toast.makeText(getActivity(), ((Result.Failure<?, elements.Error>) result).getError().getReason(), Toast.LENGTH_SHORT).show());
 
             }
             return Unit.INSTANCE;
