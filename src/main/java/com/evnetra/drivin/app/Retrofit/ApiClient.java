@@ -107,11 +107,10 @@ public class ApiClient {
                     }
                     //obtiene IMEI
                     String imei = "";
-                    if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                        return null;
+                    if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                        TelephonyManager telephonyManager = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE));
+                        imei = telephonyManager.getDeviceId();
                     }
-                    TelephonyManager telephonyManager = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE));
-                    imei = telephonyManager.getDeviceId();
 
                     // The logging interceptor was added before this one, so the logged request
                     // does not show these headers.
@@ -209,11 +208,10 @@ public class ApiClient {
                     }
                     //obtiene IMEI
                     String imei = "";
-                    if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                        return null;
+                    if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                        TelephonyManager telephonyManager = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE));
+                        imei = telephonyManager.getDeviceId();
                     }
-                    TelephonyManager telephonyManager = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE));
-                    imei = telephonyManager.getDeviceId();
 
                     Request.Builder requestBuilder = originalRequest.newBuilder()
                             .header(CUSTOM_HEADER_VERSION, app_version) //app_version
