@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -109,6 +110,13 @@ public class AvailabilityActivity extends AppCompatActivity {
                     mSwitch_available.setChecked(false);
                     MessageDialogFragment.newInstance("Aviso", "No es posible obtener información del gps", null).show(getFragmentManager(), "error_gps");
                 }
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                if (isDestroyed()) return;
+                Log.e(TAG, "getLastLocation onFailure: " + e.getLocalizedMessage());
+                mSwitch_available.setChecked(false);
             }
         });
     }
@@ -239,7 +247,9 @@ public class AvailabilityActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        dismissDialog();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
