@@ -96,6 +96,14 @@ public class DetailProductActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("producto", mProduct);
+        outState.putParcelable("address", mAddress);
+        outState.putParcelable("vehicle", mVehicle);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_scenarios, menu);
