@@ -31,6 +31,10 @@ public class DetailScenarioActivity extends AppCompatActivity {
 
     private DetailScenarioFragment mDetailScenarioFragment;
 
+    private Thread.UncaughtExceptionHandler mPreviousHandler;
+
+    private Thread.UncaughtExceptionHandler mCrashHandler;
+
     public static Intent getIntent(Context context,Scenario scenario,Vehicle vehicle) {
         Intent intent = new Intent(context, DetailScenarioActivity.class);
         intent.putExtra("scenario",(Parcelable) scenario);
@@ -48,7 +52,8 @@ public class DetailScenarioActivity extends AppCompatActivity {
         // The previous default handler is captured before it is replaced, so the new one can hand
         // the crash on to it. Each onCreate wraps whatever handler is current at that moment.
         final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        mPreviousHandler = defaultHandler;
+        mCrashHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 // Runs for an uncaught exception on any thread and sets "active_detalle_scenario"
@@ -62,7 +67,8 @@ public class DetailScenarioActivity extends AppCompatActivity {
 
                 defaultHandler.uncaughtException(t, e); //send execution flow to the OS Default Handler, else the app wont crash and will cause ANR
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(mCrashHandler);
 
         mVehicle = getIntent().getParcelableExtra("vehicle");
 
@@ -92,6 +98,14 @@ public class DetailScenarioActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == mCrashHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(mPreviousHandler);
+        }
+        super.onDestroy();
     }
 
     @Override
