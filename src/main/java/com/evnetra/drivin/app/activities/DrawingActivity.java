@@ -330,7 +330,9 @@ public class DrawingActivity extends AppCompatActivity implements DrawingView.Dr
     private void getRetiroFinalObject(int orden_id) {
         // The Realm instance is kept in a field so it can be closed in onDestroy. findFirst yields
         // null when no object has this order_id, and makeVisibleText checks for that.
-        realm = Realm.getDefaultInstance();
+        if (realm == null) {
+            realm = Realm.getDefaultInstance();
+        }
         retiroFinalObject = realm.where(RetiroFinalObject.class).equalTo("order_id", orden_id).findFirst();
 
     }
@@ -541,6 +543,10 @@ public class DrawingActivity extends AppCompatActivity implements DrawingView.Dr
 
             final CustomField field = mCustomFields.get(position);
 
+            if (holder.watcher != null) {
+                holder.editText.removeTextChangedListener(holder.watcher);
+            }
+
 
 
             holder.label.setText((null == field.getTitle()) ? "" : field.getTitle());
@@ -595,7 +601,7 @@ public class DrawingActivity extends AppCompatActivity implements DrawingView.Dr
 
             // The watcher is attached after the text is set, so filling the field from the stored
             // value does not make this watcher write it back.
-            holder.editText.addTextChangedListener(new TextWatcher() {
+            holder.watcher = new TextWatcher() {
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -639,7 +645,8 @@ public class DrawingActivity extends AppCompatActivity implements DrawingView.Dr
 
 
                 }
-            });
+            };
+            holder.editText.addTextChangedListener(holder.watcher);
         }
 
         // computes the RUT check digit (modulo 11, weights 2..7 from the right)
@@ -723,8 +730,11 @@ public class DrawingActivity extends AppCompatActivity implements DrawingView.Dr
             mFile = createTemporaryFile("signature", ".jpg", false);
 
             mFileOutStream = new FileOutputStream(mFile);
-            mBitmap.compress(Bitmap.CompressFormat.PNG, 90, mFileOutStream);
-            mFileOutStream.close();
+            try {
+                mBitmap.compress(Bitmap.CompressFormat.PNG, 90, mFileOutStream);
+            } finally {
+                mFileOutStream.close();
+            }
             mSignatureFile = mFile;
 
             return mFile;
@@ -811,8 +821,11 @@ public class DrawingActivity extends AppCompatActivity implements DrawingView.Dr
 
         if(mFile != null)
             saveImageToAws(mFile);
-        else
+        else {
             Toast.makeText(this,getString(R.string.store_file_error),Toast.LENGTH_SHORT).show();
+            // Unguarded, as in saveImageToAws: the add queued by goAhead may not have run yet.
+            mProgressDialogFragment.dismissAllowingStateLoss();
+        }
 
 
     }
@@ -914,6 +927,7 @@ public class DrawingActivity extends AppCompatActivity implements DrawingView.Dr
 
     class ViewHolder extends RecyclerView.ViewHolder{
 
+        TextWatcher watcher;
         EditText editText2;
         TextView label;
         EditText editText;
