@@ -65,6 +65,8 @@ public class NewScannerActivity extends AppCompatActivity implements ZXingScanne
     private ArrayList<Address> mAddressList;
     private Context context;
     private Switch mSwitch;
+    // Set once onPause has stopped the camera; the switch's own listener starts it the first time.
+    private boolean mCameraStopped;
     private EditText mEditText;
     private ImageButton mButton;
     private ZXingScannerView mScannerView;
@@ -348,6 +350,9 @@ public class NewScannerActivity extends AppCompatActivity implements ZXingScanne
     public void onResume() {
         super.onResume();
         mScannerView.setResultHandler(this);
+        if (mCameraStopped && mSwitch.isChecked()) {
+            mScannerView.startCamera();
+        }
         registerScanner();
     }
 
@@ -356,6 +361,7 @@ public class NewScannerActivity extends AppCompatActivity implements ZXingScanne
         super.onPause();
         closeMessageDialog();
         mScannerView.stopCamera();
+        mCameraStopped = true;
         unregisterScanner();
     }
 
