@@ -13,7 +13,7 @@ import com.evnetra.drivin.app.model.Vehicle;
 public class OfflineActivity extends AppCompatActivity {
 
     public static Intent getIntent(Context context, Vehicle vehicle) {
-        return new Intent(context, RoutesActivity.class);
+        return new Intent(context, OfflineActivity.class);
     }
 
     @Override
