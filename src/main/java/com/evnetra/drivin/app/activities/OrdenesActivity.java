@@ -101,6 +101,14 @@ public class OrdenesActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("address", (Parcelable) mAddress);
+        outState.putParcelable("vehicle", (Parcelable) mVehicle);
+        outState.putParcelableArrayList("ordenes", mOrdenList);
+    }
+
+    @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ordenes);
