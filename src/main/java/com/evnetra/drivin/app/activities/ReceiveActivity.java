@@ -275,10 +275,8 @@ public class ReceiveActivity extends AppCompatActivity implements ReceiveAddress
         }
     };
 
-    private void makeGetRequestOrders(Operation operation) {
+    private void makeGetRequestOrders(final Operation operation) {
         progressDialog.show();
-        // Remembered here so a later confirm targets the operation whose orders are on screen.
-        id_operation = operation.getId_operation();
         int idOrganization = SessionCache.getCache(this).getActiveVehicle().getOrganizationId();
         Call<JsonObject> call = ApiUtils.obtenerCliente(this, 30).getOrdersToReceive(idOrganization, operation.getId_operation());
 
@@ -287,6 +285,9 @@ public class ReceiveActivity extends AppCompatActivity implements ReceiveAddress
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 progressDialog.dismiss();
                 if (response.isSuccessful()) {
+                    // Remembered here so a later confirm targets the operation whose orders are on
+                    // screen.
+                    id_operation = operation.getId_operation();
                     // Cleared first so a second load replaces the orders rather than appending to
                     // them.
                     orderToReceiveList.clear();
