@@ -142,10 +142,10 @@ public class RegisterDataCODActivity extends AppCompatActivity implements View.O
     }
 
     private void finishProcess() {
-        // Compared with ==, so the two amounts must add up to the stored double exactly. With a
-        // COD amount of 100, cash 60 and cheque 40 pass, while 60 and 39.99 show the mismatch
-        // warning.
-        if (mOrden.getMto_cod() == makeSum()) {
+        // Compared to within half a cent, so the two amounts must add up to the COD amount in
+        // cents. With a COD amount of 100, cash 60 and cheque 40 pass, while 60 and 39.99 show the
+        // mismatch warning.
+        if (Math.abs(mOrden.getMto_cod() - makeSum()) < 0.005) {
 
             // ECP visits go through the scanner before the payment is returned; other types return
             // at once.
@@ -212,19 +212,29 @@ public class RegisterDataCODActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * A blank field counts as 0, and text that is not a number makes Double.parseDouble throw. The
-     * parsed values are also stored in mto_cheque and mto_efectivo for use when returning the
-     * result.
+     * A blank field counts as 0, and text that is not a number flags the field and makes the sum
+     * NaN, so it never matches. The parsed values are also stored in mto_cheque and mto_efectivo
+     * for use when returning the result.
      */
     private double makeSum() {
         if ((ed_mto_cheque.getText() != null) && !(ed_mto_cheque.getText().toString().trim().equals(""))) {
-            mto_cheque = Double.parseDouble(ed_mto_cheque.getText().toString());
+            try {
+                mto_cheque = Double.parseDouble(ed_mto_cheque.getText().toString());
+            } catch (NumberFormatException e) {
+                mto_cheque = Double.NaN;
+                ed_mto_cheque.setError(getString(R.string.total_not_match_price));
+            }
         } else {
             mto_cheque = 0;
         }
 
         if ((ed_mto_efectivo.getText() != null) && !(ed_mto_efectivo.getText().toString().trim().equals(""))) {
-            mto_efectivo = Double.parseDouble(ed_mto_efectivo.getText().toString());
+            try {
+                mto_efectivo = Double.parseDouble(ed_mto_efectivo.getText().toString());
+            } catch (NumberFormatException e) {
+                mto_efectivo = Double.NaN;
+                ed_mto_efectivo.setError(getString(R.string.total_not_match_price));
+            }
         } else {
             mto_efectivo = 0;
         }
