@@ -115,9 +115,9 @@ public class RegistroRetiroActivity extends AppCompatActivity implements View.On
                     realm.copyToRealmOrUpdate(object);
                 }
             });
-        } else {
-            // An existing object means a total was already stored, so the field is shown and
-            // locked. Only the edit button can unlock it.
+        } else if (object.getTotal_registers() != 0) {
+            // An existing object with a nonzero total means a total was already stored, so the
+            // field is shown and locked. Only the edit button can unlock it.
             mEditText_mainTotal.setText(String.valueOf(object.getTotal_registers()));
             mEditText_mainTotal.setEnabled(false);
             // A closed register also disables the edit and save buttons, so the total and
