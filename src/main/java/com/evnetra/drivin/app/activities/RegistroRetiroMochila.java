@@ -99,8 +99,8 @@ public class RegistroRetiroMochila extends AppCompatActivity implements
 
     /**
      * Loads or creates the single RetiroFinalObject for this order, keyed by the order id. A
-     * stored record restores its total and locks that field. A closed record also disables every
-     * input, so a finished pickup opens read-only.
+     * stored record with a nonzero total restores it and locks that field. A closed record also
+     * disables every input, so a finished pickup opens read-only.
      */
     private void getInfoObject() {
         object = realm.where(RetiroFinalObject.class).equalTo("order_id", mOrden.getId()).findFirst();
@@ -113,7 +113,7 @@ public class RegistroRetiroMochila extends AppCompatActivity implements
                     realm.copyToRealmOrUpdate(object);
                 }
             });
-        } else {
+        } else if (object.getTotal_registers() != 0) {
             mEditText_mainTotal.setText(String.valueOf(object.getTotal_registers()));
             mEditText_mainTotal.setEnabled(false);
             if (object.isCloseRegister()) {
@@ -196,7 +196,7 @@ public class RegistroRetiroMochila extends AppCompatActivity implements
     protected void onDestroy() {
         // Dismissed before the Realm is closed and the window goes away, so no progress dialog
         // outlives the activity.
-        dismissDialog();
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         super.onDestroy();
         realm.close();
     }
@@ -389,6 +389,7 @@ public class RegistroRetiroMochila extends AppCompatActivity implements
                 if (!checkShouldClean()) {
                     checkOtIsDuplicated(mEditText_ot.getText().toString().trim());
                 } else {
+                    serviceCode = null;
                     showMessageDialog(getString(R.string.dialog_title_warning), getString(R.string.clean_quantity_entered), "delete_all");
                 }
             } else {
@@ -458,7 +459,8 @@ public class RegistroRetiroMochila extends AppCompatActivity implements
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         dismissDialog();
-                        // A response with no body shows nothing and stores nothing.
+                        if (isDestroyed()) return;
+                        // A response with no body shows the HTTP status and stores nothing.
                         if (response.body() != null) {
                             JsonElement element = response.body();
                             JsonObject jsonObject = element.getAsJsonObject();
@@ -470,6 +472,8 @@ public class RegistroRetiroMochila extends AppCompatActivity implements
                                 notifyDialog(getString(R.string.dialog_title_warning),
                                         jsonObject.get("detail").getAsString(), "notify");
                             }
+                        } else {
+                            notifyDialog(getString(R.string.dialog_title_warning), response.code() + " " + response.message(), "notify");
                         }
                     }
 
@@ -498,7 +502,7 @@ public class RegistroRetiroMochila extends AppCompatActivity implements
                                                     insertOt(ot);
                                                 }
                                             });
-                            yesNoDialogFragment.show(getFragmentManager(), "offline");
+                            getFragmentManager().beginTransaction().add(yesNoDialogFragment, "offline").commitAllowingStateLoss();
                         }
                     }
                 });
@@ -551,13 +555,14 @@ public class RegistroRetiroMochila extends AppCompatActivity implements
     private void addManual() {
         // This runs asynchronously. The list and counters refresh through the change listener once
         // the write commits.
+        final String pieceCount = mEditText_pieceNumber.getText().toString();
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RetiroCxp retiroCxp = realm.createObject(RetiroCxp.class);
                 retiroCxp.setType_(4);
                 retiroCxp.setOrder_id(mOrden.getId());
-                retiroCxp.setCount(Integer.valueOf(mEditText_pieceNumber.getText().toString()));
+                retiroCxp.setCount(Integer.valueOf(pieceCount));
                 realm.copyToRealm(retiroCxp);
             }
         }, new Realm.Transaction.OnSuccess() {
@@ -585,9 +590,9 @@ public class RegistroRetiroMochila extends AppCompatActivity implements
 
     private void notifyDialog(String title, String description, String tag) {
         if (isDestroyed()) return;
-        MessageDialogFragment
-                .newInstance(title, description, null)
-                .show(getFragmentManager(), tag);
+        getFragmentManager().beginTransaction()
+                .add(MessageDialogFragment.newInstance(title, description, null), tag)
+                .commitAllowingStateLoss();
     }
 
     @Override
@@ -734,6 +739,8 @@ public class RegistroRetiroMochila extends AppCompatActivity implements
                 if (resultCode == RESULT_OK) {
                     mEditText_ot.setText(data.getStringExtra(KEY_OT));
                     serviceCode = data.getStringExtra("key_servicecode");
+                    retiroCxps.load();
+                    retiroCxpsTotalGlobal.load();
                     validateAll();
                 }
                 break;
