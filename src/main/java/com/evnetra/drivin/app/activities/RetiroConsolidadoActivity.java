@@ -190,7 +190,9 @@ public class RetiroConsolidadoActivity extends AppCompatActivity implements Reti
 
     @Override
     protected void onDestroy() {
-        dismissDialog();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
         // Closed last. The results queried in onStart belong to this instance and must not be used
         // after this.
@@ -404,16 +406,19 @@ public class RetiroConsolidadoActivity extends AppCompatActivity implements Reti
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         dismissDialog();
+                        if (isDestroyed()) return;
                         if (response.body() != null) {
                             JsonObject js = response.body().getAsJsonObject();
 
                             // A body with success false shows the server's detail text. A null
-                            // body only dismisses the progress dialog and stores nothing.
+                            // body shows the HTTP status and stores nothing.
                             if (js.get("success").getAsBoolean()) {
                                 insertOt(s);
                             } else {
                                 notifyDialog(getString(R.string.dialog_title_warning), js.get("detail").getAsString(), "notify");
                             }
+                        } else {
+                            notifyDialog(getString(R.string.dialog_title_warning), response.code() + " " + response.message(), "notify");
                         }
                     }
 
@@ -427,7 +432,7 @@ public class RetiroConsolidadoActivity extends AppCompatActivity implements Reti
                         // Only an IOException offers offline mode. Any other failure just shows a
                         // toast and stores nothing.
                         if (t instanceof IOException) {
-                            YesNoDialogFragment.newInstance(getString(R.string.dialog_title_warning), getString(R.string.connect_problem_validating_ot), new YesNoDialogFragment.YesNoDialogListener() {
+                            getFragmentManager().beginTransaction().add(YesNoDialogFragment.newInstance(getString(R.string.dialog_title_warning), getString(R.string.connect_problem_validating_ot), new YesNoDialogFragment.YesNoDialogListener() {
                                 @Override
                                 public void onYesNoDialogPositiveClick(DialogFragment frag) {
                                     // Once set, forceOffline stays true for this activity
@@ -438,7 +443,7 @@ public class RetiroConsolidadoActivity extends AppCompatActivity implements Reti
                                     onNetworkConnectionChanged(false);
                                     insertOt(s);
                                 }
-                            }).show(getFragmentManager(), "offline");
+                            }), "offline").commitAllowingStateLoss();
                         } else {
                             Toast.makeText(mContext, "Conversion issue!", Toast.LENGTH_SHORT).show();
                         }
@@ -503,7 +508,9 @@ public class RetiroConsolidadoActivity extends AppCompatActivity implements Reti
 
     private void notifyDialog(String title, String message, String whichID) {
         if (isDestroyed()) return;
-        MessageDialogFragment.newInstance(title, message, null).show(getFragmentManager(), whichID);
+        getFragmentManager().beginTransaction()
+                .add(MessageDialogFragment.newInstance(title, message, null), whichID)
+                .commitAllowingStateLoss();
     }
 
 
@@ -693,6 +700,7 @@ public class RetiroConsolidadoActivity extends AppCompatActivity implements Reti
             // For this client a scanned OT is not saved at once. Guides must be scanned and the
             // add button pressed.
             if (!mIsAtacamaClient) {
+                retiroCxpsTotalGlobal.load();
                 validateAll();
             } else {
                 if (!verifyGuideField()) {
@@ -754,16 +762,15 @@ public class RetiroConsolidadoActivity extends AppCompatActivity implements Reti
     public OrderedRealmCollectionChangeListener<RealmResults<RetiroCxp>> callback = new OrderedRealmCollectionChangeListener<RealmResults<RetiroCxp>>() {
         @Override
         public void onChange(RealmResults<RetiroCxp> collection, OrderedCollectionChangeSet changeSet) {
-            // When the change set is null, only the list is redrawn and the counter is not
-            // refreshed.
+            // When the change set is null, only the list is redrawn; the first count is drawn from
+            // callback2 once the totals have loaded.
             if (changeSet == null) {
                 retiroUnitarioAdapter.notifyDataSetChanged();
                 return;
             }
             retiroCxps = collection;
             retiroUnitarioAdapter.notifyDataSetChanged();
-            // The piece counter is refreshed only from changes to the type-6 results, not from
-            // callback2.
+            // The piece counter is also refreshed from callback2.
             showInfoPieces();
         }
     };
@@ -772,6 +779,7 @@ public class RetiroConsolidadoActivity extends AppCompatActivity implements Reti
         @Override
         public void onChange(RealmResults<RetiroCxp> collection, OrderedCollectionChangeSet changeSet) {
             retiroCxpsTotal = collection;
+            showInfoPieces();
         }
     };
 
