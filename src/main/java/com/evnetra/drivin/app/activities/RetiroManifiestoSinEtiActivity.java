@@ -207,7 +207,7 @@ public class RetiroManifiestoSinEtiActivity extends AppCompatActivity implements
                         // The callback can arrive after the activity is destroyed, so return
                         // before showing any fragment or touching views.
                         if (isDestroyed()) return;
-                        // A null body leaves nothing inserted and shows no message.
+                        // A null body leaves nothing inserted and shows the HTTP status.
                         if (response.body() != null) {
                             JsonObject jsonObject = response.body().getAsJsonObject();
                             if (jsonObject.get("success").getAsBoolean()) {
@@ -215,6 +215,8 @@ public class RetiroManifiestoSinEtiActivity extends AppCompatActivity implements
                             } else {
                                 notifyDialog(getString(R.string.dialog_title_warning), jsonObject.get("detail").getAsString(), "notify");
                             }
+                        } else {
+                            notifyDialog(getString(R.string.dialog_title_warning), response.code() + " " + response.message(), "notify");
                         }
                     }
 
@@ -228,7 +230,7 @@ public class RetiroManifiestoSinEtiActivity extends AppCompatActivity implements
                         // for the rest of this activity, so later OTs skip the server and the
                         // status stays OFF.
                         if (t instanceof IOException) {
-                            YesNoDialogFragment.newInstance(getString(R.string.dialog_title_warning),
+                            getFragmentManager().beginTransaction().add(YesNoDialogFragment.newInstance(getString(R.string.dialog_title_warning),
                                     getString(R.string.connect_problem_validating_ot),
                                     new YesNoDialogFragment.YesNoDialogListener() {
                                         @Override
@@ -238,7 +240,7 @@ public class RetiroManifiestoSinEtiActivity extends AppCompatActivity implements
                                             insertOt(ot);
                                         }
                                     }
-                            ).show(getFragmentManager(), "offline");
+                            ), "offline").commitAllowingStateLoss();
                         } else {
                             // Any other throwable, such as a failed body conversion, only shows a
                             // toast and saves nothing.
@@ -341,8 +343,8 @@ public class RetiroManifiestoSinEtiActivity extends AppCompatActivity implements
     }
 
     /**
-     * A null change set only refreshes the list. The counter is refreshed on later changes and in
-     * onResume.
+     * A null change set only refreshes the list. The first count is drawn from callback2 once the
+     * totals have loaded.
      */
     public OrderedRealmCollectionChangeListener<RealmResults<RetiroCxp>> callback = new OrderedRealmCollectionChangeListener<RealmResults<RetiroCxp>>() {
         @Override
@@ -358,13 +360,15 @@ public class RetiroManifiestoSinEtiActivity extends AppCompatActivity implements
     };
 
     /**
-     * Keeps retiroCxpsTotal pointing at the latest results so obtainSize sums the current data.
+     * Keeps retiroCxpsTotal pointing at the latest results so obtainSize sums the current data,
+     * and redraws the counter, including on the first async load.
      */
     public OrderedRealmCollectionChangeListener<RealmResults<RetiroCxp>> callback2 = new OrderedRealmCollectionChangeListener<RealmResults<RetiroCxp>>() {
         @Override
         public void onChange(RealmResults<RetiroCxp> cxps, OrderedCollectionChangeSet changeSet) {
 
             retiroCxpsTotal = cxps;
+            showInfoPieces();
         }
     };
 
@@ -445,7 +449,8 @@ public class RetiroManifiestoSinEtiActivity extends AppCompatActivity implements
     protected void onDestroy() {
         // The dialog is dismissed before the window goes away. The Realm is closed last, after
         // onStop has removed the listeners.
-        dismissDialog();
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
         realm.close();
     }
@@ -458,7 +463,7 @@ public class RetiroManifiestoSinEtiActivity extends AppCompatActivity implements
     }
 
     private void notifyDialog(String title, String message, String tag) {
-        MessageDialogFragment.newInstance(title, message, null).show(getFragmentManager(), tag);
+        getFragmentManager().beginTransaction().add(MessageDialogFragment.newInstance(title, message, null), tag).commitAllowingStateLoss();
     }
 
     @SuppressLint("SetTextI18n")
@@ -548,6 +553,7 @@ public class RetiroManifiestoSinEtiActivity extends AppCompatActivity implements
         if (requestCode == 200 && resultCode == RESULT_OK) {
             mEditText_ot.setText(data.getStringExtra(RetiroManifiestoSinEtiActivity.KEY_OT));
             serviceCode = data.getStringExtra("key_servicecode");
+            retiroCxpsTotalGlobal.load();
             validateAll();
         }
     }
