@@ -531,7 +531,9 @@ public class RetiroNoProgramadoActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        dismissDialog();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         removeLocationUpdates();
         super.onDestroy();
     }
