@@ -90,8 +90,8 @@ public class RetiroOficinaActivity extends AppCompatActivity implements View.OnC
             new OrderedRealmCollectionChangeListener<RealmResults<RetiroCxp>>() {
                 @Override
                 public void onChange(RealmResults<RetiroCxp> collection, OrderedCollectionChangeSet changeSet) {
-                    // This early return skips showInfoPieces, so the counter keeps the value set
-                    // in onResume until a real change arrives.
+                    // This early return skips showInfoPieces; the first count is drawn from
+                    // callback2 once the totals have loaded.
                     if (changeSet == null) {
                         // The first time async returns with an null changeSet.
                         retiroUnitarioAdapter.notifyDataSetChanged();
@@ -107,9 +107,10 @@ public class RetiroOficinaActivity extends AppCompatActivity implements View.OnC
             new OrderedRealmCollectionChangeListener<RealmResults<RetiroCxp>>() {
                 @Override
                 public void onChange(RealmResults<RetiroCxp> collection, OrderedCollectionChangeSet changeSet) {
-                    // Only stores the latest results; the counter is redrawn from callback, since
-                    // every insert or delete here also changes the type 7 list.
+                    // Stores the latest results and redraws the counter, including on the first
+                    // async load.
                     retiroCxpsTotal = collection;
+                    showInfoPieces();
                 }
             };
 
@@ -241,6 +242,9 @@ public class RetiroOficinaActivity extends AppCompatActivity implements View.OnC
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     dismissDialog();
+                    if (isDestroyed()) {
+                        return; // activity is dead so everything should die
+                    }
                     if (response.isSuccessful()) {
                         JsonObject element = response.body().getAsJsonObject();
                         // The OT is inserted only when the server reports success; otherwise the
@@ -270,7 +274,7 @@ public class RetiroOficinaActivity extends AppCompatActivity implements View.OnC
                     // continue offline. Any other failure only shows a toast, and nothing is
                     // inserted.
                     if (t instanceof IOException) {
-                        YesNoDialogFragment.newInstance(getString(R.string.dialog_title_warning),
+                        getFragmentManager().beginTransaction().add(YesNoDialogFragment.newInstance(getString(R.string.dialog_title_warning),
                                 getString(R.string.connect_problem_validating_ot), new YesNoDialogFragment.YesNoDialogListener() {
                                     @Override
                                     public void onYesNoDialogPositiveClick(DialogFragment dialog) {
@@ -281,7 +285,7 @@ public class RetiroOficinaActivity extends AppCompatActivity implements View.OnC
                                         onNetworkConnectionChanged(false);  //set offline mode UI
                                         insertOt(ot);
                                     }
-                                }).show(getFragmentManager(), "offline");
+                                }), "offline").commitAllowingStateLoss();
 
                     } else {
                         Toast.makeText(mContext, "Conversion issue!", Toast.LENGTH_SHORT).show();
@@ -374,6 +378,8 @@ public class RetiroOficinaActivity extends AppCompatActivity implements View.OnC
 
     @Override
     protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
         // Closes the instance opened in onCreate. It stays open across stop and start because the
         // queries are recreated from it.
@@ -413,9 +419,9 @@ public class RetiroOficinaActivity extends AppCompatActivity implements View.OnC
         if (isDestroyed()) {
             return; // activity is dead so everything should die
         }
-        MessageDialogFragment
-                .newInstance(title, message, null)
-                .show(getFragmentManager(), tag);
+        getFragmentManager().beginTransaction()
+                .add(MessageDialogFragment.newInstance(title, message, null), tag)
+                .commitAllowingStateLoss();
     }
 
     /**
@@ -520,6 +526,7 @@ public class RetiroOficinaActivity extends AppCompatActivity implements View.OnC
             case 200:
                 if (resultCode == RESULT_OK) {
                     mEditText_ot.setText(data.getStringExtra(KEY_OT));
+                    retiroCxpsTotalGlobal.load();
                     validateAll();
                 }
                 break;
