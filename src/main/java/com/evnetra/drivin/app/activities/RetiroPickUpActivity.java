@@ -206,6 +206,8 @@ public class RetiroPickUpActivity extends AppCompatActivity implements View.OnCl
           // The progress dialog is closed first on every path. It is not cancelable, so this is
           // the only way it goes away.
           dismissDialog();
+          if (isDestroyed())
+            return;
           if (response.isSuccessful()) {
             JsonElement asJsonObject1 = response.body();
             JsonObject asJsonObject = asJsonObject1.getAsJsonObject();
@@ -238,7 +240,7 @@ public class RetiroPickUpActivity extends AppCompatActivity implements View.OnCl
           // continue offline. Any other Throwable only shows a toast, and the code is not stored.
           if (t instanceof IOException) {
 
-            YesNoDialogFragment.newInstance(getString(R.string.dialog_title_warning),
+            getFragmentManager().beginTransaction().add(YesNoDialogFragment.newInstance(getString(R.string.dialog_title_warning),
                     getString(R.string.connect_problem_validating_ot), new YesNoDialogFragment.YesNoDialogListener() {
               @Override
               public void onYesNoDialogPositiveClick(DialogFragment dialog) {
@@ -249,7 +251,7 @@ public class RetiroPickUpActivity extends AppCompatActivity implements View.OnCl
                 insertOt(codeValidate);
               }
 
-            }).show(getFragmentManager(), "offline");
+            }), "offline").commitAllowingStateLoss();
 
           } else {
             Toast.makeText(mContext, "Conversion issue!", Toast.LENGTH_SHORT).show();
@@ -328,6 +330,7 @@ public class RetiroPickUpActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onChange(RealmResults<RetiroCxp> collection, OrderedCollectionChangeSet changeSet) {
       RetiroPickUpActivity.this.retiroCxpsTotal = collection;
+      showInfoPieces();
     }
   };
 
@@ -368,7 +371,8 @@ public class RetiroPickUpActivity extends AppCompatActivity implements View.OnCl
   protected void onDestroy() {
     // The dialog is dismissed before super.onDestroy. The Realm is closed last, because its
     // results and objects become unusable after close.
-    dismissDialog();
+    if (progressDialog != null && progressDialog.isShowing())
+      progressDialog.dismiss();
     super.onDestroy();
     realm.close();
   }
@@ -396,9 +400,9 @@ public class RetiroPickUpActivity extends AppCompatActivity implements View.OnCl
   private void notifyDialog(String title, String message, String tag) {
     if (isDestroyed())
       return;
-    MessageDialogFragment
-            .newInstance(title, message, null)
-            .show(getFragmentManager(), tag);
+    getFragmentManager().beginTransaction()
+            .add(MessageDialogFragment.newInstance(title, message, null), tag)
+            .commitAllowingStateLoss();
   }
 
   private void showInfoPieces() {
@@ -485,6 +489,7 @@ public class RetiroPickUpActivity extends AppCompatActivity implements View.OnCl
     if (requestCode == 200 && resultCode == RESULT_OK) {
       String codex = data.getStringExtra(KEY_OT);
       mEditText_ot.setText(codex);
+      retiroCxpsTotalGlobal.load();
       validateAll();
     }
   }
