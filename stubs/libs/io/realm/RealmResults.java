@@ -46,7 +46,7 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> impleme
         return !mRows.isEmpty();
     }
 
-    void load() {
+    public void load() {
         mRows = mQuery.find();
         mLoaded = true;
     }

@@ -170,6 +170,9 @@ public class RetiroPiezaEtiquetaActivity extends AppCompatActivity implements Re
                 @Override
                 public void onChange(RealmResults<RetiroCxp> cxpResponses, OrderedCollectionChangeSet changeSet) {
                     retiroCxpsTotal = cxpResponses;
+                    // Only the counter: showInfoPieces also rewrites the count field, whose watcher
+                    // locks the inputs.
+                    mTextView_totalRegisters.setText(String.format("%d/%s", obtainSize(), totalPieces));
                 }
             };
 
@@ -186,7 +189,7 @@ public class RetiroPiezaEtiquetaActivity extends AppCompatActivity implements Re
         super.onResume();
 
         // This can run before retiroCxpsTotal has loaded, in which case it shows a count of 0
-        // until the first change arrives.
+        // until callback2 redraws it on the first load.
         showInfoPieces();
         // The hardware scanner and connectivity receivers only live between onResume and onPause.
         // Barcodes read while paused are not received.
@@ -215,7 +218,7 @@ public class RetiroPiezaEtiquetaActivity extends AppCompatActivity implements Re
     protected void onDestroy() {
         // The progress dialog is dismissed before super.onDestroy so its window is not left
         // attached. The Realm is closed last because the async results depend on it.
-        dismissDialog();
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         super.onDestroy();
         realm.close();
     }
@@ -454,8 +457,9 @@ public class RetiroPiezaEtiquetaActivity extends AppCompatActivity implements Re
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     dismissDialog();
+                    if (isDestroyed()) return;
                     // A null body, as Retrofit returns for a non-2xx status, inserts nothing and
-                    // shows nothing.
+                    // shows the HTTP status.
                     if (response.body() != null) {
                         JsonObject result = response.body();
                         JsonObject jsonObject = result.getAsJsonObject();
@@ -468,6 +472,8 @@ public class RetiroPiezaEtiquetaActivity extends AppCompatActivity implements Re
                                     jsonObject.get("detail").getAsString(),
                                     "notify");
                         }
+                    } else {
+                        notifyDialog(getString(R.string.dialog_title_warning), response.code() + " " + response.message(), "notify");
                     }
                 }
 
@@ -482,7 +488,7 @@ public class RetiroPiezaEtiquetaActivity extends AppCompatActivity implements Re
                     // Only I/O failures offer the offline fallback. Other failures are only
                     // logged.
                     if (t instanceof IOException) {
-                        YesNoDialogFragment.newInstance(getString(R.string.dialog_title_warning),
+                        getFragmentManager().beginTransaction().add(YesNoDialogFragment.newInstance(getString(R.string.dialog_title_warning),
                                 getString(R.string.connect_problem_validating_ot),
                                 new YesNoDialogFragment.YesNoDialogListener() {
                                     @Override
@@ -495,7 +501,7 @@ public class RetiroPiezaEtiquetaActivity extends AppCompatActivity implements Re
                                         onNetworkConnectionChanged(false);
                                         insertOt(ot);
                                     }
-                                }).show(getFragmentManager(), "offline");
+                                }), "offline").commitAllowingStateLoss();
                     }
                 }
             });
@@ -560,15 +566,16 @@ public class RetiroPiezaEtiquetaActivity extends AppCompatActivity implements Re
     }
 
     private void addManual() {
-        // The count is read from the field inside the transaction. The key listener has already
+        // The count is read from the field before the transaction. The key listener has already
         // rejected "" and "0".
+        final String pieceCount = mEditText_pieceNumber.getText().toString();
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RetiroCxp retiroCxp = realm.createObject(RetiroCxp.class);
                 retiroCxp.setType_(4);
                 retiroCxp.setOrder_id(mOrden.getId());
-                retiroCxp.setCount(Integer.valueOf(mEditText_pieceNumber.getText().toString()));
+                retiroCxp.setCount(Integer.valueOf(pieceCount));
                 realm.copyToRealm(retiroCxp);
             }
         }, new Realm.Transaction.OnSuccess() {
@@ -599,7 +606,9 @@ public class RetiroPiezaEtiquetaActivity extends AppCompatActivity implements Re
     private void notifyDialog(String title, String message, String tag) {
         if (isDestroyed()) return;
 
-        MessageDialogFragment.newInstance(title, message, null).show(getFragmentManager(), tag);
+        getFragmentManager().beginTransaction()
+                .add(MessageDialogFragment.newInstance(title, message, null), tag)
+                .commitAllowingStateLoss();
     }
 
     @Override
@@ -677,6 +686,8 @@ public class RetiroPiezaEtiquetaActivity extends AppCompatActivity implements Re
             // "key_servicecode". It is then validated like a typed entry.
             mEditText_ot.setText(data.getStringExtra(KEY_OT));
             serviceCode = data.getStringExtra("key_servicecode");
+            retiroCxps.load();
+            retiroCxpsTotalGlobal.load();
             validateAll();
         }
     }
