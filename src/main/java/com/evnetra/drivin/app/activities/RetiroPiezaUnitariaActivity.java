@@ -205,9 +205,9 @@ public class RetiroPiezaUnitariaActivity extends AppCompatActivity
 
 	@Override
 	protected void onDestroy() {
-		// Dismiss before super.onDestroy, because dismissDialog does nothing once isDestroyed() is
-		// true. The Realm is closed last, after nothing else touches it.
-		dismissDialog();
+		// Dismissed directly, because dismissDialog does nothing once isDestroyed() is true, as it
+		// already is here. The Realm is closed last, after nothing else touches it.
+		if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 		super.onDestroy();
 		realm.close();
 	}
@@ -223,6 +223,7 @@ public class RetiroPiezaUnitariaActivity extends AppCompatActivity
 		@Override
 		public void onChange(RealmResults<RetiroCxp> results, OrderedCollectionChangeSet changeSet) {
 			retiroCxpsTotal = results;
+			mTextView_totalRegisters.setText(String.format("%d/%s", obtainSize(), totalPieces));
 		}
 	};
 
@@ -374,7 +375,7 @@ public class RetiroPiezaUnitariaActivity extends AppCompatActivity
 	 */
 	private void validateAll(){
 		if (verifyRequiredFields() && !mEditText_ot.getText().toString().trim().equals("")){
-			if (!checkOtisDuplicatedOffline(mEditText_ot.getText().toString())) {
+			if (!checkOtisDuplicatedOffline(mEditText_ot.getText().toString().trim())) {
 				if (!checkShouldClean()) {
 					checkOtIsDuplicated(mEditText_ot.getText().toString().trim());
 				} else {
@@ -419,8 +420,11 @@ public class RetiroPiezaUnitariaActivity extends AppCompatActivity
 					@Override
 					public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 						dismissDialog();
-						// With a null body the progress dialog is closed and nothing is inserted
-						// or shown.
+						if (isDestroyed()) {
+							return;
+						}
+						// With a null body the progress dialog is closed, nothing is inserted and
+						// the HTTP status is shown.
 						if (response.body() != null) {
 							JsonObject root = ((JsonElement) response.body()).getAsJsonObject();
 							if (root.get("success").getAsBoolean()) {
@@ -428,6 +432,8 @@ public class RetiroPiezaUnitariaActivity extends AppCompatActivity
 							} else {
 								notifyDialog(getString(R.string.dialog_title_warning), root.get("detail").getAsString(), "notify");
 							}
+						} else {
+							notifyDialog(getString(R.string.dialog_title_warning), response.code() + " " + response.message(), "notify");
 						}
 					}
 
@@ -440,7 +446,7 @@ public class RetiroPiezaUnitariaActivity extends AppCompatActivity
 						}
 						// on a network problem, ask whether to continue without validation
 						if (t instanceof IOException) {
-								YesNoDialogFragment.newInstance(getString(R.string.dialog_title_warning),
+								getFragmentManager().beginTransaction().add(YesNoDialogFragment.newInstance(getString(R.string.dialog_title_warning),
 										getString(R.string.connect_problem_validating_ot),
 										new YesNoDialogFragment.YesNoDialogListener() {
 											@Override
@@ -451,7 +457,7 @@ public class RetiroPiezaUnitariaActivity extends AppCompatActivity
 												onNetworkConnectionChanged(false);
 												insertOt(ot);
 											}
-										}).show(getFragmentManager(), "offline");
+										}), "offline").commitAllowingStateLoss();
 						} else {
 							Toast.makeText(mContext, "Conversion issue!", Toast.LENGTH_SHORT).show();
 						}
@@ -502,7 +508,7 @@ public class RetiroPiezaUnitariaActivity extends AppCompatActivity
 		}
 		// No dialog is shown once the activity is destroyed. This guards callbacks that arrive
 		// late.
-		MessageDialogFragment.newInstance(title, message, null).show(getFragmentManager(), action);
+		getFragmentManager().beginTransaction().add(MessageDialogFragment.newInstance(title, message, null), action).commitAllowingStateLoss();
 	}
 
 
@@ -521,16 +527,19 @@ public class RetiroPiezaUnitariaActivity extends AppCompatActivity
 
 	private void addManual() {
 		if (verifyRequiredFields()) {
+			final int productPosition = mSpinner_product.getSelectedItemPosition();
+			final int servicePosition = mSpinner_service.getSelectedItemPosition();
+			final String pieceCount = mEditText_pieceNumber.getText().toString();
 			realm.executeTransactionAsync(new Realm.Transaction() {
 				@Override
 				public void execute(Realm realm) {
 					RetiroCxp retiroCxp = realm.createObject(RetiroCxp.class);
 					retiroCxp.setType_(2);
 					retiroCxp.setOrder_id(mOrden.getId());
-					retiroCxp.setProducto(productList.get(mSpinner_product.getSelectedItemPosition() - 1).getId());
-					retiroCxp.setServicio(serviceList.get(mSpinner_service.getSelectedItemPosition() - 1).getId());
-					retiroCxp.setShort_servicio(serviceList.get(mSpinner_service.getSelectedItemPosition() - 1).getShort_name());
-					retiroCxp.setCount(Integer.valueOf(mEditText_pieceNumber.getText().toString()));
+					retiroCxp.setProducto(productList.get(productPosition - 1).getId());
+					retiroCxp.setServicio(serviceList.get(servicePosition - 1).getId());
+					retiroCxp.setShort_servicio(serviceList.get(servicePosition - 1).getShort_name());
+					retiroCxp.setCount(Integer.valueOf(pieceCount));
 					realm.copyToRealm(retiroCxp);
 				}
 			}, new Realm.Transaction.OnSuccess() {
@@ -541,6 +550,7 @@ public class RetiroPiezaUnitariaActivity extends AppCompatActivity
 				@Override
 				public void onError(Throwable error) {
 					error.printStackTrace();
+					notifyDialog(getString(R.string.dialog_title_warning), String.valueOf(error.getLocalizedMessage()), "notify");
 				}
 			});
 		} else {
@@ -597,6 +607,9 @@ public class RetiroPiezaUnitariaActivity extends AppCompatActivity
 					saveLocal(productList,serviceList);
 				} else {
 					Log.i(TAG, "onResponse: " + response.raw().message());
+					if (!isDestroyed()) {
+						tryGetLocal();
+					}
 				}
 			}
 
@@ -677,6 +690,8 @@ public class RetiroPiezaUnitariaActivity extends AppCompatActivity
 			if (resultCode == RESULT_OK) {
 				// A scan from the scanner screen is validated exactly as a typed OT.
 				mEditText_ot.setText(data.getStringExtra(KEY_OT));
+				retiroCxps.load();
+				retiroCxpsTotalGlobal.load();
 				validateAll();
 			}
 		}
