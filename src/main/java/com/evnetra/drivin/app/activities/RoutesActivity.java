@@ -108,6 +108,7 @@ public class RoutesActivity extends TrackingActivity implements AlertDialogFragm
     TextView text_group_channel_list_unread_count;
     private FusedLocationProviderClient mFusedLocationProviderClient;
     private LocationRequest mLocationRequest;
+    private LocationCallback mLocationCallback;
     private Vehicle mVehicle;
     private Menu mMenu;
     private Scenario mScenario;
@@ -123,6 +124,7 @@ public class RoutesActivity extends TrackingActivity implements AlertDialogFragm
     private ImageButton action_chat;
 
     CurrentUser mCurrentUser;
+    private ChatManager mChatManager;
     private TransferUtility transferUtility;
     private TransferObserver uploadObserver;
 
@@ -293,8 +295,7 @@ public class RoutesActivity extends TrackingActivity implements AlertDialogFragm
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             return;
         }
-        mFusedLocationProviderClient.requestLocationUpdates(mLocationRequest,
-                new LocationCallback() {
+        mLocationCallback = new LocationCallback() {
                     @Override
                     public void onLocationResult(LocationResult locationResult) {
                         for (Location location:
@@ -311,7 +312,8 @@ public class RoutesActivity extends TrackingActivity implements AlertDialogFragm
                             }
                         }
                     }
-                },
+                };
+        mFusedLocationProviderClient.requestLocationUpdates(mLocationRequest, mLocationCallback,
                 Looper.myLooper());
     }
 
@@ -399,9 +401,8 @@ public class RoutesActivity extends TrackingActivity implements AlertDialogFragm
         // logic then.
         if(mMenu != null) {
             // Tracking counts as active if the cached flag is set or the first route was started.
-            // This throws on an empty route list.
             boolean isTrackingActive = SessionCache.getCache(this).getActiveTracking()
-                    || mRouteList.get(0).getIsStarted();
+                    || (mRouteList.size() > 0 && mRouteList.get(0).getIsStarted());
 
             if(isTrackingActive) {
                 // Tracking is restarted on every resume while it is active.
@@ -413,6 +414,12 @@ public class RoutesActivity extends TrackingActivity implements AlertDialogFragm
 
     @Override
     protected void onDestroy() {
+        if (mLocationCallback != null) {
+            mFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
+        }
+        if (mChatManager != null) {
+            mChatManager.disconnect();
+        }
         super.onDestroy();
     }
 
@@ -424,7 +431,7 @@ public class RoutesActivity extends TrackingActivity implements AlertDialogFragm
 
         // get active tracking from device
         boolean isTrackingActive = SessionCache.getCache(this).getActiveTracking()
-                || mRouteList.get(0).getIsStarted();
+                || (mRouteList.size() > 0 && mRouteList.get(0).getIsStarted());
 
         setMenuVisibility(isTrackingActive);
 
@@ -523,11 +530,15 @@ public class RoutesActivity extends TrackingActivity implements AlertDialogFragm
 
 
         // Configure your Chatkit instance
+        if (mChatManager != null) {
+            mChatManager.disconnect();
+        }
         ChatManager chatManager = new ChatManager(
                 "v1:us1:YOUR_INSTANCE_ID",
                 userId,
                 new AndroidChatkitDependencies(tokenProvider)
         );
+        mChatManager = chatManager;
 
         // Receives chat events. Only a RoomUpdated event with a positive unread count changes the
         // UI by showing the badge; the badge is hidden again only by tapping the chat button.
