@@ -112,8 +112,10 @@ public class TakePhotoActivity extends AppCompatActivity implements RemoteProduc
         switch (item.getItemId()) {
 
             case R.id.action_add_event:
-                // Assumes the activity was started with an address.
-                AddEventFragment.newInstance(this, mAddress.getAddressScenarioId()).show(getFragmentManager(), "add event");
+                // Only opens when the activity was started with an address.
+                if (mAddress != null) {
+                    AddEventFragment.newInstance(this, mAddress.getAddressScenarioId()).show(getFragmentManager(), "add event");
+                }
                 break;
             case android.R.id.home:
                 // Up navigation goes through onBackPressed, which finishes in both branches.
