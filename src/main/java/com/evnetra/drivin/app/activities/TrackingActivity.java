@@ -108,6 +108,7 @@ public abstract class TrackingActivity extends AppCompatActivity
 
         if(activeSession == null){
             stopTrackingService();
+            return;
         }
 
         Intent trackingIntent =
