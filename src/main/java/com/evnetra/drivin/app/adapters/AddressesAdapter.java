@@ -205,6 +205,8 @@ public class AddressesAdapter extends DragItemAdapter<Address, AddressesAdapter.
             } else {
                 holder.mTextView_ventanaH_end.setVisibility(View.GONE);
             }
+        } else {
+            holder.mTextView_ventanaH_end.setVisibility(View.GONE);
         }
         // Read back in onItemClicked to find the selected address.
         holder.itemView.setTag(mItemList.get(position));
@@ -229,9 +231,11 @@ public class AddressesAdapter extends DragItemAdapter<Address, AddressesAdapter.
     private void setImageByVisitType(ViewHolder holder, String mTipoVisita) {
 
         final int imageId = TipoVisita.getImageByVisitType(mTipoVisita);
-        // 0 means no image is mapped for this type, so the current drawable is kept.
+        // 0 means no image is mapped for this type, so the recycled row's drawable is cleared.
         if (imageId != 0) {
             holder.mItemImageDrag.setImageDrawable(ContextCompat.getDrawable(mContext, imageId));
+        } else {
+            holder.mItemImageDrag.setImageDrawable(null);
         }
     }
 
