@@ -136,6 +136,9 @@ public class LoadsAdapter extends ArrayAdapter<Load> {
             });
 
 
+        } else {
+            mTextViewQuantity.setOnClickListener(null);
+            mTextViewQuantity.setTag(null);
         }
 
         return convertView;
