@@ -112,13 +112,15 @@ public class OrdenesAdapter extends ArrayAdapter<Orden> {
     }
 
     /**
-     * A resource id of 0 means no icon for this visit type. The image view is then left as it is.
+     * A resource id of 0 means no icon for this visit type. The image view is then cleared.
      */
     private void setImageByVisitType(ImageView imageView, String tipoVisita) {
         final int iconRes = TipoVisita.getImageByVisitType(tipoVisita);
         if (iconRes != 0) {
             Drawable drawable = ContextCompat.getDrawable(mContext, iconRes);
             imageView.setImageDrawable(drawable);
+        } else {
+            imageView.setImageDrawable(null);
         }
     }
 
