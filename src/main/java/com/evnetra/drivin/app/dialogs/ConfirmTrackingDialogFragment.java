@@ -233,13 +233,13 @@ public class ConfirmTrackingDialogFragment extends DialogFragment {
                     // An auth failure ends the session and keeps the expired-session message. Any
                     // other error reports a generic network error.
                     boolean authFailure = error instanceof AuthFailureError;
+                    if (getActivity() == null) {
+                        return;
+                    }
+
                     if (authFailure) {
                         SessionManager.custom_logout(getActivity());
                         mMessage = getString(R.string.expired_session);
-                    }
-
-                    if (getActivity() == null) {
-                        return;
                     }
 
                     mConfirm = false;
@@ -295,7 +295,7 @@ public class ConfirmTrackingDialogFragment extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         Activity activity = getActivity();
-        if (activity instanceof ConfirmTrackingDialogListener) {
+        if (activity instanceof ConfirmTrackingDialogListener && !activity.isChangingConfigurations()) {
             ConfirmTrackingDialogListener listener = (ConfirmTrackingDialogListener) activity;
             listener.onConfirmTrackingDialogDismiss(mConfirm, mRequestCode, mRoute, mMessage);
         }
