@@ -52,4 +52,12 @@ public class MessageDialogFragment extends DialogFragment {
 
         return builder.create();
     }
+
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
 }
