@@ -55,6 +55,9 @@ public class AddEventFragment extends DialogFragment {
         AddEventFragment addEventFragment = new AddEventFragment();
         addEventFragment.mContext = context;
         addEventFragment.addressScenarioId = addressScenarioId;
+        Bundle args = new Bundle();
+        args.putInt("addressScenarioId", addressScenarioId);
+        addEventFragment.setArguments(args);
         return addEventFragment;
     }
 
@@ -70,6 +73,12 @@ public class AddEventFragment extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View view = inflater.inflate(R.layout.fragment_event, container, false);
+        if (mContext == null) {
+            mContext = getActivity();
+        }
+        if (getArguments() != null) {
+            addressScenarioId = getArguments().getInt("addressScenarioId", addressScenarioId);
+        }
         mDatabase = Database.getDatabase(mContext);
 
         // Reuse a progress dialog already registered under this tag instead of creating a second
@@ -150,10 +159,12 @@ public class AddEventFragment extends DialogFragment {
         });
 
         // Shown before the request is queued so that the callbacks have a dialog to dismiss.
-        mProgressDialogFragment.show(getActivity(),
-                getString(R.string.progress_processing),
-                getString(R.string.progress_processing)
-        );
+        if (!mProgressDialogFragment.isAdded()) {
+            mProgressDialogFragment.show(getActivity(),
+                    getString(R.string.progress_processing),
+                    getString(R.string.progress_processing)
+            );
+        }
 
         NetworkManager networkManager = NetworkManager.getNetworkManager(getActivity());
         networkManager.executeRequest(api);
