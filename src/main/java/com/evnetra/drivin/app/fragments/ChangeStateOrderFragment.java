@@ -80,6 +80,8 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
     private ArrayList<Reason> mPickUpReasonsRejected;
     private boolean mFlag; //Para evitar que cuando se ponga la seleccion inicial, se cambien los colores de fondo
     private int buffer_status;
+    private Integer buffer_reason;
+    private boolean mAdapterApproved = false; // Lista con la que se construyo el adaptador actual
     private OnAcceptActions mListener;
     private boolean mUsingApproved=false; // Indica si se usa la
     // lista de razones aprobadas o rechazadas/pendientes
@@ -114,6 +116,7 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
         // A window feature must be requested before content is added, so this call comes first.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         mOrden = getArguments().getParcelable(KEY_ORDER);
+        buffer_reason = mOrden.getReason_id();
         mAddress = getArguments().getParcelable(KEY_ADDRESS);
         mReasonString = getArguments().getStringArrayList(KEY_REASONS);
         mReasons = getArguments().getParcelableArrayList(KEY_ORIGINAL_REASONS);
@@ -135,6 +138,7 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
                 // Radio clicks have already changed mOrden in place. Without this, a cancelled
                 // change would stay on the order object.
                 mOrden.setOrder_status_id(buffer_status);
+                mOrden.setReason_id(buffer_reason);
                 dismiss();
             }
         });
@@ -278,10 +282,10 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
                         mLayoutAcceptChanges.getBackground().setColorFilter(getResources().getColor(R.color.green_for_buttons), PorterDuff.Mode.SRC_ATOP);
                     }
 
-                    if(!mUsingApproved){
-                        // Item at position p maps to index p - 1 in the list chosen by
-                        // mUsingApproved. The same flag built the adapter, so the two stay
-                        // aligned.
+                    if(!mAdapterApproved){
+                        // Item at position p maps to index p - 1 in the list the current
+                        // adapter was built from, as recorded in mAdapterApproved, so the two
+                        // stay aligned.
                         mOrden.setReason_id(mReasons.get(position - 1).getId());
                     }else{
                         mOrden.setReason_id(mReasonsApproved.get(position - 1).getId());
@@ -415,6 +419,8 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
                     } else {
                         mLayoutAcceptChanges.getBackground().setColorFilter(getResources().getColor(R.color.green_for_buttons), PorterDuff.Mode.SRC_ATOP);
                     }
+                    mAcceptChangeBtn.setEnabled(true);
+                    mAcceptChangeBtn.setClickable(true);
                     mOrden.setReason_id(null);
                 } else {
                     mSpinner.setAdapter(getAdapterForSpinner());
@@ -440,6 +446,8 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
                 } else {
                     mLayoutAcceptChanges.getBackground().setColorFilter(getResources().getColor(R.color.green_for_buttons), PorterDuff.Mode.SRC_ATOP);
                 }
+                mAcceptChangeBtn.setEnabled(true);
+                mAcceptChangeBtn.setClickable(true);
                 // Pending never carries a reason.
                 mOrden.setReason_id(null);
 
@@ -453,6 +461,8 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
                     } else {
                         mLayoutAcceptChanges.getBackground().setColorFilter(getResources().getColor(R.color.green_for_buttons), PorterDuff.Mode.SRC_ATOP);
                     }
+                    mAcceptChangeBtn.setEnabled(true);
+                    mAcceptChangeBtn.setClickable(true);
                     mOrden.setReason_id(null);
                 } else {
                     mSpinner.setAdapter(getAdapterForSpinner());
@@ -481,6 +491,7 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
         mReasonString = new ArrayList<>();
         mReasonString.add(getString(R.string.choose_reason));
         int reasonNumber;
+        mAdapterApproved = mUsingApproved;
 
         if(mReasons == null){
             mReasons = new ArrayList<>();
