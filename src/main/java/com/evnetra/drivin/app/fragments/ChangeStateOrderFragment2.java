@@ -68,6 +68,7 @@ public class ChangeStateOrderFragment2 extends DialogFragment {
     private RadioButton mRadioPartialCxp;
     private RadioButton mRadioPartialClient;
     private RadioButton mRadioReject;
+    private boolean mBuffersSaved;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,6 +77,14 @@ public class ChangeStateOrderFragment2 extends DialogFragment {
         // not in arguments. Keeping the instance across configuration changes is what keeps them
         // non-null.
         setRetainInstance(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     public static ChangeStateOrderFragment2 newInstance(Orden pOrden, Address address,
@@ -278,8 +287,11 @@ public class ChangeStateOrderFragment2 extends DialogFragment {
                 mSpinner.setVisibility(View.INVISIBLE);
                 break;
         }
-        buffer_reasonId = mOrden.getReason_id();
-        buffer_status = mOrden.getOrder_status_id();
+        if (!mBuffersSaved) {
+            buffer_reasonId = mOrden.getReason_id();
+            buffer_status = mOrden.getOrder_status_id();
+            mBuffersSaved = true;
+        }
     }
 
     public interface OnAcceptActions {
@@ -383,6 +395,8 @@ public class ChangeStateOrderFragment2 extends DialogFragment {
                     mAcceptChangeBtn.getBackground().setColorFilter(getResources().
                             getColor(R.color.green_for_buttons), PorterDuff.Mode.SRC_ATOP);
                     mOrden.setReason_id(null);
+                    mAcceptChangeBtn.setEnabled(true);
+                    mAcceptChangeBtn.setClickable(true);
                 }
                 break;
             case R.id.radio_no_contact_client:
@@ -402,6 +416,8 @@ public class ChangeStateOrderFragment2 extends DialogFragment {
                     mAcceptChangeBtn.getBackground().setColorFilter(getResources().
                             getColor(R.color.green_for_buttons), PorterDuff.Mode.SRC_ATOP);
                     mOrden.setReason_id(null);
+                    mAcceptChangeBtn.setEnabled(true);
+                    mAcceptChangeBtn.setClickable(true);
                 }
                 break;
         }
@@ -453,7 +469,7 @@ public class ChangeStateOrderFragment2 extends DialogFragment {
         Date mLocalTime = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime();
         String localTimestamp = String.valueOf(mLocalTime.getTime());
 
-        int addressStatus = getAddressStatus(pOrden);
+        int addressStatus = pOrden.getOrder_status_id() == 4 ? 4 : getAddressStatus(pOrden);
         int i = 0;
 
         // Every product and the order get the same edit timestamp.
@@ -462,8 +478,8 @@ public class ChangeStateOrderFragment2 extends DialogFragment {
             i++;
         }
 
-        // Replaces the status chosen in the dialog with one worked out from the product statuses;
-        // see getAddressStatus.
+        // Except for a rejection, replaces the status chosen in the dialog with one worked out
+        // from the product statuses; see getAddressStatus.
         pOrden.setOrder_status_id(addressStatus);
         pOrden.setEditedTimestamp(localTimestamp);
 
