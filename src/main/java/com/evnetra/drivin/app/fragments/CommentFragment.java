@@ -53,7 +53,9 @@ public class CommentFragment extends DialogFragment {
         mAddressScenario.setComment(mComment);
         mAddressScenario.setAddressScenarioId(cache.getActiveAddress().getAddressScenarioId());
 
-        mListener.setAddressComment(mComment);
+        if (mListener != null) {
+            mListener.setAddressComment(mComment);
+        }
         // Allows state loss, so the dialog can close even after the activity has saved its state.
         dismissAllowingStateLoss();
     }
@@ -70,7 +72,9 @@ public class CommentFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.add_comment_fragment, container, false);
 
         final EditText comment = (EditText) view.findViewById(R.id.txt_comment);
-        comment.setText(mListener.getAddressComment());
+        if (mListener != null) {
+            comment.setText(mListener.getAddressComment());
+        }
 
         LinearLayout cancel = (LinearLayout) view.findViewById(R.id.layout_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
