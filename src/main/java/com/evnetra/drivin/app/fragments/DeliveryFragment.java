@@ -104,7 +104,8 @@ public class DeliveryFragment extends DialogFragment{
             // which reads the cache, already sees it.
             mDatabase.insert(drivinDelivery);
             sessionCache.addDelivery(drivinDelivery);
-            mListener.refresh();
+            if (mListener != null)
+                mListener.refresh();
             // The dialog may already be detached, and getString would then fail.
             if (getActivity() != null)
                 Toast.makeText(getActivity(), getString(R.string.dialog_delivery_created), Toast.LENGTH_SHORT).show();
