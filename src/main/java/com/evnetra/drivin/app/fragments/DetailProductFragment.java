@@ -92,6 +92,7 @@ public class DetailProductFragment extends Fragment {
 		}
 		if(mOrden == null){
 			getActivity().finish();
+			return;
 		}
 		
 		mAllProducts = mOrden.getProductos();
@@ -128,6 +129,15 @@ public class DetailProductFragment extends Fragment {
 
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(KEY_PRODUCTO, mProduct);
+		outState.putParcelable(KEY_ADDRESS, mAddress);
+		outState.putParcelable(KEY_ORDEN, mOrden);
+		outState.putParcelable(KEY_VEHICLE, mVehicle);
+	}
+
 	/**
 	 * Builds the spinner entries: the placeholder first, then the descriptions from either the
 	 * approved list or the reject list, chosen by mUsingApproved.
@@ -156,6 +166,9 @@ public class DetailProductFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (mOrden == null) {
+			return null;
+		}
 		View v = inflater.inflate(R.layout.fragment_detail_product, container,
 				false);
 		mSaveProductLayout = (LinearLayout) v
@@ -312,6 +325,7 @@ public class DetailProductFragment extends Fragment {
 					spinner.performClick();								
 				}
 				else{
+					mReasonActiveId = null;
 					mSaveProductLayout.setVisibility(LinearLayout.VISIBLE);
 					acceptAllProduct();					
 				}				
@@ -323,8 +337,9 @@ public class DetailProductFragment extends Fragment {
 			public void onClick(View view) {
 				if (mReasons.size() != 0) {
 					mSaveProductLayout.setVisibility(LinearLayout.INVISIBLE);
-					// The partial state is saved at once with the current mReasonActiveId. It is
-					// saved again with the chosen reason once the spinner reports a selection.
+					// The partial state is saved at once with no reason. It is saved again with
+					// the chosen reason once the spinner reports a selection.
+					mReasonActiveId = null;
 					partialRejectProduct();
 					mUsingApproved = false;
 					OnRejectProduct = false;		
@@ -333,6 +348,7 @@ public class DetailProductFragment extends Fragment {
 					spinner.performClick();
 				}
 				else {
+					mReasonActiveId = null;
 					mSaveProductLayout.setVisibility(LinearLayout.VISIBLE);
 					partialRejectProduct();
 				}
@@ -352,6 +368,7 @@ public class DetailProductFragment extends Fragment {
 					spinner.performClick();
 				}
 				else {
+					mReasonActiveId = null;
 					mSaveProductLayout.setVisibility(LinearLayout.VISIBLE);
 					rejectAllProduct();
 				}
@@ -401,10 +418,10 @@ public class DetailProductFragment extends Fragment {
 
 	/**
 	 * mStatusIconList is indexed by status id minus 1, so this only works for ids 1 to 4. An id of
-	 * 0 or above 4 throws ArrayIndexOutOfBoundsException.
+	 * 0 shows the pending icon; an id above 4 throws ArrayIndexOutOfBoundsException.
 	 */
 	public void set_icon_by_actual_product() {
-		mStatusProducto.setImageDrawable(mStatusIconList[mProduct.getStatus_id() - 1]);
+		mStatusProducto.setImageDrawable(mStatusIconList[Math.max(mProduct.getStatus_id(), KEY_PRODUCTO_PENDIND) - 1]);
 
 	}
 
