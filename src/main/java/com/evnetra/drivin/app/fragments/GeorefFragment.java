@@ -67,16 +67,18 @@ public class GeorefFragment extends Fragment implements MapViewManager.MapViewMa
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The manager is built in onCreateView. This and the lifecycle callbacks below dereference
-        // it without a check.
-        mMapViewManager.onSaveInstanceState(outState);
+        // The manager is built in onCreateView. This and the lifecycle callbacks below skip it
+        // if its setup failed.
+        if (mMapViewManager != null)
+            mMapViewManager.onSaveInstanceState(outState);
         outState.putParcelable(KEY_ADDRESS, mAddress);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        mMapViewManager.onStart();
+        if (mMapViewManager != null)
+            mMapViewManager.onStart();
     }
 
     @Override
@@ -85,25 +87,29 @@ public class GeorefFragment extends Fragment implements MapViewManager.MapViewMa
         // On every resume the address is replaced by the session's active address, overriding the
         // one from arguments or saved state.
         mAddress = SessionCache.getCache(getActivity()).getActiveAddress();
-        mMapViewManager.onResume();
+        if (mMapViewManager != null)
+            mMapViewManager.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mMapViewManager.onPause();
+        if (mMapViewManager != null)
+            mMapViewManager.onPause();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        mMapViewManager.onStop();
+        if (mMapViewManager != null)
+            mMapViewManager.onStop();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mMapViewManager.onDestroy();
+        if (mMapViewManager != null)
+            mMapViewManager.onDestroy();
     }
 
     @Nullable
@@ -112,6 +118,7 @@ public class GeorefFragment extends Fragment implements MapViewManager.MapViewMa
         View view = inflater.inflate(R.layout.fragment_georef, container, false);
         MapView mapView = (MapView)view.findViewById(R.id.mapview);
         try{
+            mContext = getActivity();
             if (mMapViewManager == null) {
                 // The marker is added by the runnable once the map is initialised. A latitude or
                 // longitude of exactly 0.0 is treated as "no coordinates", so no marker is drawn.
@@ -129,9 +136,8 @@ public class GeorefFragment extends Fragment implements MapViewManager.MapViewMa
                 };
                 mMapViewManager.initializeMapView(savedInstanceState, runnable);
             }
-            // This is assigned only after the map manager is set up. If that setup throws, the
-            // catch sees a null context and skips the toast and the vehicle id.
-            mContext = getActivity();
+            // The context is assigned before the map manager is set up, so the catch can show
+            // the toast and read the vehicle id.
             ((TextView)view.findViewById(R.id.txt_detail_address)).
                     setText(mAddress.getName() != null ? mAddress.getName() : mAddress.getAddress_1());
             ((TextView)view.findViewById(R.id.txt_detail_address_2)).
@@ -215,6 +221,7 @@ public class GeorefFragment extends Fragment implements MapViewManager.MapViewMa
      */
     @Override
     public void onConnect() {
-        mGeorefLayout.setVisibility(View.VISIBLE);
+        if (mGeorefLayout != null)
+            mGeorefLayout.setVisibility(View.VISIBLE);
     }
 }
