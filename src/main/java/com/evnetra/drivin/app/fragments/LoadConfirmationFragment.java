@@ -102,8 +102,10 @@ public class LoadConfirmationFragment extends BackableFragment implements LoadsA
         // Pull-to-refresh is off. This layout serves only as the loading indicator while fetching.
         mSwipeRefreshLayout.setEnabled(false);
 
-        // Runs on every view creation. A 200 reply replaces any list restored from saved state.
-        fetchData();
+        // Runs on view creation unless the list holds unsaved edits, which a 200 reply would replace.
+        if (!hasChanges()) {
+            fetchData();
+        }
 
         mActionLayout = (LinearLayout)view.findViewById(R.id.layout_save_load_confirmation);
 
@@ -160,8 +162,7 @@ public class LoadConfirmationFragment extends BackableFragment implements LoadsA
                     return;
                 }
 
-                // Only a 200 reply updates the list and stops the indicator. Other delivered
-                // statuses leave both unchanged.
+                // Only a 200 reply updates the list. Other delivered statuses leave it unchanged.
                 if (response.getStatusCode() == 200) {
                     // mLoadList is replaced before the adapter is cleared, so clearing the adapter
                     // cannot empty the new list.
@@ -169,10 +170,10 @@ public class LoadConfirmationFragment extends BackableFragment implements LoadsA
                     mLoadsAdapter.clear();
                     mLoadsAdapter.addAll(mLoadList);
                     mLoadsAdapter.notifyDataSetChanged();
+                }
 
-                    if (mSwipeRefreshLayout != null) {
-                        mSwipeRefreshLayout.setRefreshing(false);
-                    }
+                if (mSwipeRefreshLayout != null) {
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
 
             }
@@ -181,7 +182,7 @@ public class LoadConfirmationFragment extends BackableFragment implements LoadsA
         api.setErrorListener(new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (mContext == null) {
+                if (mContext == null || !isAdded()) {
                     return;
                 }
 
@@ -198,7 +199,13 @@ public class LoadConfirmationFragment extends BackableFragment implements LoadsA
                     Toast.makeText(mContext, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                 }
 
-                mProgressDialogFragment.dismissAllowingStateLoss();
+                if (mSwipeRefreshLayout != null) {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                }
+
+                if (mProgressDialogFragment != null && mProgressDialogFragment.isAdded()) {
+                    mProgressDialogFragment.dismissAllowingStateLoss();
+                }
             }
         });
         NetworkManager.getNetworkManager(mContext).executeRequest(api);
@@ -229,7 +236,7 @@ public class LoadConfirmationFragment extends BackableFragment implements LoadsA
             api.setListener(new Response.Listener<ApiResponse<UpdateLoadsApi.AddLoadsResponse>>() {
                 @Override
                 public void onResponse(ApiResponse<UpdateLoadsApi.AddLoadsResponse> response) {
-                    if (mContext == null) {
+                    if (mContext == null || !isAdded()) {
                         return;
                     }
 
@@ -246,7 +253,7 @@ public class LoadConfirmationFragment extends BackableFragment implements LoadsA
             api.setErrorListener(new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    if (mContext == null) {
+                    if (mContext == null || !isAdded()) {
                         return;
                     }
 
