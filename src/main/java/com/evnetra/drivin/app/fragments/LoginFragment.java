@@ -110,6 +110,9 @@ public class LoginFragment extends Fragment implements LoginTaskFragment.LoginTa
                         .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                             @Override
                             public void onComplete(@NonNull Task<InstanceIdResult> task) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 // A failed task that carries an exception shows its message and
                                 // stops here.
                                 if (!task.isSuccessful() && task.getException() != null) {
@@ -191,6 +194,11 @@ public class LoginFragment extends Fragment implements LoginTaskFragment.LoginTa
         String username = mEditUsername.getText().toString().trim();
         String password = mEditPassword.getText().toString();
 
+        // A login is already in progress while its dialog is showing.
+        if (mProgressDialogFragment.isAdded()) {
+            return;
+        }
+
         // Title and message are written into the dialog's arguments before it is shown.
         Bundle args = mProgressDialogFragment.getArguments();
         args.putString("title",
@@ -199,11 +207,17 @@ public class LoginFragment extends Fragment implements LoginTaskFragment.LoginTa
                 LoginTaskFragment.LoginTaskProgress.CREDENTIALS_BEGIN.getMessage(getActivity()));
 
         mProgressDialogFragment.show(getFragmentManager(), "fragment_dialog_progress");
+        // Added at once, so a second tap whose token arrives next finds the dialog added.
+        getFragmentManager().executePendingTransactions();
 
         mLoginTaskFragment.startTask(username, password, isAccountCreationProcess(), deviceToken);
     }
 
     private void onResetPasswordSuccess() {
+        if (getActivity() == null) {
+            return;
+        }
+
         Toast.makeText(getActivity(), getString(R.string.login_password_reset_success), Toast.LENGTH_LONG).show();
     }
 
