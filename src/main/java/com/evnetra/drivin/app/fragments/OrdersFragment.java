@@ -503,7 +503,7 @@ public class OrdersFragment extends Fragment implements
 
     private String getReasonSelected() {
         for (Reason reason : mReasonsPickUpRejected2) {
-            if (mOrdenList.get(0).getReason_id() == reason.getId())
+            if (mOrdenList.get(0).getReason_id() != null && mOrdenList.get(0).getReason_id().equals(reason.getId()))
                 return reason.getDescription().toLowerCase();
         }
         return "";
@@ -548,6 +548,8 @@ public class OrdersFragment extends Fragment implements
         }
         if (addressForClone.size() > 0) {
             cloneAddress(addressForClone, cache, addressList);
+        } else {
+            ((OrdenesActivity) getActivity()).finish_closing();
         }
     }
 
@@ -755,7 +757,7 @@ public class OrdersFragment extends Fragment implements
 
         // Cloning happens only when scanned codes exist and the first order's visit type is one of
         // the five codes in checkOrderisEntEtrEma. On that path finish_closing is called from
-        // cloneAddress, which runs only if some address matched.
+        // cloneAddress if some address matched, or from findAddressToClone otherwise.
         if (mCodList.size() > 0 && checkOrderisEntEtrEma()) {
 
             Thread myThreadA = new Thread(new Runnable()
