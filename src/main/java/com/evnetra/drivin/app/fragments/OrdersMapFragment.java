@@ -131,8 +131,12 @@ public class OrdersMapFragment extends Fragment implements Serializable,
 
         MapView mapView = (MapView) v.findViewById(R.id.mapview);
 
-        // The manager is built once per fragment instance. The timer flag is applied before the
+        // The manager is built once per inflated view. The timer flag is applied before the
         // map initializes so the first draw already uses it.
+        if (mMapViewManager != null) {
+            mMapViewManager.onDestroy();
+            mMapViewManager = null;
+        }
         if (mMapViewManager == null) {
             mMapViewManager = new MapViewManager(getActivity().getApplicationContext(), mapView, mRoute, Looper.myLooper(), 13, true);
             mMapViewManager.onCreate(savedInstanceState);
@@ -316,9 +320,10 @@ public class OrdersMapFragment extends Fragment implements Serializable,
             api.setListener(new Response.Listener<ApiResponse<PodApi.PodResponse>>() {
                 @Override
                 public void onResponse(ApiResponse<PodApi.PodResponse> response) {
-                    // The routes are reloaded only after a non-null response. On error the failure
-                    // is only logged and no reload happens.
-                    if(response != null){
+                    // The routes are reloaded only after a non-null response, and only while the
+                    // fragment is still attached. On error the failure is only logged and no
+                    // reload happens.
+                    if(response != null && getActivity() != null){
                         vehicleTask = new VehicleTask(context, mVehicle, mScenario, OrdersMapFragment.this);
                         vehicleTask.execute();
                         Log.i(TAG, "onResponse: " + response.getStatusCode());
