@@ -110,6 +110,15 @@ public class ProductsFragment extends Fragment
   }
 
   @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable(KEY_ORDEN, mOrden);
+    outState.putParcelable(KEY_ADDRESS, mAddress);
+    outState.putParcelable(KEY_VEHICLE, mVehicle);
+    outState.putParcelableArrayList(KEY_PRODUCTOS, mProductList);
+  }
+
+  @Override
   public void onResume() {
     super.onResume();
     // A loaded order is replaced by the cache's active order, which may have been edited elsewhere
@@ -142,7 +151,7 @@ public class ProductsFragment extends Fragment
     descriptionReasons.add(getString(R.string.choose_reason));
 
     if(!mUsingApproved) {
-      for (int i = 0; i < mReasons.size(); i++) {
+      for (int i = 0; mReasons != null && i < mReasons.size(); i++) {
         descriptionReasons.add(mReasons.get(i).getDescription());
       }
     }else{
@@ -234,7 +243,7 @@ public class ProductsFragment extends Fragment
       public void onClick(View view) {
         OnAcceptProduct = true;
         OnRejectProduct = false;
-        if(mReasons == null || mReasonsApproved.size() == 0){
+        if(mReasonsApproved == null || mReasonsApproved.size() == 0){
           acceptAllProducts();
         }else {
           // The spinner is switched to the approved reasons and its adapter rebuilt before it
@@ -287,7 +296,7 @@ public class ProductsFragment extends Fragment
         // cleared when no reason was chosen.
         if(status_id == KEY_PRODUCTO_FULL_REJECTED){ // Products Rejected
           product.setDelivered_units(0);
-          if(mReasons.size() > 0 && mReasonActiveId != null){
+          if(mReasons != null && mReasons.size() > 0 && mReasonActiveId != null){
             product.setReasonId(mReasons.get(mReasonActiveId).getId());
           }else {
             product.setReasonId(null);
@@ -296,7 +305,7 @@ public class ProductsFragment extends Fragment
         }else if(status_id == KEY_PRODUCTO_FULL_ACCEPTED){// Produtcts Approved
           product.setDelivered_units(product.getUnits());
 
-          if(mReasonsApproved.size() > 0 && mReasonActiveId != null && mReasonActiveId != -1){
+          if(mReasonsApproved != null && mReasonsApproved.size() > 0 && mReasonActiveId != null && mReasonActiveId != -1){
             product.setReasonId(mReasonsApproved.get(mReasonActiveId).getId());
           }else {
             product.setReasonId(null);
