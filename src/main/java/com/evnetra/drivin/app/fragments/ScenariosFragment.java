@@ -225,7 +225,9 @@ public class ScenariosFragment extends Fragment implements ScenariosTaskFragment
             api.setListener(new Response.Listener<ApiResponse<PodApi.PodResponse>>() {
                 @Override
                 public void onResponse(ApiResponse<PodApi.PodResponse> response) {
-                    onScenarioSelected(scenario);
+                    if (getActivity() != null) {
+                        onScenarioSelected(scenario);
+                    }
                 }
             });
 
