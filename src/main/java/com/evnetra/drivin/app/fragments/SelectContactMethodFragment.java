@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.fragments;
 
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -52,9 +53,8 @@ public class SelectContactMethodFragment extends DialogFragment {
         String header = getResources().getString(R.string.select_contact_method);
         TextView tv_header = (TextView) view.findViewById(R.id.contact_method_text);
 
-        // An empty name keeps the generic header. A null name passes this check and is appended as
-        // "null".
-        if (!"".equals(mName))
+        // An empty or null name keeps the generic header.
+        if (mName != null && !"".equals(mName))
             header = getResources().getString(R.string.address_contact) + ": " + mName;
 
         tv_header.setText(header);
@@ -70,7 +70,11 @@ public class SelectContactMethodFragment extends DialogFragment {
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
                 // permission is needed.
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", mPhoneNumber, null));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No dialer app is installed on this device.
+                }
             }
         });
 
@@ -103,7 +107,11 @@ public class SelectContactMethodFragment extends DialogFragment {
 
                 smsIntent.setData(Uri.fromParts("sms", mPhoneNumber, null));
 
-                startActivity(smsIntent);
+                try {
+                    startActivity(smsIntent);
+                } catch (ActivityNotFoundException e) {
+                    // No messaging app is installed on this device.
+                }
             }
         });
         return view;
