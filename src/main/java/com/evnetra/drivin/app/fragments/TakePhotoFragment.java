@@ -148,6 +148,9 @@ public class TakePhotoFragment extends DialogFragment implements
         else if(mOrden != null && mOrden.getImages().size() == 0)
             takeImage();
 
+        if(savedInstanceState != null && savedInstanceState.getParcelable("image_uri") != null)
+            mImageUri = savedInstanceState.getParcelable("image_uri");
+
 
 
     }
@@ -228,6 +231,12 @@ public class TakePhotoFragment extends DialogFragment implements
     }
 
 
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("image_uri", mImageUri);
+    }
 
     @Override
     public void onResume() {
@@ -324,6 +333,7 @@ public class TakePhotoFragment extends DialogFragment implements
                     // Uri for onActivityResult.
                     tempImage = createTemporaryFile("tmp", ".jpg");
                 } catch (IOException e) {
+                    Toast.makeText(mContext,R.string.error_picture_not_saved,Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Null means storage permission was just requested, so the camera is not launched.
@@ -401,9 +411,8 @@ public class TakePhotoFragment extends DialogFragment implements
         File compressedFile;
 
         File file_to_delete = new File(mImageUri.getPath());
-        // The full-size capture is removed before the compressed copy is written. If the write
-        // fails, mImageUri still names this deleted file.
-        file_to_delete.delete();
+        // The full-size capture is removed once the compressed copy is written. If the write
+        // fails, mImageUri still names the full-size capture.
 
         try {
             String prefijo = accepted ? "picture" : "rejected";
@@ -413,9 +422,13 @@ public class TakePhotoFragment extends DialogFragment implements
 
             out = new FileOutputStream(compressedFile);
 
-            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+            try {
+                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+            } finally {
+                out.close();
+            }
 
-            out.close();
+            file_to_delete.delete();
 
             Log.i(TAG, "generateLowQualityImage: " + compressedFile.toString());
 
