@@ -66,7 +66,7 @@ public class AppSettings implements Parcelable, Serializable {
         // Passing the CustomField class loader lets the list entries be rebuilt as CustomField
         // objects.
         mCustomFields = in.readArrayList(CustomField.class.getClassLoader());
-        mMinutsThreesholdOffline = in.readLong();
+        mMinutsThreesholdOffline = (Long) in.readValue(Long.class.getClassLoader());
         mConsolidatedSetting = in.readByte() != 0;
         cxp_scanning_threshold = in.readInt();
         quality_image = in.readInt();
@@ -85,7 +85,7 @@ public class AppSettings implements Parcelable, Serializable {
         dest.writeInt(mAppCheckCloseEndRoute ? 1 : 0);
         dest.writeInt(mMenuAllowLoadConfirmation ? 1 : 0);
         dest.writeList(mCustomFields);
-        dest.writeLong(mMinutsThreesholdOffline);
+        dest.writeValue(mMinutsThreesholdOffline);
         dest.writeInt(mConsolidatedSetting ? 1 : 0);
         dest.writeInt(cxp_scanning_threshold);
         dest.writeInt(quality_image);
