@@ -87,10 +87,8 @@ public class Order implements Parcelable, Serializable {
         mType = in.readString();
         mName = in.readString();
         mDeliveryTime = in.readString();
-        // readStringArray fills this preallocated array. The parceled time window must therefore
-        // have exactly two entries, or reading fails.
-        mTimeWindow = new String[2];
-        in.readStringArray(mTimeWindow);
+        // createStringArray builds an array of the parceled length, or null if none was written.
+        mTimeWindow = in.createStringArray();
         mObservations = in.readString();
         mLatitude = in.readDouble();
         mLongitude = in.readDouble();
@@ -281,7 +279,7 @@ public class Order implements Parcelable, Serializable {
         dest.writeString(this.mType);
         dest.writeString(this.mName);
         dest.writeString(this.mDeliveryTime);
-        // Must hold exactly two entries to match the fixed-size read.
+        // May be null or of any length; the read side sizes the array from the parcel.
         dest.writeStringArray(this.mTimeWindow);
         dest.writeString(this.mObservations);
         dest.writeDouble(this.mLatitude);
