@@ -49,6 +49,7 @@ public class Product implements Parcelable, Serializable {
         mStatus_id = in.readInt();
         // The boolean travels as one byte: 1 for true, 0 for false.
         mHasImages = in.readByte() != 0;
+        mEditedTimestamp = in.readString();
         // A reason id of 0 in the parcel stands for "no reason"
         int reasonId = in.readInt();
         this.mReasonId = reasonId == 0 ? null : Integer.valueOf(reasonId);
@@ -203,6 +204,7 @@ public class Product implements Parcelable, Serializable {
         dest.writeInt(mUnits_3);
         dest.writeInt(mStatus_id);
         dest.writeByte((byte) (mHasImages ? 1 : 0));
+        dest.writeString(mEditedTimestamp);
         // null is written as 0, which the Parcel constructor turns back into null. This int must
         // stay in the last position, matching the last read there.
         dest.writeInt(mReasonId == null ? 0 : mReasonId);
