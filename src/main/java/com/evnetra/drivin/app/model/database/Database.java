@@ -36,7 +36,7 @@ public class Database extends SQLiteOpenHelper {
      * and onCreate must build the same final schema.
      */
     private static final int DATABASE_VERSION = 16;
-    private static Database sDatabase;
+    private static volatile Database sDatabase;
     private static final Object lock = new Object();
 
     /**
