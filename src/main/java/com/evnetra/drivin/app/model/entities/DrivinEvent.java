@@ -61,8 +61,8 @@ public class DrivinEvent implements Parcelable, Serializable, Entity {
         mEventTypeId = in.readInt();
         mTimestamp = in.readString();
         mDuration = in.readInt();
-        mLat = in.readDouble();
-        mLng = in.readDouble();
+        mLat = (Double) in.readValue(Double.class.getClassLoader());
+        mLng = (Double) in.readValue(Double.class.getClassLoader());
         addressScenarioId = in.readInt();
     }
 
@@ -85,7 +85,9 @@ public class DrivinEvent implements Parcelable, Serializable, Entity {
         String timestamp = cursor.getString(cursor.getColumnIndex("timestamp"));
         // A NULL column reads as 0 here. This matches getContentValues, which stores 0 as NULL.
         int pAddressScenarioId = cursor.getInt(cursor.getColumnIndex("address_scenario_id"));
-        DrivinEvent drivinEvent = new DrivinEvent(id, organizationId, routeId, eventTypeId, timestamp, duration, lat, lng, pAddressScenarioId);
+        DrivinEvent drivinEvent = new DrivinEvent(id, organizationId, routeId, eventTypeId, timestamp, duration, 0, 0, pAddressScenarioId);
+        drivinEvent.mLat = lat;
+        drivinEvent.mLng = lng;
 
         return drivinEvent;
     }
@@ -215,8 +217,8 @@ public class DrivinEvent implements Parcelable, Serializable, Entity {
         dest.writeInt(mEventTypeId);
         dest.writeString(mTimestamp);
         dest.writeInt(mDuration);
-        dest.writeDouble(mLat);
-        dest.writeDouble(mLng);
+        dest.writeValue(mLat);
+        dest.writeValue(mLng);
         dest.writeInt(addressScenarioId);
     }
 
