@@ -70,7 +70,7 @@ public class NetworkManager {
     //==================================================================================
 
     /* Returns the singleton object of the Network Manager, creating it if needed. */
-    public static NetworkManager getNetworkManager(Context context){
+    public static synchronized NetworkManager getNetworkManager(Context context){
         // The context from the first call is kept for the life of the singleton. Contexts passed
         // in later calls are ignored.
         if (sNetworkManager == null){
