@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.network.apis;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -50,8 +51,9 @@ public class AddEventAPI extends AbstractApi<AddEventAPI.AddEventRequest, AddEve
 
         // Appends the route id as a path segment and the active session's user name as a query
         // value. For example, route 12 gives ".../12/events?user=<name>".
-        url = url + "/" + String.valueOf(mRouteId) + "/events?user=" + SessionCache.getCache(mContext).getActiveSession().name; //NOSONAR
-        String body = getBodyAsJson(new AddEventRequest(mDrivinEvents));
+        url = url + "/" + String.valueOf(mRouteId) + "/events?user=" + Uri.encode(SessionCache.getCache(mContext).getActiveSession().name); //NOSONAR
+        String body = getBodyAsJson(mDrivinEvents != null ? new AddEventRequest(mDrivinEvents)
+                : new AddEventRequest(mContext, mEventTypeId, mDuration));
 
         return new JacksonAuthenticatedRequest<>(mContext, Request.Method.POST, url,
                 AddEventAPI.AddEventResponse.class, body, getListener(), getErrorListener());
@@ -94,6 +96,9 @@ public class AddEventAPI extends AbstractApi<AddEventAPI.AddEventRequest, AddEve
 
             mEvent.setLat(mLat);
             mEvent.setLng(mLng);
+
+            mDrivinEvents = new ArrayList<>();
+            mDrivinEvents.add(mEvent);
         }
 
         /**
