@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.network.apis;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -33,7 +34,7 @@ public class AddStopAPI extends AbstractApi<AddStopAPI.AddStopRequest, AddStopAP
                 SessionCache.getCache(mContext).getActiveVehicle().getOrganizationId());
 
         // For example, route 12 gives ".../12/stops?user=<name>".
-        url = url + "/" + String.valueOf(mRouteId) + "/stops?user=" + SessionCache.getCache(mContext).getActiveSession().name; //NOSONAR
+        url = url + "/" + String.valueOf(mRouteId) + "/stops?user=" + Uri.encode(SessionCache.getCache(mContext).getActiveSession().name); //NOSONAR
         String body = getBodyAsJson(new AddStopRequest(mDrivinStops));
 
         return new JacksonAuthenticatedRequest<>(mContext, Request.Method.POST, url,
