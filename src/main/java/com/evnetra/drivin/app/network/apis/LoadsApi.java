@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.network.apis;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -29,7 +30,7 @@ public class LoadsApi extends AbstractApi<LoadsApi.LoadsRequest, LoadsApi.LoadsR
 
         // Route id and the session's user name are appended. For example, route 7 gives
         // ".../7/loads?user=<name>".
-        url = url + "/" + String.valueOf(mRouteId) + "/loads?user=" + SessionCache.getCache(mContext).getActiveSession().name; //NOSONAR
+        url = url + "/" + String.valueOf(mRouteId) + "/loads?user=" + Uri.encode(SessionCache.getCache(mContext).getActiveSession().name); //NOSONAR
         // The request object declares no properties. Route and user travel only in the URL.
         String body = getBodyAsJson(new LoadsRequest(mContext));
 
