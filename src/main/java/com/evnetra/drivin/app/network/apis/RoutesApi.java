@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.network.apis;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -77,7 +78,7 @@ public class RoutesApi extends AbstractApi<Void, RoutesApi.RoutesResponse> {
     public Request buildRequest() {
         // This is a GET with no body. The active session's name is passed as the user query
         // parameter, so a session must be active when the request is built.
-        String url = API.ROUTE_LIST.getUrl(mContext, mOrganizationId, mScenarioId) + "?user=" + SessionCache.getCache(mContext).getActiveSession().name;
+        String url = API.ROUTE_LIST.getUrl(mContext, mOrganizationId, mScenarioId) + "?user=" + Uri.encode(SessionCache.getCache(mContext).getActiveSession().name);
 		return new JacksonAuthenticatedRequest<RoutesResponse>(mContext, Request.Method.GET, url, RoutesResponse.class, null, getListener(), getErrorListener());
 	}
 
