@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.network.apis;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -40,7 +41,7 @@ public class ScenariosApi extends AbstractApi<Void, ScenariosApi.ScenariosRespon
         mContext = context;
         // This builds the scenario list URL for the organization, with the active session's name
         // as the user parameter. mScenario stays null, so only GET is valid with this constructor.
-        mUrl = API.SCENARIO_LIST.getUrl(mContext, organizationId) + "?user=" + SessionCache.getCache(mContext).getActiveSession().name;
+        mUrl = API.SCENARIO_LIST.getUrl(mContext, organizationId) + "?user=" + Uri.encode(SessionCache.getCache(mContext).getActiveSession().name);
         mMethod = Request.Method.GET;
     }
 
