@@ -1,6 +1,7 @@
 package com.evnetra.drivin.app.network.apis;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -24,10 +25,10 @@ public class UpdateLoadsApi extends AbstractApi<UpdateLoadsApi.AddLoadsRequest, 
     @Override
     public Request buildRequest() {
         // For route 42 the formatted base URL gets "/42/loads?user=" plus the active session's
-        // name appended.
+        // URL-encoded name appended.
         String url = String.format(API.VEHICLE_RESULT.getUrl(mContext, false),
                 SessionCache.getCache(mContext).getActiveVehicle().getOrganizationId())
-                + "/" + mRouteId + "/loads?user=" + SessionCache.getCache(mContext).getActiveSession().name;
+                + "/" + mRouteId + "/loads?user=" + Uri.encode(SessionCache.getCache(mContext).getActiveSession().name);
         AddLoadsRequest requestBody = new AddLoadsRequest(mLoads);
         String bodyAsJson = getBodyAsJson(requestBody);
         return new JacksonAuthenticatedRequest<>(mContext, Request.Method.POST, url, UpdateLoadsApi.AddLoadsResponse.class, bodyAsJson, getListener(), getErrorListener());
