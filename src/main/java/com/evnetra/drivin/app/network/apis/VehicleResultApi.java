@@ -123,6 +123,9 @@ public class VehicleResultApi extends AbstractApi<VehicleResultApi.VehicleResult
         // Returns the server time in epoch millis, or -1 if it cannot be parsed
         public long getParsedDateTime() {
             long time = -1;
+            if (mServerTime == null) {
+                return time;
+            }
             try {
                 time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(mServerTime).getTime();
             } catch (ParseException e) {
