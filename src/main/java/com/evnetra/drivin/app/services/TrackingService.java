@@ -180,9 +180,9 @@ public class TrackingService extends Service implements SyncStatusObserver {
         public void onLocationResult(LocationResult locationResult) {
             for (Location location : locationResult.getLocations()) {
                 try {
-                    // Fixes worse than 96 m return from the whole callback. Any later locations in
-                    // the same result are dropped as well.
-                    if (location.hasAccuracy() && location.getAccuracy() > 96) return;
+                    // Fixes worse than 96 m are skipped. Later locations in the same result are
+                    // still processed.
+                    if (location.hasAccuracy() && location.getAccuracy() > 96) continue;
                     SessionCache cache = SessionCache.getCache(getBaseContext());
                     cache.setLastLocation(new RouteCache.SerializableLatLng(location.getLatitude(), location.getLongitude(), location.getTime()));
                     Double mLastSpeed = getSpeed(location, 0);
@@ -758,9 +758,9 @@ public class TrackingService extends Service implements SyncStatusObserver {
 
         if (mLastLocation != null) {
             double distanceBetween = location.distanceTo(mLastLocation);
-            // Long division truncates to whole seconds. For example, 50 m over 2500 ms gives 2 s
-            // and 25 m/s, while gaps under 1000 ms give 0 and return the passed-in speed.
-            double timeBetween = (location.getTime() - mLastLocation.getTime()) / 1000;
+            // Time is in fractional seconds. For example, 50 m over 2500 ms gives 2.5 s and
+            // 20 m/s, while fixes with the same time give 0 and return the passed-in speed.
+            double timeBetween = (location.getTime() - mLastLocation.getTime()) / 1000.0;
 
             if (timeBetween != 0) {
                 mLastSpeed = distanceBetween / timeBetween;
