@@ -10,10 +10,14 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public abstract class AbstractCache {
 
     protected static final String TAG = "Drivin Cache";
+
+    private static final ExecutorService SAVE_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * Blocks on disk I/O. Returns null when the file is missing, unreadable or not deserializable,
@@ -25,10 +29,13 @@ public abstract class AbstractCache {
 
         try {
             FileInputStream fis = new FileInputStream(cacheFile);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            object = ois.readObject();
-            ois.close();
-            fis.close();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                object = ois.readObject();
+                ois.close();
+            } finally {
+                fis.close();
+            }
         } catch (Exception ex) {
             Log.i(TAG, "Failed to open file: " + cacheFile.getAbsolutePath());
         }
@@ -39,7 +46,7 @@ public abstract class AbstractCache {
      * Writes the object on a background thread; a null object deletes the file.
      */
     protected void save(@Nullable final Serializable object, final File filePath) {
-        // Each call starts its own thread, so the write or delete may still be running after save
+        // Each call is queued on a shared background thread, so the write or delete may still be running after save
         // returns.
         Thread saveThread = new Thread() {
             @Override
@@ -47,10 +54,13 @@ public abstract class AbstractCache {
                 if (object != null) {
                     try {
                         FileOutputStream fos = new FileOutputStream(filePath);
-                        ObjectOutputStream oos = new ObjectOutputStream(fos);
-                        oos.writeObject(object);
-                        oos.close();
-                        fos.close();
+                        try {
+                            ObjectOutputStream oos = new ObjectOutputStream(fos);
+                            oos.writeObject(object);
+                            oos.close();
+                        } finally {
+                            fos.close();
+                        }
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -59,6 +69,6 @@ public abstract class AbstractCache {
                 }
             }
         };
-        saveThread.start();
+        SAVE_EXECUTOR.execute(saveThread);
     }
 }
