@@ -189,7 +189,7 @@ public class SessionCache extends AbstractCache {
             mStartTime = mSharedPreferences.getLong(KEY_TRACKING_START_TIME, 0);
         } catch (Exception e) {
             mStartTime = 0;
-            mSharedPreferences.edit().putLong(KEY_TRACKING_START_TIME, 0);
+            mSharedPreferences.edit().putLong(KEY_TRACKING_START_TIME, 0).apply();
         }
 
         // Unboxing a null result into a boolean would throw NullPointerException, hence the null
@@ -330,14 +330,17 @@ public class SessionCache extends AbstractCache {
         mActiveOrden = null;
         mOrderList = null;
         mScenarioList = null;
+        mActiveScenario = null;
         mActiveEmail = null;
         mActiveFullName = null;
         mActiveTracking = false;
         mTokenPush = null;
         mEventTypes = null;
+        mMapBoxApiKey = null;
         roles = null;
 
-        // These zeros match the defaults blockingRestore uses when the matching files are missing.
+        // These values match the defaults blockingRestore uses when the matching files are missing.
+        mUseGpsTracker = true;
         mStartTime = 0;
         mStopArea = 0;
         mKnownStopArea = 0;
@@ -374,6 +377,12 @@ public class SessionCache extends AbstractCache {
         getCacheFile(KEY_STOP_TIME).delete();
         getCacheFile(KEY_STOP_AREA).delete();
         getCacheFile(KEY_STOP_ID).delete();
+        getCacheFile(KEY_KNOWN_STOP_AREA).delete();
+        getCacheFile(PATH_REASONS_PICKUPREJECTED).delete();
+        getCacheFile(PATH_REASONS_PICKUPREJECTED_2).delete();
+        getCacheFile(PATH_ACTIVE_SCENARIO).delete();
+        getCacheFile(PATH_ROLES).delete();
+        getCacheFile(PATH_REASONS_AUTHVISIT).delete();
     }
 
     /**
