@@ -183,7 +183,7 @@ public class DrivinSyncAdapter extends AbstractThreadedSyncAdapter {
                                     // Local stops are removed only after the server has accepted
                                     // them. Without a 201 the same stops are re-sent in full on
                                     // every sync.
-                                    onStopsSuccessfullyUploaded(maxId);
+                                    onStopsSuccessfullyUploaded(routeId, maxId);
                                 } else {
                                     Log.i(TAG, "Post unsuccessful, status code " + String.valueOf(response.getStatusCode()));
                                     Answers.getInstance().logCustom(new CustomEvent("Stop send point Error")
@@ -256,7 +256,7 @@ public class DrivinSyncAdapter extends AbstractThreadedSyncAdapter {
                                 // leave the events stored for the next sync.
                                 if (response.getStatusCode() == HttpURLConnection.HTTP_CREATED) {
                                     Log.i(TAG, "Post successful, status code " + String.valueOf(response.getStatusCode()));
-                                    onEventsSuccessfullyUploaded(maxId);
+                                    onEventsSuccessfullyUploaded(routeId, maxId);
                                 } else {
                                     Log.i(TAG, "Post unsuccessful, status code " + String.valueOf(response.getStatusCode()));
                                     Answers.getInstance().logCustom(new CustomEvent("Event send point Error")
@@ -329,7 +329,7 @@ public class DrivinSyncAdapter extends AbstractThreadedSyncAdapter {
                                 // leave the deliveries stored for the next sync.
                                 if (response.getStatusCode() == HttpURLConnection.HTTP_CREATED) {
                                     Log.i(TAG, "Delivery post successful, status code " + String.valueOf(response.getStatusCode()));
-                                    onDeliveriesSuccessfullyUploaded(maxId);
+                                    onDeliveriesSuccessfullyUploaded(routeId, maxId);
                                 } else {
                                     Log.i(TAG, "Delivery post unsuccessful, status code " + String.valueOf(response.getStatusCode()));
                                     Answers.getInstance().logCustom(new CustomEvent("Delivery send point Error")
@@ -448,12 +448,13 @@ public class DrivinSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * Deletes stops up to maxId after a 201 response. A failure here is only logged, so the same
+     * Deletes the route's stops up to maxId after a 201 response. A failure here is only logged, so the same
      * stops may be sent again on the next sync.
      */
-    private void onStopsSuccessfullyUploaded(int maxId) {
+    private void onStopsSuccessfullyUploaded(Integer routeId, int maxId) {
         try {
-            int rows = mDatabase.deleteStops(maxId);
+            int rows = mDatabase.getWritableDatabase().delete(Database.TABLES.STOP, "route_id = ? AND _id <= ?",
+                    new String[]{String.valueOf(routeId), String.valueOf(maxId)});
             Log.i(TAG, String.valueOf(rows) + " rows deleted from stops table");
         } catch (Exception ex) {
             Log.i(TAG, "Error deleting rows from stops table");
@@ -465,12 +466,13 @@ public class DrivinSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * Deletes events up to maxId after a 201 response. A failure here is only logged, so the same
+     * Deletes the route's events up to maxId after a 201 response. A failure here is only logged, so the same
      * events may be sent again on the next sync.
      */
-    private void onEventsSuccessfullyUploaded(int maxId) {
+    private void onEventsSuccessfullyUploaded(Integer routeId, int maxId) {
         try {
-            int rows = mDatabase.deleteEvents(maxId);
+            int rows = mDatabase.getWritableDatabase().delete(Database.TABLES.EVENT, "route_id = ? AND _id <= ?",
+                    new String[]{String.valueOf(routeId), String.valueOf(maxId)});
             Log.i(TAG, String.valueOf(rows) + " rows deleted from events table");
         } catch (Exception ex) {
             Log.i(TAG, "Error deleting rows from events table");
@@ -482,12 +484,13 @@ public class DrivinSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * Deletes deliveries up to maxId after a 201 response. A failure here is only logged, so the
+     * Deletes the route's deliveries up to maxId after a 201 response. A failure here is only logged, so the
      * same deliveries may be sent again on the next sync.
      */
-    private void onDeliveriesSuccessfullyUploaded(int maxId) {
+    private void onDeliveriesSuccessfullyUploaded(Integer routeId, int maxId) {
         try {
-            int rows = mDatabase.deleteDeliveries(maxId);
+            int rows = mDatabase.getWritableDatabase().delete(Database.TABLES.DELIVERY, "route_id = ? AND _id <= ?",
+                    new String[]{String.valueOf(routeId), String.valueOf(maxId)});
             Log.i(TAG, String.valueOf(rows) + " rows deleted from deliveries table");
         } catch (Exception ex) {
             Log.i(TAG, "Error deleting rows from deliveries table");
