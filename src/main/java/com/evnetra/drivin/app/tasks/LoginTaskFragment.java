@@ -245,7 +245,7 @@ public class LoginTaskFragment extends Fragment {
                 extras.putString("username", mUsername);
                 extras.putString("password", mPassword);
 
-                AccountManagerFuture<Bundle> future = mAccountManager.addAccount(DrivinAuthenticator.getAccountType(getActivity()),
+                AccountManagerFuture<Bundle> future = mAccountManager.addAccount(DrivinAuthenticator.getAccountType(mContext),
                         "token_default",
                         null,
                         extras,
