@@ -75,13 +75,12 @@ public class VehicleTask extends AsyncTask<Void, Void, DrivinErrorManager.Status
     }
 
     /**
-     * Replays a held result once, then clears it. The replay passes an empty message instead of
-     * mMessage.
+     * Replays a held result once, then clears it. The replay passes the held mMessage.
      */
     public void setListener(RoutesTaskFragmentListener listener) {
         mListener = listener;
         if (mListener != null && mPendingMessage != null) {
-            mListener.onTaskCompleteRoutesTask(mPendingMessage, mVehicle, mScenario, mRoutes, mReasons,mReasonsApproved,  mAddresses, mAppSettings, "", mReasonPickUpRejected,mReasonPickUpRejected2,mServerTime,mReasonsAuthVisit);
+            mListener.onTaskCompleteRoutesTask(mPendingMessage, mVehicle, mScenario, mRoutes, mReasons,mReasonsApproved,  mAddresses, mAppSettings, mMessage, mReasonPickUpRejected,mReasonPickUpRejected2,mServerTime,mReasonsAuthVisit);
 
             mPendingMessage = null;
         }
