@@ -32,9 +32,9 @@ public class DrawingView extends View {
     }
 
     public void clean(){
-        drawPaint = new Paint();
-        drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        drawCanvas.drawRect(0, 0, getWidth(), getHeight(), drawPaint);
+        Paint clearPaint = new Paint();
+        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        drawCanvas.drawRect(0, 0, getWidth(), getHeight(), clearPaint);
         this.draw(drawCanvas);
     }
 
