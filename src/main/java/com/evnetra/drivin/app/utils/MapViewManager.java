@@ -163,7 +163,7 @@ public class MapViewManager implements
         mRoute = route;
         mHandler = new Handler(looper);
         mCustomZoom = zoom;
-        mErrorShown = true;
+        mErrorShown = false;
         mIsRouteStarted = false;
         mNetworkManager = NetworkManager.getNetworkManager(mContext.getApplicationContext());
         mPolylines = new ArrayList<>();
@@ -344,7 +344,7 @@ public class MapViewManager implements
      * directions lines.
      */
     private void drawCurrentRoutes(List<RouteCache.SerializableLatLng> historicalRoute) {
-        if (mCleanedUp) {
+        if (mCleanedUp || mGoogleMap == null) {
             return;
         }
         PolylineOptions options = new PolylineOptions();
@@ -435,7 +435,7 @@ public class MapViewManager implements
         } else {
             enableTracking();
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
-                    == PackageManager.PERMISSION_GRANTED) {
+                    == PackageManager.PERMISSION_GRANTED && mClient.isConnected()) {
                 Location lastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(mClient);
                 if (lastKnownLocation != null) {
                     myPosition = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
@@ -475,7 +475,7 @@ public class MapViewManager implements
         }
         for (int i = mAddressList.size() - 1; i >= 0; i--) {
             Address currentOrder = mAddressList.get(i);
-            if (!currentOrder.getClosed() || mRoute.getIsFinished()) {
+            if (!currentOrder.getClosed() || (mRoute != null && mRoute.getIsFinished())) {
                 if(!currentOrder.isDeposit() && currentOrder.getIsGeoref()) {
                     builder.include(new LatLng(currentOrder.getLat(),currentOrder.getLng()));
                     if(lastLocation) {
@@ -686,13 +686,12 @@ public class MapViewManager implements
     }
 
     /**
-     * Route lines are requested only while the route is not finished and the map exists. mRoute
-     * must be non-null here.
+     * Route lines are requested only while the route exists, is not finished and the map exists.
      */
     public void updateRoutes(){
         clearPolylines();
 
-        if (!mRoute.getIsFinished() && mGoogleMap != null) {
+        if (mRoute != null && !mRoute.getIsFinished() && mGoogleMap != null) {
             fetchRoutes(mRoute.getIsStarted());
         }
 
@@ -712,10 +711,11 @@ public class MapViewManager implements
                 }
             }
 
-            // On a started route, the first unclosed address is replaced by the current position,
-            // which is inserted at index 0 below. getLastLatLng() must then be non-null, because
-            // point.latitude is read while the query is built.
-            int firstIndex = isStarted  ? 1 : 0;
+            // On a started route with a known position, the first unclosed address is replaced by
+            // the current position, which is inserted at index 0 below. Without a known position,
+            // nothing is replaced.
+            LatLng lastLatLng = isStarted ? getLastLatLng() : null;
+            int firstIndex = lastLatLng != null ? 1 : 0;
 
             ArrayList<LatLng> points = new ArrayList<>();
             Address actualAddress;
@@ -724,8 +724,8 @@ public class MapViewManager implements
                 points.add(new LatLng(actualAddress.getLat(), actualAddress.getLng()));
             }
 
-            if(mIsRouteStarted){
-                points.add(0, getLastLatLng());
+            if(lastLatLng != null){
+                points.add(0, lastLatLng);
             }
             // Each point becomes loc=lat,lng, joined with '&'. For example, (1.5, 2.5) and (3.0,
             // 4.0) give loc=1.5,2.5&loc=3.0,4.0.
