@@ -50,7 +50,9 @@ public class StopClassifier {
         mAddressScenariosIds = new ArrayList<>();
         mEventsTimeArrayList = new ArrayList<>();
         type_stop = DrivinStop.UNKNOWN_STOP;
-        mCurrentTime = String.valueOf(SettingsCache.getCache(mContext).getServerTime());
+        long serverTime = SettingsCache.getCache(mContext).getServerTime();
+        // 0 means the server time is unknown: the device clock is used, as the other callers do.
+        mCurrentTime = String.valueOf(serverTime != 0 ? serverTime : System.currentTimeMillis());
 
         Location stopLocation = stop.getLocation();
         for (Address address : podList) {
@@ -95,14 +97,14 @@ public class StopClassifier {
         String currentTime = mCurrentTime;
         // Stop duration is in minutes, converted to ms: a 5-minute stop at server time T gives T -
         // 300000.
-        double currentMinusDuration = Double.valueOf(currentTime) - (stop.getDuration() * 60 * 1000);
+        double currentMinusDuration = Double.valueOf(currentTime) - ((stop.getDuration() != null ? stop.getDuration() : 0) * 60 * 1000);
 
         SimpleDateFormat HourMinute = new SimpleDateFormat("HH:mm");
         String startTimeStop = HourMinute.format(currentMinusDuration);
         String EditAddressTime = HourMinute.format(Double.valueOf(dateEditAddress));
 
-        // Zero-padded 24-hour "HH:mm" strings compare lexicographically in time order.
-        return String.valueOf(startTimeStop).compareTo(EditAddressTime) < 0;
+        // Full timestamps are compared so that the date is taken into account.
+        return currentMinusDuration < Double.valueOf(dateEditAddress);
     }
 
 
@@ -153,6 +155,7 @@ public class StopClassifier {
         // Get Current Time
         DrivinStop.EventsTime event;
         final Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(Double.valueOf(mCurrentTime).longValue());
         SimpleDateFormat HourMinute = new SimpleDateFormat("HH:mm");
         String CurrentTimeHM = HourMinute.format(c.getTime());
         // Get planned time window end
