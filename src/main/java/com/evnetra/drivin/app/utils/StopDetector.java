@@ -308,7 +308,7 @@ public class StopDetector {
      */
     private DrivinStop makeStopTodelete() {
 
-        if (mDrivinStop.getDuration() < STOP_DETECTION_INTERVAL_SECONDS) { //la parada es muy corta
+        if (mDrivinStop.getDuration() * 60 < STOP_DETECTION_INTERVAL_SECONDS) { //la parada es muy corta
             return  null;
         } else {
             return new DrivinStop(mDrivinStop.getOrganizationId(),mDrivinStop.getRouteId(),mDrivinStop.getStopId(),
@@ -414,7 +414,7 @@ public class StopDetector {
             double duration = 0;
             int i = mVelocities.size() - 2;
             while (i >= 0) {
-                duration += t0 - mTimestamps.get(i);
+                duration += t0 - mTimestamps.get(i + mTimestamps.size() - mVelocities.size());
                 if (duration <= VELOCITY_FILTERING_INTERVAL) {
                     velocity += mVelocities.get(i);
                     divisor++;
