@@ -39,13 +39,13 @@ public class UtilS3 {
 
     public TransferUtility getDefaultTransferUtility() {
         if (transferUtility == null) {
-            // This client has default settings and replaces amazonS3Client, so getS3Client later
-            // returns it instead of the tuned one.
-            amazonS3Client = new AmazonS3Client(awsMobileClient.getCredentialsProvider());
+            // This client has default settings and stays local, so getS3Client still
+            // returns the tuned one.
+            AmazonS3Client defaultS3Client = new AmazonS3Client(awsMobileClient.getCredentialsProvider());
             transferUtility = TransferUtility.builder()
                     .context(mContext)
                     .awsConfiguration(awsMobileClient.getConfiguration())
-                    .s3Client(amazonS3Client)
+                    .s3Client(defaultS3Client)
                     .build();
         }
         return transferUtility;
