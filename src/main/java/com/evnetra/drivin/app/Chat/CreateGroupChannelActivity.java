@@ -224,10 +224,10 @@ public class CreateGroupChannelActivity extends AppCompatActivity {
                 setResult(Activity.RESULT_OK, returnIntent);
                 finish();
             } else {
-                Toast.makeText(this,
+                runOnUiThread(() -> Toast.makeText(this,
                         ((Result.Failure)result).getError().getReason(),
                         Toast.LENGTH_SHORT)
-                        .show();
+                        .show());
             }
 
             // The callback is a Kotlin function type, so it must return Unit.
