@@ -297,7 +297,7 @@ public class SimpleOrderActivity extends AppCompatActivity implements View.OnCli
      */
     private String getReasonSelected(){
         for (Reason reason : mReasonsPickUpRejected2) {
-            if (mOrdenList.get(0).getReason_id() == reason.getId()) {
+            if (mOrdenList.get(0).getReason_id() != null && mOrdenList.get(0).getReason_id().equals(reason.getId())) {
                 return reason.getDescription().toLowerCase();
             }
         }
