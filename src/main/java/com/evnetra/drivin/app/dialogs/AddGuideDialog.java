@@ -201,4 +201,12 @@ public class AddGuideDialog extends DialogFragment implements DataEditing.Onfini
             mListener.onRefreshGuideList(mGuideList);
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
 }
