@@ -95,5 +95,13 @@ public class ChangeOrganizationDialog extends DialogFragment {
         return adapterdapter;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
 
 }
