@@ -119,5 +119,13 @@ public class SearchCoberturaDialog extends DialogFragment {
         return adapterdapter;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
 
 }
