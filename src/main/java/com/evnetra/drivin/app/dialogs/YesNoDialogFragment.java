@@ -55,5 +55,13 @@ public class YesNoDialogFragment extends DialogFragment {
         return builder.create();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
 
 }
