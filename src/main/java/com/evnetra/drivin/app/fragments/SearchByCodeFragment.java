@@ -199,4 +199,12 @@ public class SearchByCodeFragment extends DialogFragment implements DataEditing.
         mTextCode.setText(barcodeValue);
         scan_button.performClick();
     }
+
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
 }
