@@ -40,6 +40,7 @@ public class SelectGpsNavigatorFragment extends DialogFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mContext == null) mContext = getActivity();
 
         // A window feature has to be requested before the dialog's content is set, so this runs
         // before the layout is inflated and returned.
