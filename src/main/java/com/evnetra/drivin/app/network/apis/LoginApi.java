@@ -415,10 +415,13 @@ public class LoginApi extends AbstractApi<LoginApi.LoginRequest, LoginApi.LoginR
         }
 
         /**
-         * Returns the server time in epoch milliseconds, or -1 when parsing throws a
-         * ParseException.
+         * Returns the server time in epoch milliseconds, or -1 when the datetime is missing or
+         * parsing throws a ParseException.
          */
         public long getParsedDateTime() {
+            if (mDateTime == null) {
+                return -1;
+            }
             try {
                 return mSimpleDateFormat.parse(mDateTime).getTime();
             }
