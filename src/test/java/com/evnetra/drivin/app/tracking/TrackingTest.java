@@ -37,6 +37,7 @@ import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.activities.DeliveriesActivity;
 import com.evnetra.drivin.app.activities.LoginActivity;
 import com.evnetra.drivin.app.model.database.Database;
+import com.evnetra.drivin.app.model.entities.DrivinEvent;
 import com.evnetra.drivin.app.services.SyncService;
 import com.evnetra.drivin.app.services.TrackingService;
 import com.evnetra.drivin.app.session.SessionCache;
@@ -155,6 +156,22 @@ public class TrackingTest {
         assertEquals(1, StubServer.stops.size());
         assertEquals(5002, StubServer.stops.get(0).path("address_scenario_ids").get(0).asInt());
         assertEquals(points, StubServer.trackPoints.size());
+    }
+
+    /** A sync deletes the events of the route the server accepted and keeps those of a route it refused. */
+    @Test
+    public void syncKeepsTheEventsOfARouteWhosePostFailed() {
+        startPlan();
+        int org = SessionCache.getCache(mApp).getActiveVehicle().getOrganizationId();
+        // an event left from a route the server no longer knows, then one of this route
+        Database.getDatabase(mApp).insert(new DrivinEvent(org, 9999, 2, "2024-05-06T10:00:00", 15, FARMACIA[0], FARMACIA[1], 5002));
+        Database.getDatabase(mApp).insert(new DrivinEvent(org, 1001, 2, "2024-05-06T10:05:00", 15, FARMACIA[0], FARMACIA[1], 5002));
+
+        sync();
+        Device.waitFor(() -> StubServer.events.size() == 1 && count("event WHERE route_id = 1001") == 0);
+
+        assertEquals(1001, StubServer.events.get(0).path("route_id").asInt());
+        assertEquals(1, count("event WHERE route_id = 9999"));
     }
 
     @Test
