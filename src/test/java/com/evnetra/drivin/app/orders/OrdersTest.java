@@ -200,6 +200,22 @@ public class OrdersTest {
         assertEquals(5990, order.path("number_3").asInt());
     }
 
+    /** Amounts with cents that add up to the COD price are accepted. */
+    @Test
+    public void codPaymentWithCentsThatAddUpDeliversTheOrder() {
+        RoutesActivity routes = startRoute(() -> StubServer.order(7008).put("number_1", 10.3));
+        Activity orders = orders(routes, OFICINA);
+        type(tapOrder(orders, "ECO-7008"), "ECO-7008");
+        status(dialog(orders, "change_order_status_dialog"), R.id.txt_accepted, "Entregado al titular");
+        type(top(), "410000087");
+        Activity cod = top();
+        ((EditText) cod.findViewById(R.id.ed_mto_efectivo)).setText("10.1");
+        ((EditText) cod.findViewById(R.id.ed_mto_cheque)).setText("0.2");
+        cod.findViewById(R.id.mButton_finish).performClick();
+        assertEquals(orders, go());
+        assertEquals("ECO-7008 Completo", rows(orders).get(3));
+    }
+
     @Test
     public void codPodPaymentMustMatchThenAsksThePodPhoto() {
         RoutesActivity routes = startRoute();
@@ -615,12 +631,18 @@ public class OrdersTest {
 
     /** Logs in as the driver, picks today's plan, continues to the route and starts it. */
     static RoutesActivity startRoute() {
+        return startRoute(() -> { });
+    }
+
+    /** The same, with the server's data changed after the login. */
+    static RoutesActivity startRoute(Runnable server) {
         Application app = RuntimeEnvironment.getApplication();
         cameraApp();
         TrackingService service = Robolectric.setupService(TrackingService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class),
                 service.onBind(TrackingService.getBindingIntent(app)));
         Activity plans = Device.login("conductor@drivin.test", "drivin123");
+        server.run();
         sScreens.clear();
         sScreens.add(new Screen(plans, null, null, -1));
         ListView list = plans.findViewById(android.R.id.list);
