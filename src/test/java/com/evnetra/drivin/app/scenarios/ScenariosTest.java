@@ -231,6 +231,12 @@ public class ScenariosTest {
         Device.waitFor(() -> text(screen, R.id.mTextView_status).equals("No disponible"));
         assertFalse(StubServer.availability.get(1).path("available").asBoolean());
         assertTrue(schemas.isEnabled());
+
+        // The phone's identity can no longer be read: being available still reaches the server.
+        shadowOf(mApp).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        available.performClick();
+        Device.waitFor(() -> StubServer.availability.size() == 3);
+        assertTrue(StubServer.availability.get(2).path("available").asBoolean());
     }
 
     @Test
