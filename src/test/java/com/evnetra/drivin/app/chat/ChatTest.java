@@ -188,6 +188,20 @@ public class ChatTest {
         Device.waitFor(() -> "\u2713\u2713".equals(status(messages, 1)));
     }
 
+    /** Back right after tapping a room: the room's late answers leave the room list showing. */
+    @Test
+    public void backFromARoomBeforeItLoadedShowsTheRoomList() {
+        CurrentUser ana = supervisor(ANA);
+        Room room = createRoom(ana, room());
+        Activity list = openChat(routeScreen());
+        Device.waitFor(() -> row(list, room.getName()) != null);
+        row(list, room.getName()).performClick();
+        list.onBackPressed();
+        settle();
+        assertFalse(list.isFinishing());
+        Device.waitFor(() -> row(list, room.getName()) != null);
+    }
+
     @Test
     public void unreadBadgeOnTheRouteScreen() {
         CurrentUser ana = supervisor(ANA);
