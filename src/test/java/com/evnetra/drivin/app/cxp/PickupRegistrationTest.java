@@ -616,7 +616,7 @@ public class PickupRegistrationTest {
 
     /**
      * The scanner as a pickup screen opens it: the hardware reader's long label gives the OT and its
-     * service, a typed code comes back as typed.
+     * service, a typed code comes back as typed; a code already on the list is refused.
      */
     @Test
     public void scanIntoAPickupScreen() {
@@ -634,6 +634,10 @@ public class PickupRegistrationTest {
         Activity again = tap(labelled, R.id.mButton_scan);
         assertEquals(labelled, type(again, R.id.mEditText, "990000023"));
         await(() -> text(labelled, R.id.mTextView_totalRegisters).equals("2/2"));
+        assertEquals(Arrays.asList("990000001 | 1  EXP", "990000023 | 1"), rows(labelled));
+        Activity twice = tap(labelled, R.id.mButton_scan);
+        assertEquals(labelled, type(twice, R.id.mEditText, "990000023"));
+        assertEquals(labelled.getString(R.string.ot_already_saved), dialog(labelled));
         assertEquals(Arrays.asList("990000001 | 1  EXP", "990000023 | 1"), rows(labelled));
     }
 
