@@ -63,7 +63,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.Unit;
 
 /**
- * Issue 17: the chat rooms, a new group chat with supervisors, chatting in a room and the unread
+ * The chat rooms, a new group chat with supervisors, chatting in a room and the unread
  * badge on the route screen, against the stub server's chat token hook and the chat stand-in.
  * The chat store lives for the whole run, so every test uses rooms of its own; a supervisor's
  * side is a second ChatManager, as their device would be.

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * Issue 9: from the app's start, log in, the organization choice, password reset, the forced password
+ * From the app's start, log in, the organization choice, password reset, the forced password
  * change, log out and the restart with a saved session, against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)

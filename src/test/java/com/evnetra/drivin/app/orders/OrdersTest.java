@@ -84,7 +84,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs on an address's orders (issue 13), from the app's start against the stub server: the
+ * The jobs on an address's orders, from the app's start against the stub server: the
  * orders screen, order and pickup status, products, SDD pickup, COD payment and the backpack
  * pickup address.
  */

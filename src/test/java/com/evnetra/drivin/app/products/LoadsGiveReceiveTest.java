@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 /**
- * Issue 15: confirm the route's loads, give orders to another driver, receive given orders.
+ * Confirm the route's loads, give orders to another driver, receive given orders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadsGiveReceiveTest {

@@ -72,7 +72,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 14: proof photos and the signature with its custom fields.
+ * Proof photos and the signature with its custom fields.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProofTest {

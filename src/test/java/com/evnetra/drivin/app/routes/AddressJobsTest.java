@@ -59,7 +59,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The address jobs of issue 11 (detail, georeference, search by code, events, deliveries), from
+ * The address jobs (detail, georeference, search by code, events, deliveries), from
  * the route screen of a started route.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -75,7 +75,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The route jobs of issue 11, each from the app's start against the stub server: login, the plan
+ * The route jobs, each from the app's start against the stub server: login, the plan
  * "Plan Santiago Centro", Continue, then the route screen.
  */
 @RunWith(RobolectricTestRunner.class)
