@@ -68,11 +68,11 @@ import java.util.concurrent.CountDownLatch;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddressJobsTest {
 
-    private final RouteJobsTest mDevice = new RouteJobsTest();
+    private final RouteJobsTest mRouteJobs = new RouteJobsTest();
 
     @After
     public void drainBackgroundTasks() throws InterruptedException {
-        mDevice.drainBackgroundTasks();
+        mRouteJobs.drainBackgroundTasks();
     }
 
     /** The route screen with the route started (tracking on). */
