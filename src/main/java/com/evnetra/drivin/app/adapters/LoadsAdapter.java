@@ -57,11 +57,11 @@ public class LoadsAdapter extends ArrayAdapter<Load> {
         // Status 6 fills the check icon and status 7 fills the missing icon. Any other status
         // shows both icons empty.
         switch (load.getStatusId()) {
-            case 6:
+            case Load.LOADED_STATUS:
                 mImageViewCheck.setImageResource(R.drawable.icon_check_filled);
                 mImageViewReject.setImageResource(R.drawable.icon_missing_empty);
                 break;
-            case 7:
+            case Load.MISSING_STATUS:
                 mImageViewCheck.setImageResource(R.drawable.icon_check_empty);
                 mImageViewReject.setImageResource(R.drawable.icon_missing_filled);
                 break;

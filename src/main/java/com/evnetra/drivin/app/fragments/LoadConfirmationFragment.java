@@ -303,10 +303,10 @@ public class LoadConfirmationFragment extends BackableFragment implements LoadsA
         Load item = mLoadList.get(position);
 
         // Toggles between 6 and 1. Any other status, including 7, becomes 6.
-        if (item.getStatusId() == 6) {
-            item.setStatusId(1);
+        if (item.getStatusId() == Load.LOADED_STATUS) {
+            item.setStatusId(Load.PENDING_STATUS);
         } else {
-            item.setStatusId(6);
+            item.setStatusId(Load.LOADED_STATUS);
         }
 
         item.setHasChanges(true);
@@ -319,10 +319,10 @@ public class LoadConfirmationFragment extends BackableFragment implements LoadsA
         Load item = mLoadList.get(position);
 
         // Toggles between 7 and 1. Any other status, including 6, becomes 7.
-        if (item.getStatusId() == 7) {
-            item.setStatusId(1);
+        if (item.getStatusId() == Load.MISSING_STATUS) {
+            item.setStatusId(Load.PENDING_STATUS);
         } else {
-            item.setStatusId(7);
+            item.setStatusId(Load.MISSING_STATUS);
         }
 
         item.setHasChanges(true);
