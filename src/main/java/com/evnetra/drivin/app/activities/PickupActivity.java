@@ -98,7 +98,7 @@ public class PickupActivity extends AppCompatActivity implements PickupAdapter.P
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(),NewScannerActivity.class);
                 // 105: pickup scan action
-                intent.putExtra(NewScannerActivity.KEY_ACTION,105);
+                intent.putExtra(NewScannerActivity.KEY_ACTION,NewScannerActivity.ACTION_SCAN_SIMPLE);
                 // Request code 200 is the one matched in onActivityResult.
                 startActivityForResult(intent,200);
             }

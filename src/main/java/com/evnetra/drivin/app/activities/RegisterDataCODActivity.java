@@ -155,7 +155,7 @@ public class RegisterDataCODActivity extends AppCompatActivity implements View.O
                 Intent intent = new Intent(mContext, NewScannerActivity.class);
                 intent.putExtra("order", (Parcelable) mOrden);
                 intent.putExtra("address", (Parcelable) address);
-                intent.putExtra(NewScannerActivity.KEY_ACTION, 104);
+                intent.putExtra(NewScannerActivity.KEY_ACTION, NewScannerActivity.ACTION_SCAN_OTPOD);
                 startActivityForResult(intent, REQUESTCODE_OTPOD);
             } else {
                 finishPayment();

@@ -264,7 +264,7 @@ public class RegistroRetiroMochila extends AppCompatActivity implements
                 Intent intent = new Intent(mContext, NewScannerActivity.class);
                 // Request code 200 is matched in onActivityResult, which then feeds the scanned OT
                 // into validateAll.
-                intent.putExtra(NewScannerActivity.KEY_ACTION, 105);
+                intent.putExtra(NewScannerActivity.KEY_ACTION, NewScannerActivity.ACTION_SCAN_SIMPLE);
                 startActivityForResult(intent, 200);
             }
         });

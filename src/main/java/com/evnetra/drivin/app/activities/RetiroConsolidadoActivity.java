@@ -299,7 +299,7 @@ public class RetiroConsolidadoActivity extends AppCompatActivity implements Reti
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(mContext, NewScannerActivity.class);
-                intent.putExtra(NewScannerActivity.KEY_ACTION, 105);
+                intent.putExtra(NewScannerActivity.KEY_ACTION, NewScannerActivity.ACTION_SCAN_SIMPLE);
                 startActivityForResult(intent, REQUESTCODE_SCANNER);
             }
         });

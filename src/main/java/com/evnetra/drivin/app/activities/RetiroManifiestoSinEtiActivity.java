@@ -126,7 +126,7 @@ public class RetiroManifiestoSinEtiActivity extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, NewScannerActivity.class);
-                intent.putExtra(NewScannerActivity.KEY_ACTION, 105);
+                intent.putExtra(NewScannerActivity.KEY_ACTION, NewScannerActivity.ACTION_SCAN_SIMPLE);
                 startActivityForResult(intent, 200);
             }
         });

@@ -131,7 +131,7 @@ public class RetiroPickUpActivity extends AppCompatActivity implements View.OnCl
       @Override
       public void onClick(View view) {
         Intent intent = new Intent(mContext, NewScannerActivity.class);
-        intent.putExtra(NewScannerActivity.KEY_ACTION, 105);
+        intent.putExtra(NewScannerActivity.KEY_ACTION, NewScannerActivity.ACTION_SCAN_SIMPLE);
         startActivityForResult(intent, 200);
       }
     });

@@ -287,7 +287,7 @@ public class RetiroPiezaEtiquetaActivity extends AppCompatActivity implements Re
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, NewScannerActivity.class);
-                intent.putExtra(NewScannerActivity.KEY_ACTION, 105);
+                intent.putExtra(NewScannerActivity.KEY_ACTION, NewScannerActivity.ACTION_SCAN_SIMPLE);
                 // Request code 200 must match the check in onActivityResult.
                 startActivityForResult(intent, 200);
             }

@@ -309,7 +309,7 @@ public class RetiroPiezaUnitariaActivity extends AppCompatActivity
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext,NewScannerActivity.class);
-				intent.putExtra(NewScannerActivity.KEY_ACTION,105);
+				intent.putExtra(NewScannerActivity.KEY_ACTION,NewScannerActivity.ACTION_SCAN_SIMPLE);
 				startActivityForResult(intent, REQUESTCODE_SCANNER);
 			}
 		});

@@ -154,7 +154,7 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
 
                         Intent intent = new Intent(getActivity(), NewScannerActivity.class);
                         intent.putExtra(KEY_ORDER, (Parcelable) mOrden);
-                        intent.putExtra(NewScannerActivity.KEY_ACTION, 101);
+                        intent.putExtra(NewScannerActivity.KEY_ACTION, NewScannerActivity.ACTION_SCAN_OTCOD);
                         startActivityForResult(intent, REQUESTCODE_OTCOD);
 
                     } else if (mOrden.getTipo_visita().equals("EPO")) {
@@ -162,14 +162,14 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
                         Intent intent = new Intent(getActivity(), NewScannerActivity.class);
                         intent.putExtra(KEY_ORDER, (Parcelable) mOrden);
                         intent.putExtra(KEY_ADDRESS, (Parcelable) mAddress);
-                        intent.putExtra(NewScannerActivity.KEY_ACTION, 104);
+                        intent.putExtra(NewScannerActivity.KEY_ACTION, NewScannerActivity.ACTION_SCAN_OTPOD);
                         startActivityForResult(intent, REQUESTCODE_OTPOD);
 
                     } else if (mOrden.getTipo_visita().equals("ECP")) {
 
                         Intent intent = new Intent(getActivity(), NewScannerActivity.class);
                         intent.putExtra(KEY_ORDER, (Parcelable) mOrden);
-                        intent.putExtra(NewScannerActivity.KEY_ACTION, 101);
+                        intent.putExtra(NewScannerActivity.KEY_ACTION, NewScannerActivity.ACTION_SCAN_OTCOD);
                         startActivityForResult(intent, REQUESTCODE_OTCODPOD);
 
                     }else if (TipoVisita.checkIsRetiro(mOrden.getTipo_visita())) {

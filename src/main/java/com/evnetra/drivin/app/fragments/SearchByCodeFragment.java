@@ -75,7 +75,7 @@ public class SearchByCodeFragment extends DialogFragment implements DataEditing.
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                         ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(mContext, NewScannerActivity.class);
-                    intent.putExtra(NewScannerActivity.KEY_ACTION, 105);
+                    intent.putExtra(NewScannerActivity.KEY_ACTION, NewScannerActivity.ACTION_SCAN_SIMPLE);
                     // Code 200 is matched in onActivityResult, which fills in the code and runs
                     // the search.
                     startActivityForResult(intent, 200);
