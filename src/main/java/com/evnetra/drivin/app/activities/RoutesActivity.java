@@ -630,10 +630,10 @@ public class RoutesActivity extends TrackingActivity implements AlertDialogFragm
                                                Route route,
                                                String endRouteError) {
 
-        // Code 301 is the one passed in showConfirmtrackingDialog. The tracking flag is cleared
+        // REQUEST_CODE_END_TIMER is the one passed in showConfirmtrackingDialog. The tracking flag is cleared
         // and the service stopped before the first route is marked finished and persisted, then
         // navigation happens.
-        if(positiveAction && requestCode == 301) {
+        if(positiveAction && requestCode == REQUEST_CODE_END_TIMER) {
             // stops tracking and returns to plan selection
             SessionCache cache = SessionCache.getCache(this);
             cache.setActiveTracking(false);
@@ -648,7 +648,7 @@ public class RoutesActivity extends TrackingActivity implements AlertDialogFragm
         }
 
         // A declined close that carries an error message shows that message.
-        if(!positiveAction && requestCode == 301 && endRouteError != null) {
+        if(!positiveAction && requestCode == REQUEST_CODE_END_TIMER && endRouteError != null) {
             MessageDialogFragment.newInstance(
                     "Cerrar ruta",
                     endRouteError, null).show(getFragmentManager(), "error_cierre");
@@ -693,11 +693,11 @@ public class RoutesActivity extends TrackingActivity implements AlertDialogFragm
     }
 
     private void showConfirmtrackingDialog() {
-        // Its dismissal arrives in onConfirmTrackingDialogDismiss with request code 301.
+        // Its dismissal arrives in onConfirmTrackingDialogDismiss with REQUEST_CODE_END_TIMER.
         ConfirmTrackingDialogFragment.getDialog(
                 this,
-                301,
-                2)
+                REQUEST_CODE_END_TIMER,
+                ConfirmTrackingDialogFragment.MODE_CONFIRM_END)
                 .show(getFragmentManager(), "dialog_fragment_confirm_tracking");
     }
 
