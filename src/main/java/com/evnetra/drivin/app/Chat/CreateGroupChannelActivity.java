@@ -152,7 +152,7 @@ public class CreateGroupChannelActivity extends AppCompatActivity {
         // Disabled while the list loads.
         mCreateButton.setEnabled(false);
         mProgressBar.setVisibility(View.VISIBLE);
-        Call<JsonObject> serviceCall = ApiUtils.obtenerCliente(this, 30)
+        Call<JsonObject> serviceCall = ApiUtils.obtenerCliente(this, ApiUtils.DEFAULT_TIME_OUT)
                 .getSupervisorIds(companyId);
         serviceCall.enqueue(new Callback<JsonObject>() {
             @Override

@@ -128,7 +128,7 @@ public class AvailabilityActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
         int organization_id = SessionCache.getCache(this).getActiveVehicle().getOrganizationId();
-        ApiUtils.obtenerCliente(this, 30).getSchemas(organization_id, true).enqueue(new Callback<JsonObject>() {
+        ApiUtils.obtenerCliente(this, ApiUtils.DEFAULT_TIME_OUT).getSchemas(organization_id, true).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissDialog();
@@ -179,7 +179,7 @@ public class AvailabilityActivity extends AppCompatActivity {
             body.addProperty("lat", location.getLatitude());
             body.addProperty("lng", location.getLongitude());
         }
-        ApiUtils.obtenerCliente(this, 30).putAvailable(organization_id, schema_id, available, body).enqueue(new Callback<JsonObject>() {
+        ApiUtils.obtenerCliente(this, ApiUtils.DEFAULT_TIME_OUT).putAvailable(organization_id, schema_id, available, body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissDialog();
@@ -225,7 +225,7 @@ public class AvailabilityActivity extends AppCompatActivity {
         boolean ntp = time != 0;
         if (!ntp) time = location.getTime();
         GpsEvents body = new GpsEvents(new GpsEvents.Event(vehicle.getOrganizationId(), vehicle.getVehicleId(), location, time, ntp));
-        ApiUtils.obtenerCliente(this, 30).sendGpsLocation(System.currentTimeMillis(), body).enqueue(new Callback<JsonObject>() {
+        ApiUtils.obtenerCliente(this, ApiUtils.DEFAULT_TIME_OUT).sendGpsLocation(System.currentTimeMillis(), body).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 Log.i(TAG, "sendGpsLocation: " + response.code());

@@ -246,7 +246,7 @@ public class GiveActivity extends AppCompatActivity {
         // {"order_id": [12, 40], "recipient": "..."}}.
         vehicle_result vehicle_result2 = new vehicle_result(vehicle_result);
 
-        Call<JsonObject> call = ApiUtils.obtenerCliente(this, 30).giveOrders(organization_id, routeId, vehicle_result2);
+        Call<JsonObject> call = ApiUtils.obtenerCliente(this, ApiUtils.DEFAULT_TIME_OUT).giveOrders(organization_id, routeId, vehicle_result2);
 
         // The dialog is shown before the call is queued. Both callbacks dismiss it.
         progressDialog.show();

@@ -183,7 +183,7 @@ public class ReceiveActivity extends AppCompatActivity implements ReceiveAddress
         // The outer object only wraps the inner one, so the ids travel nested under the
         // "give_operation" key.
         Give_operation new_give_operation = new Give_operation(give_operation);
-        Call<JsonObject> call = ApiUtils.obtenerCliente(this, 30).putOrdersToReceive(idOrganization, id_operation, new_give_operation);
+        Call<JsonObject> call = ApiUtils.obtenerCliente(this, ApiUtils.DEFAULT_TIME_OUT).putOrdersToReceive(idOrganization, id_operation, new_give_operation);
 
         call.enqueue(new Callback<JsonObject>() {
             @Override
@@ -278,7 +278,7 @@ public class ReceiveActivity extends AppCompatActivity implements ReceiveAddress
     private void makeGetRequestOrders(final Operation operation) {
         progressDialog.show();
         int idOrganization = SessionCache.getCache(this).getActiveVehicle().getOrganizationId();
-        Call<JsonObject> call = ApiUtils.obtenerCliente(this, 30).getOrdersToReceive(idOrganization, operation.getId_operation());
+        Call<JsonObject> call = ApiUtils.obtenerCliente(this, ApiUtils.DEFAULT_TIME_OUT).getOrdersToReceive(idOrganization, operation.getId_operation());
 
         call.enqueue(new Callback<JsonObject>() {
             @Override
@@ -319,7 +319,7 @@ public class ReceiveActivity extends AppCompatActivity implements ReceiveAddress
      */
     public void getRequestOperations() {
         int idOrganization = SessionCache.getCache(this).getActiveVehicle().getOrganizationId();
-        Call<JsonObject> call = ApiUtils.obtenerCliente(this, 30).getOperationsToReceive(idOrganization);
+        Call<JsonObject> call = ApiUtils.obtenerCliente(this, ApiUtils.DEFAULT_TIME_OUT).getOperationsToReceive(idOrganization);
 
         call.enqueue(new Callback<JsonObject>() {
 

@@ -454,7 +454,7 @@ public class RegistroRetiroMochila extends AppCompatActivity implements
                 progressDialog.show();
                 progressDialog.setCancelable(false);
                 Call<JsonObject> call = ApiUtils.obtenerCliente(
-                        mContext, 2).getOtStatus(ot, String.valueOf(1));
+                        mContext, ApiUtils.OTSTATUS_TIME_OUT).getOtStatus(ot, String.valueOf(1));
                 call.enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

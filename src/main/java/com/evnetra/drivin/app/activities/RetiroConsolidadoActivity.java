@@ -402,7 +402,7 @@ public class RetiroConsolidadoActivity extends AppCompatActivity implements Reti
                 progressDialog.setMessage(getString(R.string.progress_processing) + "...");
                 progressDialog.show();
                 progressDialog.setCancelable(false);
-                ApiUtils.obtenerCliente(mContext, 2).getOtStatus(s, String.valueOf(1)).enqueue(new Callback<JsonObject>() {
+                ApiUtils.obtenerCliente(mContext, ApiUtils.OTSTATUS_TIME_OUT).getOtStatus(s, String.valueOf(1)).enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         dismissDialog();
@@ -522,7 +522,7 @@ public class RetiroConsolidadoActivity extends AppCompatActivity implements Reti
         productList = new ArrayList<CxpObject>();
         serviceList = new ArrayList<CxpObject>();
         final String token = SessionCache.getCache(mContext).getTokenDrivin();
-        ApiUtils.obtenerCliente(this, 30).getInfoCxp(token).enqueue(new Callback<JsonObject>() {
+        ApiUtils.obtenerCliente(this, ApiUtils.DEFAULT_TIME_OUT).getInfoCxp(token).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.body() != null) {

@@ -199,7 +199,7 @@ public class RetiroManifiestoSinEtiActivity extends AppCompatActivity implements
                 // callback.
                 progressDialog.setCancelable(false);
 
-                ApiUtils.obtenerCliente(mContext, 2).getOtStatus(ot,
+                ApiUtils.obtenerCliente(mContext, ApiUtils.OTSTATUS_TIME_OUT).getOtStatus(ot,
                         String.valueOf(1)).enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

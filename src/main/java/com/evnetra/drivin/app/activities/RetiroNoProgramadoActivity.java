@@ -279,7 +279,7 @@ public class RetiroNoProgramadoActivity extends AppCompatActivity {
         // from the RequestBodyRetiro field names. Both submit paths send this same shape.
         RequestBodyRetiro1 body1 = new RequestBodyRetiro1(body);
 
-        ApiUtils.obtenerCliente(mContext, 30)
+        ApiUtils.obtenerCliente(mContext, ApiUtils.DEFAULT_TIME_OUT)
                 .createUnschedule(organization_id, route_id, body1)
                 .enqueue(new Callback<JsonObject>() {
                     @Override
@@ -358,7 +358,7 @@ public class RetiroNoProgramadoActivity extends AppCompatActivity {
 
         RequestBodyRetiro1 body1 = new RequestBodyRetiro1(body);
 
-        ApiUtils.obtenerCliente(mContext, 30)
+        ApiUtils.obtenerCliente(mContext, ApiUtils.DEFAULT_TIME_OUT)
                 .createUnscheduleSchemeId(organization_id, body1)
                 .enqueue(new Callback<JsonObject>() {
                     @Override
@@ -419,7 +419,7 @@ public class RetiroNoProgramadoActivity extends AppCompatActivity {
         String tokenDrivin = SessionCache.getCache((mContext)).getTokenDrivin();
 
 
-        ApiUtils.obtenerCliente(this, 30)
+        ApiUtils.obtenerCliente(this, ApiUtils.DEFAULT_TIME_OUT)
                 .getInfoCxp(tokenDrivin)
                 .enqueue(new Callback<JsonObject>() {
                     @Override
@@ -483,7 +483,7 @@ public class RetiroNoProgramadoActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
         int organization_id = SessionCache.getCache(this).getActiveVehicle().getOrganizationId();
-        ApiUtils.obtenerCliente(this, 30).getSchemas(organization_id, false).enqueue(new Callback<JsonObject>() {
+        ApiUtils.obtenerCliente(this, ApiUtils.DEFAULT_TIME_OUT).getSchemas(organization_id, false).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissDialog();

@@ -237,7 +237,7 @@ public class RetiroOficinaActivity extends AppCompatActivity implements View.OnC
             // The dialog cannot be dismissed by the user, so dismissDialog in both callbacks is
             // the only way it closes.
             progressDialog.setCancelable(false);
-            Call<JsonObject> call = ApiUtils.obtenerCliente(mContext, 2).getPlanillaStatus(ot);
+            Call<JsonObject> call = ApiUtils.obtenerCliente(mContext, ApiUtils.OTSTATUS_TIME_OUT).getPlanillaStatus(ot);
             call.enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

@@ -198,7 +198,7 @@ public class RetiroPickUpActivity extends AppCompatActivity implements View.OnCl
       progressDialog.setMessage(getString(R.string.progress_processing)+"...");
       progressDialog.show();
       progressDialog.setCancelable(false);
-      Call<JsonObject> jsonObjectCall = ApiUtils.obtenerCliente(mContext, 2).getOtStatus(codeValidate, String.valueOf(3));
+      Call<JsonObject> jsonObjectCall = ApiUtils.obtenerCliente(mContext, ApiUtils.OTSTATUS_TIME_OUT).getOtStatus(codeValidate, String.valueOf(3));
 
       jsonObjectCall.enqueue(new Callback<JsonObject>() {
         @Override

@@ -450,7 +450,7 @@ public class RetiroPiezaEtiquetaActivity extends AppCompatActivity implements Re
             progressDialog.setCancelable(false);
 
             Call<JsonObject> validarOtStatusInterface = ApiUtils.obtenerCliente(
-                    mContext, 2
+                    mContext, ApiUtils.OTSTATUS_TIME_OUT
             ).getOtStatus(ot, String.valueOf(1));
 
             validarOtStatusInterface.enqueue(new Callback<JsonObject>() {

@@ -416,7 +416,7 @@ public class RetiroPiezaUnitariaActivity extends AppCompatActivity
 				progressDialog.setMessage(getString(R.string.progress_processing) + "...");
 				progressDialog.show();
 				progressDialog.setCancelable(false);
-				ApiUtils.obtenerCliente(mContext, 2).getOtStatus(ot, String.valueOf(1)).enqueue(new retrofit2.Callback<JsonObject>() {
+				ApiUtils.obtenerCliente(mContext, ApiUtils.OTSTATUS_TIME_OUT).getOtStatus(ot, String.valueOf(1)).enqueue(new retrofit2.Callback<JsonObject>() {
 					@Override
 					public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 						dismissDialog();
@@ -583,7 +583,7 @@ public class RetiroPiezaUnitariaActivity extends AppCompatActivity
 		productList = new ArrayList<>();
 		serviceList = new ArrayList<>();
 		String token = SessionCache.getCache(mContext).getTokenDrivin();
-		ApiUtils.obtenerCliente(this, 30).getInfoCxp(token).enqueue(new retrofit2.Callback<JsonObject>() {
+		ApiUtils.obtenerCliente(this, ApiUtils.DEFAULT_TIME_OUT).getInfoCxp(token).enqueue(new retrofit2.Callback<JsonObject>() {
 			@Override
 			public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 				if (response.body() != null) {

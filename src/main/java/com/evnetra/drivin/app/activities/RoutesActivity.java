@@ -1053,7 +1053,7 @@ public class RoutesActivity extends TrackingActivity implements AlertDialogFragm
 
         RequestBodyImage data = new RequestBodyImage(address_id_list);
 
-        ApiUtils.obtenerCliente(this, 30).check_images(vehicleId, routeId, data).enqueue(new Callback<JsonObject>() {
+        ApiUtils.obtenerCliente(this, ApiUtils.DEFAULT_TIME_OUT).check_images(vehicleId, routeId, data).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // The dialog is closed and the list refreshed whatever the response.

@@ -738,7 +738,7 @@ public class MapViewManager implements
             }
 
 
-            Call<JsonObject> responseCall = ApiUtils.obtenerCliente(mContext, 30).directionsOSRM(finalParams);
+            Call<JsonObject> responseCall = ApiUtils.obtenerCliente(mContext, ApiUtils.DEFAULT_TIME_OUT).directionsOSRM(finalParams);
 
             responseCall.enqueue(new Callback<JsonObject>() {
                 @Override
