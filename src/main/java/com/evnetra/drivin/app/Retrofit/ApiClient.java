@@ -46,7 +46,7 @@ public class ApiClient {
 
     private static String TAG = "retrofit";
 
-    private static Retrofit retrofit2_2  = null;
+    private static Retrofit otStatusRetrofit  = null;
 
     public static Retrofit getClient(String baseUrl, final Context mContext, int timeOut){
 
@@ -160,7 +160,7 @@ public class ApiClient {
     public static Retrofit getClientOTstatus(String baseUrl, final Context mContext, int timeOut){
 
         //Valida si la variable retrofit es nula, se crea la instancia
-        if(retrofit2_2 == null){
+        if(otStatusRetrofit == null){
 
             //agregar interceptor para log
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
@@ -238,7 +238,7 @@ public class ApiClient {
                 }
             });
 
-            retrofit2_2 = new Retrofit.Builder()
+            otStatusRetrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(builder.build())
@@ -246,6 +246,6 @@ public class ApiClient {
         }
 
         //Si no es vacia retorna el objeto
-        return retrofit2_2;
+        return otStatusRetrofit;
     }
 }

@@ -17,9 +17,9 @@ public class ApiUtils {
         // ApiClient caches each client, so a different timeout only matters on the first call that
         // creates that client.
         if(timeout_value == OTSTATUS_TIME_OUT){
-            EspecificClient = ApiClient.getClient(url_base, context,timeout_value).create(RetrofitApi.class);
-        }else{
             EspecificClient = ApiClient.getClientOTstatus(url_base, context,timeout_value).create(RetrofitApi.class);
+        }else{
+            EspecificClient = ApiClient.getClient(url_base, context,timeout_value).create(RetrofitApi.class);
         }
         return EspecificClient;
     }
