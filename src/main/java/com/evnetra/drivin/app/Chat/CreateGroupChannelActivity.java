@@ -163,7 +163,7 @@ public class CreateGroupChannelActivity extends AppCompatActivity {
                 // A failed status or an empty body only hides the progress bar, leaves the list as
                 // it was and shows nothing to the user.
                 if (response.isSuccessful() && response.body() != null){
-                    JsonObject userSupJ = (JsonObject)response.body();
+                    JsonObject userSupJ = response.body();
 
                     // Expects {"users":[{"id":...,"full_name":...}]}. A missing key throws inside
                     // the callback, and a numeric id is turned into its text form.

@@ -103,8 +103,8 @@ public class OrdenesActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelable("address", (Parcelable) mAddress);
-        outState.putParcelable("vehicle", (Parcelable) mVehicle);
+        outState.putParcelable("address", mAddress);
+        outState.putParcelable("vehicle", mVehicle);
         outState.putParcelableArrayList("ordenes", mOrdenList);
     }
 

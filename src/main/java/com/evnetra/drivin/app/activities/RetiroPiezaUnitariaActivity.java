@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.evnetra.drivin.app.CxpBarCode.DataEditing;
 import com.evnetra.drivin.app.CxpObject;
@@ -426,7 +425,7 @@ public class RetiroPiezaUnitariaActivity extends AppCompatActivity
 						// With a null body the progress dialog is closed, nothing is inserted and
 						// the HTTP status is shown.
 						if (response.body() != null) {
-							JsonObject root = ((JsonElement) response.body()).getAsJsonObject();
+							JsonObject root = response.body().getAsJsonObject();
 							if (root.get("success").getAsBoolean()) {
 								insertOt(ot);
 							} else {
@@ -587,7 +586,7 @@ public class RetiroPiezaUnitariaActivity extends AppCompatActivity
 			@Override
 			public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 				if (response.body() != null) {
-					JsonObject root = ((JsonElement) response.body()).getAsJsonObject();
+					JsonObject root = response.body().getAsJsonObject();
 					JsonArray services = root.get("services").getAsJsonArray();
 					JsonArray products = root.get("products").getAsJsonArray();
 					CxpObject cxpObject;
