@@ -685,8 +685,8 @@ public class RetiroNoProgramadoActivity extends AppCompatActivity {
         @SerializedName("unscheduled")
         RequestBodyRetiro oRetiro;
 
-        public RequestBodyRetiro1(RequestBodyRetiro oInserument) {
-            this.oRetiro = oInserument;
+        public RequestBodyRetiro1(RequestBodyRetiro retiro) {
+            this.oRetiro = retiro;
         }
     }
 

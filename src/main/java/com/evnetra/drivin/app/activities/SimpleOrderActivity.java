@@ -90,7 +90,7 @@ public class SimpleOrderActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_order);
 
-        // This copy of the address is only used by bindVies. onResume replaces it with the
+        // This copy of the address is only used by bindViews. onResume replaces it with the
         // session's active address.
         mAddress = getIntent().getParcelableExtra(KEY_ADDRESS);
         mVehicle = getIntent().getParcelableExtra(KEY_VEHICLE);
@@ -100,13 +100,13 @@ public class SimpleOrderActivity extends AppCompatActivity implements View.OnCli
         mReasonsPickUpRejected = session.getmPickUpReasonList();
         mReasonsPickUpRejected2 = session.getmPickUpReasonList2();
 
-        bindVies();
+        bindViews();
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
     }
 
-    private void bindVies(){
+    private void bindViews(){
 
         // Every order-specific field below reads the address's first order, so the address must
         // have at least one order.

@@ -90,9 +90,9 @@ public class ChangeOrganizationDialog extends DialogFragment {
             options.add(roleName);
         }
 
-        final ArrayAdapter<String> adapterdapter = new ArrayAdapter<>(getActivity(), R.layout.my_spinner_layout, options);
-        adapterdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        return adapterdapter;
+        final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.my_spinner_layout, options);
+        adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        return adapter;
     }
 
     @Override

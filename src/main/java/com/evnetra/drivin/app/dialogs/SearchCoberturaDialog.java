@@ -31,7 +31,7 @@ public class SearchCoberturaDialog extends DialogFragment {
     private ListView listView;
     private ArrayList<CxpObject> hedgeList;
     private ArrayList<String> stringList;
-    private ArrayAdapter<String> adapterdapter;
+    private ArrayAdapter<String> adapter;
     private SearchCoberturaDialogListener mListener;
 
     @Override
@@ -68,7 +68,7 @@ public class SearchCoberturaDialog extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.i("TAG", "onItemClick: "+ hedgeList.get(position).getName());
                 // The adapter may be filtered, so map the selected name back to its index in the full list
-                String selectedName = adapterdapter.getItem(position);
+                String selectedName = adapter.getItem(position);
                 // Takes the first entry with that name, so duplicate names always give the first
                 // index. With no match, the dialog stays open.
                 int i = 0;
@@ -101,7 +101,7 @@ public class SearchCoberturaDialog extends DialogFragment {
     private void filterHedgeList(String newText) {
         // ArrayAdapter filters asynchronously. It keeps entries whose text, or one of its words,
         // starts with the query, ignoring case. An empty query restores the full list.
-        adapterdapter.getFilter().filter(newText);
+        adapter.getFilter().filter(newText);
     }
 
     /**
@@ -115,8 +115,8 @@ public class SearchCoberturaDialog extends DialogFragment {
             String cxpName = hedgeList.get(i).getName();
             stringList.add(cxpName);
         }
-         adapterdapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_dropdown_item, stringList);
-        return adapterdapter;
+         adapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_dropdown_item, stringList);
+        return adapter;
     }
 
     @Override
