@@ -158,7 +158,7 @@ public class GiveActivity extends AppCompatActivity {
 
             // Keeps addresses that are still open and whose type is not DEPOSIT, in any letter
             // case.
-            if(!address.getClosed() && !address.getType().toUpperCase().equals("DEPOSIT")){
+            if(!address.getClosed() && !address.getType().toUpperCase().equals(Address.ORDER_TYPE_WAREHOUSE)){
                 Log.i(TAG, "filterAddressesList: " + address.getAddress_1());
                 addresses.add(address);
             }

@@ -617,7 +617,7 @@ public class MapViewManager implements
         String markerName;
         // The type must be non-null. It is compared case-insensitively with "ADDRESS". Any other
         // type is drawn as a deposit with a fixed label instead of a position number.
-        if(address.getType().toUpperCase().equals("ADDRESS")) {
+        if(address.getType().toUpperCase().equals(Address.ORDER_TYPE_SERVICE)) {
             int status = getAddressStatus(address.getOrders());
             switch(status) {
                 case 1:

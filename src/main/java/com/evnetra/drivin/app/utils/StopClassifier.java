@@ -61,7 +61,7 @@ public class StopClassifier {
             if ((int) stopLocation.distanceTo(address.getLocation()) <= STOP_DETECTION_MAX_DISTANCE) {
                 // A DEPOSIT in range marks a warehouse stop only while no planned match exists. It
                 // never adds a scenario id, and a later planned match overrides it.
-                if (!address.getType().toUpperCase().equals("DEPOSIT")) {
+                if (!address.getType().toUpperCase().equals(Address.ORDER_TYPE_WAREHOUSE)) {
                     if (checkKnownStop(stop, address)) {
                         checkEventsTime(stop, address);
                         mAddressScenariosIds.add(address.getAddressScenarioId());
