@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.google.zxing.Result;
 import com.evnetra.drivin.app.CxpBarCode.DataEditing;
 import com.evnetra.drivin.app.R;
+import com.evnetra.drivin.app.TipoVisita;
 import com.evnetra.drivin.app.dialogs.MessageDialogFragment;
 import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.Orden;
@@ -493,11 +494,11 @@ public class NewScannerActivity extends AppCompatActivity implements ZXingScanne
             for(Orden ordene: ordenes){
                 String ot = ordene.getCode();
                 String tipo_visita = ordene.getTipo_visita();
-                if(tipo_visita.equals("EMA") ||
-                        tipo_visita.equals("EDR") ||
-                        tipo_visita.equals("ENT") ||
-                        tipo_visita.equals("ETR") ||
-                        tipo_visita.equals("EPU"))
+                if(tipo_visita.equals(TipoVisita.TIPO_ENTREGA_MAD) ||
+                        tipo_visita.equals(TipoVisita.TIPO_ENTREGA_DEVOLUCION) ||
+                        tipo_visita.equals(TipoVisita.TIPO_ENTREGA_ESTANDAR) ||
+                        tipo_visita.equals(TipoVisita.TIPO_ENTREGA_TRANSFERENCIA) ||
+                        tipo_visita.equals(TipoVisita.TIPO_ENTREGA_PICKUP))
                     if(ot.equals(codigo)){
                         saveCod(codigo);
                         return;

@@ -148,8 +148,8 @@ public class PicturesActivity extends AppCompatActivity {
                 checkbox_imagen_sobrancia.setEnabled(false);
                 break;
         }
-        if(mOrden.getTipo_visita().equals("EPO")||
-                mOrden.getTipo_visita().equals("ECP")){
+        if(mOrden.getTipo_visita().equals(TipoVisita.TIPO_ENTREGA_POD)||
+                mOrden.getTipo_visita().equals(TipoVisita.TIPO_ENTREGA_COD_POD)){
             layout_imagen_pod.setClickable(true);
             checkBox_image_pod.setEnabled(true);
         }else{

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evnetra.drivin.app.R;
+import com.evnetra.drivin.app.TipoVisita;
 import com.evnetra.drivin.app.dialogs.MessageDialogFragment;
 import com.evnetra.drivin.app.model.Address;
 import com.evnetra.drivin.app.model.Orden;
@@ -149,7 +150,7 @@ public class RegisterDataCODActivity extends AppCompatActivity implements View.O
 
             // ECP visits go through the scanner before the payment is returned; other types return
             // at once.
-            if (mOrden.getTipo_visita().equals("ECP")) {
+            if (mOrden.getTipo_visita().equals(TipoVisita.TIPO_ENTREGA_COD_POD)) {
                 address = SessionCache.getCache(mContext).getActiveAddress();
 
                 Intent intent = new Intent(mContext, NewScannerActivity.class);

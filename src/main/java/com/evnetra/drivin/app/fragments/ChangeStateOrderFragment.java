@@ -150,14 +150,14 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
                 // 101 but use different request codes, so onActivityResult handles them
                 // differently. EPO also passes the address and uses action 104.
                 if (mOrden.getOrder_status_id() == 2) {
-                    if (mOrden.getTipo_visita().equals("ECO")) {
+                    if (mOrden.getTipo_visita().equals(TipoVisita.TIPO_ENTREGA_COD)) {
 
                         Intent intent = new Intent(getActivity(), NewScannerActivity.class);
                         intent.putExtra(KEY_ORDER, (Parcelable) mOrden);
                         intent.putExtra(NewScannerActivity.KEY_ACTION, NewScannerActivity.ACTION_SCAN_OTCOD);
                         startActivityForResult(intent, REQUESTCODE_OTCOD);
 
-                    } else if (mOrden.getTipo_visita().equals("EPO")) {
+                    } else if (mOrden.getTipo_visita().equals(TipoVisita.TIPO_ENTREGA_POD)) {
 
                         Intent intent = new Intent(getActivity(), NewScannerActivity.class);
                         intent.putExtra(KEY_ORDER, (Parcelable) mOrden);
@@ -165,7 +165,7 @@ public class ChangeStateOrderFragment extends DialogFragment implements RemotePr
                         intent.putExtra(NewScannerActivity.KEY_ACTION, NewScannerActivity.ACTION_SCAN_OTPOD);
                         startActivityForResult(intent, REQUESTCODE_OTPOD);
 
-                    } else if (mOrden.getTipo_visita().equals("ECP")) {
+                    } else if (mOrden.getTipo_visita().equals(TipoVisita.TIPO_ENTREGA_COD_POD)) {
 
                         Intent intent = new Intent(getActivity(), NewScannerActivity.class);
                         intent.putExtra(KEY_ORDER, (Parcelable) mOrden);

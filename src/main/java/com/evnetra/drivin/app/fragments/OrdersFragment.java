@@ -843,7 +843,7 @@ public class OrdersFragment extends Fragment implements
 
     private boolean checkOrderisEntEtrEma() {
         String tipo_visita = mOrdenList.get(0).getTipo_visita();
-        return tipo_visita.equals("EMA") || tipo_visita.equals("ENT") || tipo_visita.equals("ETR") || tipo_visita.equals("EDR") || tipo_visita.equals("EPU");
+        return tipo_visita.equals(TipoVisita.TIPO_ENTREGA_MAD) || tipo_visita.equals(TipoVisita.TIPO_ENTREGA_ESTANDAR) || tipo_visita.equals(TipoVisita.TIPO_ENTREGA_TRANSFERENCIA) || tipo_visita.equals(TipoVisita.TIPO_ENTREGA_DEVOLUCION) || tipo_visita.equals(TipoVisita.TIPO_ENTREGA_PICKUP);
     }
 
     @Override
