@@ -38,11 +38,13 @@ import com.evnetra.drivin.app.activities.DeliveriesActivity;
 import com.evnetra.drivin.app.activities.LoginActivity;
 import com.evnetra.drivin.app.model.database.Database;
 import com.evnetra.drivin.app.model.entities.DrivinEvent;
+import com.evnetra.drivin.app.routes.RouteJobsTest;
 import com.evnetra.drivin.app.services.SyncService;
 import com.evnetra.drivin.app.services.TrackingService;
 import com.evnetra.drivin.app.session.SessionCache;
 import com.evnetra.drivin.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +81,13 @@ public class TrackingTest {
     private final Set<ServiceConnection> mConnected = new HashSet<>();
     // the wall time at which the device's clock started; fixes carry wall time as a receiver gives it
     private long mBootTime;
+
+    private final RouteJobsTest mRouteJobs = new RouteJobsTest();
+
+    @After
+    public void drainBackgroundTasks() throws InterruptedException {
+        mRouteJobs.drainBackgroundTasks();
+    }
 
     @Before
     public void freshProcess() throws Exception {
