@@ -99,10 +99,6 @@ public class StopClassifier {
         // 300000.
         double currentMinusDuration = Double.valueOf(currentTime) - ((stop.getDuration() != null ? stop.getDuration() : 0) * 60 * 1000);
 
-        SimpleDateFormat HourMinute = new SimpleDateFormat("HH:mm");
-        String startTimeStop = HourMinute.format(currentMinusDuration);
-        String EditAddressTime = HourMinute.format(Double.valueOf(dateEditAddress));
-
         // Full timestamps are compared so that the date is taken into account.
         return currentMinusDuration < Double.valueOf(dateEditAddress);
     }
