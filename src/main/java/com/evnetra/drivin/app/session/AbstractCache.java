@@ -48,7 +48,7 @@ public abstract class AbstractCache {
     protected void save(@Nullable final Serializable object, final File filePath) {
         // Each call is queued on a shared background thread, so the write or delete may still be running after save
         // returns.
-        Thread saveThread = new Thread() {
+        Runnable saveTask = new Runnable() {
             @Override
             public void run() {
                 if (object != null) {
@@ -69,6 +69,6 @@ public abstract class AbstractCache {
                 }
             }
         };
-        SAVE_EXECUTOR.execute(saveThread);
+        SAVE_EXECUTOR.execute(saveTask);
     }
 }
