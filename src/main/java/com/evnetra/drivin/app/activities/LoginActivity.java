@@ -72,6 +72,12 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 
         if (savedInstanceState != null) {
             mTempVehicle = savedInstanceState.getParcelable(KEY_TEMP_VEHICLE);
+            // The login result, for a password change that returns to a recreated activity.
+            mScenarios = savedInstanceState.getParcelableArrayList("scenarios");
+            mEmail = savedInstanceState.getString("email");
+            mFullName = savedInstanceState.getString("full_name");
+            mUserId = savedInstanceState.getInt("user_id");
+            roles = (ArrayList<LoginApi.LoginResponse.Roles>) savedInstanceState.getSerializable("roles");
         }
 
         // The fragment is not created here, so the layout must supply one tagged "fragment_main".
@@ -89,6 +95,11 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
         super.onSaveInstanceState(outState);
 
         outState.putParcelable(KEY_TEMP_VEHICLE, mTempVehicle);
+        outState.putParcelableArrayList("scenarios", mScenarios);
+        outState.putString("email", mEmail);
+        outState.putString("full_name", mFullName);
+        outState.putInt("user_id", mUserId);
+        outState.putSerializable("roles", roles);
 
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -171,7 +172,11 @@ public class LoginTest {
         assertEquals("nuevaclave1", StubServer.user("nuevo@drivin.test").path("password").asText());
         assertFalse(StubServer.user("nuevo@drivin.test").path("require_change_password").asBoolean());
 
-        shadowLogin.receiveResult(started.intent, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+        // Meanwhile the login screen was recreated: it gets the answer as a new object.
+        Bundle saved = new Bundle();
+        ((LoginActivity) login).onSaveInstanceState(saved);
+        Device.sCurrent = Robolectric.buildActivity(LoginActivity.class).setup(saved).get();
+        shadowOf(Device.sCurrent).receiveResult(started.intent, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
         Activity screen = Device.follow();
         assertTrue(Device.describe(screen), screen instanceof ScenariosActivity);
         assertEquals("nuevo@drivin.test", SessionCache.getCache(mApp).getActiveVehicle().getEmail());
