@@ -32,8 +32,8 @@ public class RemoteOrderDao {
     }
 
     /**
-     * Applies the status to each order in the session cache list, not to a copy, and then writes
-     * that list back.
+     * Applies the status to each listed order in the session cache list, not to a copy, and then
+     * writes that list back.
      */
     public void updateOrdersByStatus (List<Integer> orders, String status, Vehicle vehicle, int rejectionReasonId) {
 
@@ -54,6 +54,8 @@ public class RemoteOrderDao {
             mLocationTimestamp =serializableLatLng.getmLocationTimestamp();
         }
         for (Orden order : ordenList) {
+            // Only the orders whose ids were passed change.
+            if (!orders.contains(order.getId())) continue;
             // A rejectionReasonId of 0 means no reason and is stored as null.
             order.setReason_id(rejectionReasonId == 0 ? null : rejectionReasonId);
             // status id 4 for a rejected order, 2 otherwise
