@@ -119,6 +119,8 @@ public class DetailProductActivity extends AppCompatActivity {
             // The add-event dialog is tied to the scenario of the address this product belongs to.
             AddEventFragment eventFragment = AddEventFragment.newInstance(DetailProductActivity.this,mAddress.getAddressScenarioId());
             eventFragment.show(getFragmentManager(),"add event");
+        }else if(id == R.id.action_logout){
+            logout();
         }
 
         return super.onOptionsItemSelected(item);

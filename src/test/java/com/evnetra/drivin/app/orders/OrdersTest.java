@@ -73,6 +73,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -327,6 +328,11 @@ public class OrdersTest {
         list.getAdapter().getView(0, null, list).performClick();
         Activity detail = go();
         assertEquals("Estado: Pendiente", ((TextView) detail.findViewById(R.id.products_text_title_status)).getText().toString());
+        // Its menu is the plan list's: logging out asks first.
+        shadowOf(detail).clickMenuItem(R.id.action_logout);
+        android.support.v7.app.AlertDialog logout = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Cerrar sesión", logout.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        logout.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         pick(detail.findViewById(R.id.numberPicker1), 4);
         detail.findViewById(R.id.products_button_partial).performClick();
