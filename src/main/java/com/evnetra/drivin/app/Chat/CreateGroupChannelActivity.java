@@ -212,6 +212,11 @@ public class CreateGroupChannelActivity extends AppCompatActivity {
     }
 
     private void createGroupChannel(List<String> userIds, String name) {
+        // A new process has no chat user until the room list connects again: back to that list.
+        if (mCurrentUser == null) {
+            finish();
+            return;
+        }
 
         // The room is created with the chosen ids and the typed name. On failure the error reason
         // is shown and the activity stays open, so the user can try again.

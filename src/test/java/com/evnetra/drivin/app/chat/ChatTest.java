@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.evnetra.drivin.app.Chat.GroupChannelActivity;
 import com.evnetra.drivin.app.Device;
 import com.evnetra.drivin.app.R;
 import com.evnetra.drivin.app.activities.DetailScenarioActivity;
+import com.evnetra.drivin.app.activities.MainApplication;
 import com.evnetra.drivin.app.activities.RoutesActivity;
 import com.evnetra.drivin.app.services.TrackingService;
 import com.evnetra.drivin.stub.StubServer;
@@ -45,6 +47,8 @@ import com.pusher.util.Result;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -279,6 +283,19 @@ public class ChatTest {
 
         assertFalse(create.isFinishing());
         assertEquals(carlosRooms, carlos.getRooms().size());
+
+        // The system ends the app's process meanwhile; back, naming the room returns to the room list.
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(create, saved);
+        ((MainApplication) RuntimeEnvironment.getApplication()).setmCurrentUser(null);
+        Activity back = Robolectric.buildActivity(CreateGroupChannelActivity.class, create.getIntent()).setup(saved).get();
+        RecyclerView again = back.findViewById(R.id.recycler_select_user);
+        Device.waitFor(() -> again.getAdapter().getItemCount() > 0);
+        settle();
+        checkBox(again, "Carlos Muñoz").performClick();
+        back.findViewById(R.id.button_create_group_channel_create).performClick();
+        answerNameDialog("Ruta norte");
+        assertTrue(back.isFinishing());
     }
 
     @Test
@@ -302,6 +319,16 @@ public class ChatTest {
         settle();
         assertEquals(2, messages.getAdapter().getItemCount());
         assertEquals("dos", message(messages, 0));
+
+        // Later the system ends the app's process while the room shows; back, the room list shows.
+        Bundle saved = new Bundle();
+        mChatController.pause().stop().saveInstanceState(saved).destroy();
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.setMyRooms(null);
+        app.setmCurrentUser(null);
+        Device.newProcess();
+        Activity back = Robolectric.buildActivity(GroupChannelActivity.class, list.getIntent()).setup(saved).get();
+        Device.waitFor(() -> row(back, room.getName()) != null);
     }
 
     @Test

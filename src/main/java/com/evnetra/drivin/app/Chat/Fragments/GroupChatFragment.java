@@ -135,8 +135,9 @@ public class GroupChatFragment extends Fragment {
         mRooms = application.getMyRooms();
 
         // Picks the room whose id matches the argument from the application's cached list. If
-        // several match, the last one wins.
-        for (Room r : mRooms){
+        // several match, the last one wins. A new process has no list until the room list
+        // connects; the recreated activity then returns to that list.
+        if (mRooms != null) for (Room r : mRooms){
             if (r.getId().equals(mRoomId)) {
                 mRoom = r;
             }
@@ -155,7 +156,7 @@ public class GroupChatFragment extends Fragment {
         mMessageEditText = (EditText) rootView.findViewById(R.id.edittext_group_chat_message);
         mMessageSendButton = (ImageButton) rootView.findViewById(R.id.button_group_chat_send);
 
-        mTextViewChatName.setText(mRoom.getName());
+        mTextViewChatName.setText(mRoom != null ? mRoom.getName() : "");
         mMessageEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
