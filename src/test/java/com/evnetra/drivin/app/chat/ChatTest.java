@@ -287,7 +287,7 @@ public class ChatTest {
         // The system ends the app's process meanwhile; back, naming the room returns to the room list.
         Bundle saved = new Bundle();
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(create, saved);
-        ((MainApplication) RuntimeEnvironment.getApplication()).setmCurrentUser(null);
+        endProcess();
         Activity back = Robolectric.buildActivity(CreateGroupChannelActivity.class, create.getIntent()).setup(saved).get();
         RecyclerView again = back.findViewById(R.id.recycler_select_user);
         Device.waitFor(() -> again.getAdapter().getItemCount() > 0);
@@ -323,10 +323,7 @@ public class ChatTest {
         // Later the system ends the app's process while the room shows; back, the room list shows.
         Bundle saved = new Bundle();
         mChatController.pause().stop().saveInstanceState(saved).destroy();
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        app.setMyRooms(null);
-        app.setmCurrentUser(null);
-        Device.newProcess();
+        endProcess();
         Activity back = Robolectric.buildActivity(GroupChannelActivity.class, list.getIntent()).setup(saved).get();
         Device.waitFor(() -> row(back, room.getName()) != null);
     }
@@ -378,6 +375,14 @@ public class ChatTest {
         mChatController = Robolectric.buildActivity(GroupChannelActivity.class, next).setup();
         Device.sCurrent = mChatController.get();
         return Device.sCurrent;
+    }
+
+    /** A new process: the application object holds no rooms or chat user, nor the app's singletons anything. */
+    private static void endProcess() {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.setMyRooms(null);
+        app.setmCurrentUser(null);
+        Device.newProcess();
     }
 
     private static String room() {
