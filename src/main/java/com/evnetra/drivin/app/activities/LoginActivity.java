@@ -40,6 +40,14 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
      * Holds the vehicle across recreation while the location permission request is pending.
      */
     private static final String KEY_TEMP_VEHICLE = "vehicle";
+    /**
+     * Hold the login result across recreation while the password change screen is shown.
+     */
+    private static final String KEY_SCENARIOS = "scenarios";
+    private static final String KEY_EMAIL = "email";
+    private static final String KEY_FULL_NAME = "full_name";
+    private static final String KEY_USER_ID = "user_id";
+    private static final String KEY_ROLES = "roles";
 
     private static final int PLAY_SERVICES_DIALOG_REQUEST_CODE = 100;
     private static final int REQUEST_CODE_PERMISSIONS = 101;
@@ -72,12 +80,11 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 
         if (savedInstanceState != null) {
             mTempVehicle = savedInstanceState.getParcelable(KEY_TEMP_VEHICLE);
-            // The login result, for a password change that returns to a recreated activity.
-            mScenarios = savedInstanceState.getParcelableArrayList("scenarios");
-            mEmail = savedInstanceState.getString("email");
-            mFullName = savedInstanceState.getString("full_name");
-            mUserId = savedInstanceState.getInt("user_id");
-            roles = (ArrayList<LoginApi.LoginResponse.Roles>) savedInstanceState.getSerializable("roles");
+            mScenarios = savedInstanceState.getParcelableArrayList(KEY_SCENARIOS);
+            mEmail = savedInstanceState.getString(KEY_EMAIL);
+            mFullName = savedInstanceState.getString(KEY_FULL_NAME);
+            mUserId = savedInstanceState.getInt(KEY_USER_ID);
+            roles = (ArrayList<LoginApi.LoginResponse.Roles>) savedInstanceState.getSerializable(KEY_ROLES);
         }
 
         // The fragment is not created here, so the layout must supply one tagged "fragment_main".
@@ -95,11 +102,11 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
         super.onSaveInstanceState(outState);
 
         outState.putParcelable(KEY_TEMP_VEHICLE, mTempVehicle);
-        outState.putParcelableArrayList("scenarios", mScenarios);
-        outState.putString("email", mEmail);
-        outState.putString("full_name", mFullName);
-        outState.putInt("user_id", mUserId);
-        outState.putSerializable("roles", roles);
+        outState.putParcelableArrayList(KEY_SCENARIOS, mScenarios);
+        outState.putString(KEY_EMAIL, mEmail);
+        outState.putString(KEY_FULL_NAME, mFullName);
+        outState.putInt(KEY_USER_ID, mUserId);
+        outState.putSerializable(KEY_ROLES, roles);
 
     }
 
