@@ -285,11 +285,13 @@ public class AddressJobsTest {
         assertEquals(GeorefActivity.class.getName(), shadowOf(unplaced).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Opens the add-event dialog from the route menu and waits for its event types. */
+    /** Opens the add-event dialog from the route menu and waits for its event types; null if it closed at once. */
     static Spinner eventTypes(RoutesActivity routes) {
         shadowOf(routes).clickMenuItem(R.id.action_add_event);
         Device.follow();
         DialogFragment event = (DialogFragment) routes.getFragmentManager().findFragmentByTag("add event");
+        // Offline, a refused connection may close the dialog before it is looked up.
+        if (event == null) return null;
         Spinner types = event.getDialog().findViewById(R.id.event_types_dropdown);
         Device.waitFor(() -> types.getAdapter() != null || !event.isAdded());
         return types;
